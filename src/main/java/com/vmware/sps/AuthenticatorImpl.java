@@ -1,0 +1,15 @@
+package com.vmware.sps;
+
+import com.vmware.vim.vmomi.server.mob.Authenticator;
+
+public class AuthenticatorImpl implements Authenticator {
+   @Override
+   public void authenticate(String user, String pass, Authenticator.Future childFuture) {
+      if (user.equals("foo") && pass.equals("bar")) {
+         childFuture.setSessionAuthData(new SessionAuthDataImpl(user));
+      } else {
+         // authentication failed
+         childFuture.setSessionAuthData(null);
+      }
+   }
+}

@@ -1,0 +1,44 @@
+package com.vmware.sps.extension;
+
+import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * This class includes some helper methods for certificate operations.
+ * 
+ */
+public class CertTool {
+   private static Log log = LogFactory.getLog(CertTool.class);
+
+   private static String DEFAULT_KEYSTORE_PASSWD = "<KEYSTORE_PASSWORD>";
+
+   /**
+    * Adds a certificate as a trusted entry in the JKS store.
+    */
+   public static void addTrustedCertificateToStore(String alias,
+         String certificatePath, String trustedStorePath) throws Exception {
+
+      KeyStore keyStore = KeyStore.getInstance("JKS");
+      try {
+         keyStore.load(new FileInputStream(trustedStorePath),
+               DEFAULT_KEYSTORE_PASSWD.toCharArray());
+      } catch (EOFException eof) {
+         keyStore.load(null, null);
+      }
+
+      CertificateFactory cf = CertificateFactory.getInstance("X.509");
+      Certificate certificate = cf.generateCertificate(new FileInputStream(
+            certificatePath));
+      // An existing entry with the same alias is replaced.
+      keyStore.setCertificateEntry(alias, certificate);
+      keyStore.store(new FileOutputStream(trustedStorePath),
+            DEFAULT_KEYSTORE_PASSWD.toCharArray());
+   }
+}
