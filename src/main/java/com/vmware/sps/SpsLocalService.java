@@ -6,6 +6,7 @@ import com.vmware.sps.datastore.StorageCapabilityServiceImpl;
 import com.vmware.sps.fault.SpsInitializedException;
 import com.vmware.sps.pbm.PBMMetadataFactory;
 import com.vmware.sps.pbm.PBMProviderFactory;
+import com.vmware.sps.profile.StorageProfileManagerImpl;
 import com.vmware.sps.qs.SpsQsPoller;
 import com.vmware.sps.qs.SpsQsProvider;
 import com.vmware.sps.upgrade.UpgradeISData;
@@ -74,6 +75,7 @@ public class SpsLocalService {
                (StorageCapabilityServiceImpl) _springService
                      .getBean("storageCapabilityService");
          capServService.initializeService();
+         ((StorageProfileManagerImpl) _springService.getBean("storageProfileManager")).initializeService();
 
          _spsQsPoller = (SpsQsPoller) _springService.getBean("spsQsPoller");
          _logger.info("Starting SPS Query Service Poller");

@@ -40,7 +40,7 @@ public class QsQueryTemplate {
     * Query QS with specified callback.
     *
     */
-   public static Object queryWithQueryStr(String queryStr,
+   public static <T> T queryWithQueryStr(String queryStr,
                                           String[] regexs,
                                           String[] replacements,
                                           QsQueryResultCallback callback,
@@ -58,7 +58,7 @@ public class QsQueryTemplate {
          is = SpsQsProvider.executeQueryAndGetInputStream(queryStr, productNamespace, null);
          // The callback must consume the stream before returning, because it is closed in the
          // finally block below.
-         return callback.resolveQueryResult(is);
+         return (T) callback.resolveQueryResult(is);
       } finally {
          try {
             // Null when the query itself threw, in which case there is nothing to close.
@@ -77,7 +77,7 @@ public class QsQueryTemplate {
    /**
     * Same as queryWithQueryStr but passes options through to the query execution.
     */
-   public static Object queryWithQueryStrAndOptions(String queryStr,
+   public static <T> T queryWithQueryStrAndOptions(String queryStr,
          String[] regexs,
          String[] replacements,
          QsQueryResultCallback callback,
@@ -90,7 +90,7 @@ public class QsQueryTemplate {
          }
 
          is = SpsQsProvider.executeQueryAndGetInputStream(queryStr, productNamespace, options);
-         return callback.resolveQueryResult(is);
+         return (T) callback.resolveQueryResult(is);
       } finally {
          try {
             if (is != null) {
@@ -107,7 +107,7 @@ public class QsQueryTemplate {
     * Looks up the named query in the configured query file and applies the replacements to its
     * text.
     */
-   public static Object query(String queryName,
+   public static <T> T query(String queryName,
                               String[] regexs,
                               String[] replacements,
                               QsQueryResultCallback callback) throws QsQueryException {
@@ -118,7 +118,7 @@ public class QsQueryTemplate {
             queryUnit.getProductNamespace());
    }
 
-   public static Object queryWithOptions(String queryName,
+   public static <T> T queryWithOptions(String queryName,
          String[] regexs,
          String[] replacements,
          Map<String, Object> options,

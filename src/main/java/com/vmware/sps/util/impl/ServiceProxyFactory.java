@@ -19,10 +19,10 @@ public class ServiceProxyFactory {
      * strategy for re-trying, throwing and wrapping exceptions
      * @return The new proxy object implementing the service interface
      */
-    public static Object getServiceObject(Class serviceInterface, String serviceName, ProxyStrategy strategy) {
+    public static <T> T getServiceObject(Class<T> serviceInterface, String serviceName, ProxyStrategy strategy) {
         // The proxy implements only serviceInterface. Each proxy gets its own handler, so the
         // cached delegate is never shared between proxies.
-        return Proxy.newProxyInstance(ServiceProxyFactory.class.getClassLoader(),
+        return (T) Proxy.newProxyInstance(ServiceProxyFactory.class.getClassLoader(),
                 new Class[]{serviceInterface}, new ProxyInvocationHandler(serviceName, strategy));
     }
 
