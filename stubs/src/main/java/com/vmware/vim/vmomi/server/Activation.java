@@ -40,20 +40,14 @@ public class Activation {
    /** The called method. */
    public static class Method {
 
-      private final String _name;
       private final String _privilegeId;
 
       /**
        * @param privilegeId the privilege the method needs; null when it declares none (this
        *        runtime knows no privileges, so the adapter server passes null)
        */
-      public Method(String name, String privilegeId) {
-         _name = name;
+      public Method(String privilegeId) {
          _privilegeId = privilegeId;
-      }
-
-      public String getName() {
-         return _name;
       }
 
       public String getPrivilegeId() {

@@ -34,6 +34,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class AdapterServer {
 
+   /** Key of the caller's session cookie in the request context of a served call. */
    public static final String SESSION_COOKIE_KEY = "vcSessionCookie";
 
    private static Log _logger = LogFactory.getLog(AdapterServer.class);
@@ -114,7 +115,7 @@ public class AdapterServer {
 
       RequestContext.setCurrent(context);
       try {
-         Exception refusal = validate(target, call.getMethodName(), context, args);
+         Exception refusal = validate(target, context, args);
          if (refusal != null) {
             return new RemoteReply(null, refusal, null);
          }
@@ -143,14 +144,14 @@ public class AdapterServer {
       }
    }
 
-   private Exception validate(ManagedObject target, String methodName, RequestContext context,
-         Object[] args) throws InterruptedException {
+   private Exception validate(ManagedObject target, RequestContext context, Object[] args)
+         throws InterruptedException {
       ActivationValidator validator = _activationValidator;
       if (validator == null) {
          return null;
       }
       ValidationFuture answer = new ValidationFuture();
-      validator.validate(new Activation(target, new Activation.Method(methodName, null),
+      validator.validate(new Activation(target, new Activation.Method(null),
             new Activation.Request(context), args), answer);
       return answer.await();
    }

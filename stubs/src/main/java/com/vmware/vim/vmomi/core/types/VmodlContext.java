@@ -58,7 +58,7 @@ public class VmodlContext {
       }
    }
 
-   /** Makes a context over the binding packages the process's context. */
+   /** Makes a context over the binding packages and makes it the context of the process. */
    public static VmodlContext initContext(String[] packages) {
       ClassLoader loader = Thread.currentThread().getContextClassLoader();
       _context = new VmodlContext(packages,

@@ -18,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * its {@code impl} mirror) is named by its simple name, with the simple names of enclosing types
  * in front ({@code PropertyCollector.FilterSpec} gives {@code PropertyCollectorFilterSpec}), and
  * prefixed by {@code Sps} for types in {@code binding.sps.profile} and by {@code Datastore} for
- * {@code binding.sps.datastore} ({@code SpsStorageProfile}, {@code DatastoreSystemLabelCapability}).
+ * {@code binding.sps.datastore} ({@code SpsStorageProfile},
+ * {@code DatastoreSystemLabelCapability}).
  * An {@code Impl} class in {@code com.vmware.vim.binding.impl.<sub package>} ({@code XImpl},
  * {@code X_Impl.YImpl}) carries the name of the binding type it implements.
  */

@@ -40,9 +40,10 @@ import javax.xml.stream.XMLStreamWriter;
  * <li>Every value is an element carrying {@code xsi:type}: {@code xsd:string}, {@code xsd:int},
  * {@code xsd:long}, {@code xsd:short}, {@code xsd:byte}, {@code xsd:boolean}, {@code xsd:float},
  * {@code xsd:double}, {@code xsd:dateTime} (a Calendar), {@code xsd:anyURI}; the wsdl name of a
- * binding type (data objects, enums, {@code ManagedObjectReference}); the Java class name for
- * data of other classes; {@code ArrayOfX} for an array whose items are of type X (first letter
- * capitalized: {@code ArrayOfString}, {@code ArrayOfInt}). A null value is
+ * binding type (data objects, enums, {@code ManagedObjectReference}), or the Java name of its
+ * binding class where two binding types known to the context share the wsdl name; the Java class
+ * name for data of other classes; {@code ArrayOfX} for an array whose items are of type X (first
+ * letter capitalized: {@code ArrayOfString}, {@code ArrayOfInt}). A null value is
  * {@code xsi:nil="true"}.</li>
  * <li>A data object has one child element per non-null bean property (a getX/isX getter with a
  * setX setter), named after the property, in property-name order. An array property is one
@@ -228,7 +229,12 @@ public class DataObjectXmlCodec implements Marshaller, Unmarshaller {
          named = type.getSuperclass();
       }
       VmodlType vmodlType = _typeMap.getVmodlType(named);
-      return vmodlType != null ? vmodlType.getWsdlName() : named.getName();
+      if (vmodlType == null) {
+         return named.getName();
+      }
+      // a name two known binding types share would not find the class again
+      boolean shared = _context.findBindingClasses(vmodlType.getWsdlName()).size() > 1;
+      return shared ? vmodlType.getTypeClass().getName() : vmodlType.getWsdlName();
    }
 
    // ---- reading
@@ -275,8 +281,8 @@ public class DataObjectXmlCodec implements Marshaller, Unmarshaller {
       }
       if (type == ManagedObjectReference.class) {
          ManagedObjectReference ref = new ManagedObjectReference();
-         ref.setType(reader.getAttributeValue(null, "type"));
-         ref.setServerGuid(reader.getAttributeValue(null, "serverGuid"));
+         ref.setType(plainAttribute(reader, "type"));
+         ref.setServerGuid(plainAttribute(reader, "serverGuid"));
          String value = reader.getElementText();
          ref.setValue(value.isEmpty() ? null : value);
          return ref;
@@ -374,6 +380,19 @@ public class DataObjectXmlCodec implements Marshaller, Unmarshaller {
       return null;
    }
 
+   /** @return the value of the attribute without namespace, or null */
+   private static String plainAttribute(XMLStreamReader reader, String localName) {
+      for (int i = 0; i < reader.getAttributeCount(); i++) {
+         String ns = reader.getAttributeNamespace(i);
+         if (localName.equals(reader.getAttributeLocalName(i)) && (ns == null || ns.isEmpty())
+               && (reader.getAttributePrefix(i) == null
+                     || reader.getAttributePrefix(i).isEmpty())) {
+            return reader.getAttributeValue(i);
+         }
+      }
+      return null;
+   }
+
    /** @return the class of the xsi:type, preferring one that fits the declared type */
    private Class<?> resolve(String typeName, Class<?> declared, XMLStreamReader reader)
          throws XMLStreamException {
@@ -394,7 +413,9 @@ public class DataObjectXmlCodec implements Marshaller, Unmarshaller {
          if (component == null) {
             Class<?> declaredComponent = declared.isArray()
                   ? declared.getComponentType() : Object.class;
-            component = resolve(item, declaredComponent, reader);
+            // a Java class name got a capital first letter in the array type name
+            component = resolve(item.indexOf('.') > 0 ? decapitalize(item) : item,
+                  declaredComponent, reader);
          }
          return Array.newInstance(component, 0).getClass();
       }
