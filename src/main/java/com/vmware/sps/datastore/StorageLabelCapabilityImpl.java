@@ -34,7 +34,7 @@ public class StorageLabelCapabilityImpl extends ManagedObjectBase implements
    protected String _objType;
    /**
     * Datastore references attached to this capability. They are matched by value only, so the same
-    * value is never kept twice on the validated path.
+    * value is never kept twice.
     */
    protected List<ManagedObjectReference> _allDatastore;
    protected StorageCapabilityService _parent;
@@ -170,7 +170,7 @@ public class StorageLabelCapabilityImpl extends ManagedObjectBase implements
    }
    
    /**
-    * Unvalidated load path: it keeps the caller's server guid, does no duplicate check and does
+    * Unvalidated load path: it keeps the caller's server guid, skips values already held and does
     * not update the inventory document. A null array does nothing.
     */
    public void associateDatastore(ManagedObjectReference[] datastores) {
@@ -179,7 +179,7 @@ public class StorageLabelCapabilityImpl extends ManagedObjectBase implements
          
       for (int i = 0; i < datastores.length; i++)
       {
-         
+         if (checkDatastoreExist(null, datastores[i])) continue;
          ManagedObjectReference newref = new ManagedObjectReference();
          newref.setValue(datastores[i].getValue());
          newref.setType(datastores[i].getType());

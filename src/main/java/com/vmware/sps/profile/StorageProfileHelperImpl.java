@@ -79,9 +79,7 @@ public class StorageProfileHelperImpl {
             }
          }
 
-         // The disk key is written last, as attribute index 2, but the parser reads index 0 as the
-         // key and index 1 as the VM href, so changing attribute order on either side breaks the
-         // other.
+         // The parser reads the disk key and the VM href by name, so the attribute order is free.
          for (VirtualMachineDiskImpl vmDiskImpl : sp.getAllDiskAsArray()) {
             tmpStr =
                String.format("<VirtualMachineDisk id=\"%s\" %s diskKey=\"%s\" />",
@@ -180,15 +178,15 @@ public class StorageProfileHelperImpl {
                } else if (localName.equals("VirtualMachineDisk")) {
                   VirtualMachineDiskImpl vmDisk = null;
                   ManagedObjectReference vmRef = null;
-                  // Throws NumberFormatException if attribute 0 is not an integer, which aborts
-                  // the whole profile.
-                  int diskKey = Integer.parseInt(reader.getAttributeValue(0));
-                  attrValue = reader.getAttributeValue(1);
-                  // The href is split by position: index 3 is taken as the VM id and index 2 as
-                  // the server GUID, matching the "urn:vmomi:VirtualMachine:<id>:<guid>" layout
+                  // Throws NumberFormatException if the key is not an integer, which aborts the
+                  // whole profile.
+                  int diskKey = Integer.parseInt(reader.getAttributeValue(null, "diskKey"));
+                  attrValue = reader.getAttributeValue("http://www.w3.org/1999/xlink", "href");
+                  // The href is split counting from the end: the VM id is second to last and the
+                  // server GUID last, matching the "urn:vmomi:VirtualMachine:<id>:<guid>" layout
                   // written by serializeVirtualMachine.
-                  String vmQsId = SpsQsProvider.parseQSId(attrValue, 3);
-                  String serverGuid = SpsQsProvider.parseQSId(attrValue, 2);
+                  String vmQsId = SpsQsProvider.parseQSId(attrValue, 2);
+                  String serverGuid = SpsQsProvider.parseQSId(attrValue, 1);
                   vmRef = new ManagedObjectReference();
                   vmRef.setType("VirtualMachine");
                   vmRef.setValue(vmQsId);

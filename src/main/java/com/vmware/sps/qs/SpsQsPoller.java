@@ -5,8 +5,12 @@ import com.vmware.sps.datastore.StorageCapabilityServiceImpl;
 import com.vmware.sps.fault.QsQueryException;
 import com.vmware.sps.pbm.PBMMetadataFactory;
 import com.vmware.sps.pbm.PBMProfileFactory;
+import com.vmware.sps.qs.notify.AtomFeedEntryNotifier;
+import com.vmware.sps.qs.notify.DatastoreChangeNotifier;
 import com.vmware.sps.qs.notify.QsInfoNotifier;
 import com.vmware.sps.qs.notify.VasaProviderInfoNotifier;
+import com.vmware.sps.qs.notify.VcProviderNotifier;
+import com.vmware.sps.qs.notify.VmChangeNotifier;
 import com.vmware.sps.util.SpsConfiguration;
 import com.vmware.sps.util.impl.VpxdConnection;
 import com.vmware.sps.util.impl.VpxdConnectionFactory;
@@ -15,6 +19,7 @@ import com.vmware.vim.binding.sps.profile.ProfileManager;
 import com.vmware.vim.vmomi.server.AdapterServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -85,6 +90,10 @@ public class SpsQsPoller implements Runnable {
       _notifierList.add(new VasaProviderInfoNotifier(
             _inventoryService, _storageCapabilityService,
             _pbmMetadataFactory, _pbmProfileFactory));
+      _notifierList.add(new VcProviderNotifier(_inventoryService, Arrays.<AtomFeedEntryNotifier>asList(
+            new DatastoreChangeNotifier(_adapterServer, _inventoryService, _storageCapabilityService),
+            new VmChangeNotifier(_adapterServer, _storageProfileManager, _inventoryService)),
+            getVcServerGuid()));
    }
 
    private String getVcServerGuid() {

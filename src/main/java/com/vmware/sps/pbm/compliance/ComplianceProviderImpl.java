@@ -290,6 +290,7 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 				}
 				if (!subProfileResult.isProvsioned()) {
 					nonProvisionedResult = subProfileResult;
+					nonProvisionedViolatedPolicyStatus = subProfileResult.getViolatedPolicies();
 				} else {
 					foundProvisionedResult = true;
 					ComplianceResult vasaResult = getComplianceResult(ctx,

@@ -221,7 +221,7 @@ public class AssociationProviderImpl implements AssociationProvider {
                   continue;
                }
                ProfileId profileId =
-                  ProfileProviderImpl.constructProfileId(ns[0], scap.getLabel());
+                  ProfileProviderImpl.constructProfileId(ns[ns.length - 1], scap.getLabel());
 
                profileIdArrayList.add(profileId);
             }

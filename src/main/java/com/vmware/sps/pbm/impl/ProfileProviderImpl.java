@@ -326,11 +326,10 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 		}
 		// Read outside the lock, so a concurrent add may not be seen.
 		profileNames = _providerProfileIdMap.get(providerId);
-		// Returning here skips default profile removal, so a provider with defaults but no regular
-		// profiles keeps its defaults.
+		// A provider without regular profiles still goes on to the removal of its default profiles.
 		if (profileNames == null || profileNames.length == 0) {
 			_logger.error("There are no profiles for provider " + providerId);
-			return;
+			profileNames = new String[0];
 		}
 		synchronized (this) {
 			for (String prfName : profileNames) {

@@ -300,6 +300,7 @@ public class VasaProcessor implements PlacementProcessor {
          _logger.debug("Produce local solutions...");
       }
       List<SubjectAssignment> assignments = new ArrayList<SubjectAssignment>();
+      HashMap<String, Long> hubFreespace = new HashMap<String, Long>();
       for (Map.Entry<PlacementSubject, ArrayList<String>> entry : subjectContainer.entrySet()) {
          PlacementSubject subject = entry.getKey();
          ArrayList<String> containers = entry.getValue();
@@ -324,16 +325,19 @@ public class VasaProcessor implements PlacementProcessor {
                _logger.warn("Can not find hubid for " + ds);
                continue;
             }
-            long freeSpace = context.getHubFreespace(hub);
+            long freeSpace = hubFreespace.containsKey(hub) ? hubFreespace.get(hub)
+                  : context.getHubFreespace(hub);
             // First fit: for example, with free space 100 and a subject size of 60, the hub is
             // left with 40 and a following subject of 50 falls through to the next container.
+            // The rest is kept for this solution only; the hub's cached free space stays as it
+            // is, since addSolutions checks the whole solution against it.
             if (freeSpace >= subjectSize) {
                SubjectAssignment subjectAssignment = new SubjectAssignment();
                subjectAssignment.setHub(new PlacementHub(
                      CommonVpxType.DATASTORE_TYPE, hub));
                subjectAssignment.setSubject(subject);
                assignments.add(subjectAssignment);
-               context.setHubFreespace(hub, freeSpace - subjectSize);
+               hubFreespace.put(hub, freeSpace - subjectSize);
                break;
             }
          }

@@ -625,7 +625,7 @@ public class PBMUtil {
                   if (capMds.getId().getId().equals(uid.getId())) {
                      for (PropertyMetadata propMds : capMds.getPropertyMetadata()) {
                         if (propInst.getId().equals(propMds.getId())) {
-                           return capMds.getSummary();
+                           return propMds.getSummary();
                         }
                      }
                   }

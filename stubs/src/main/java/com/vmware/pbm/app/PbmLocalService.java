@@ -1,14 +1,16 @@
 /*
  * Stand-in for the outside profile-based management container, hosted in this process. It holds
- * the profile manager, the capability metadata manager, the registry of local providers and the
- * content its query-service providers publish; all of it works before run(), which serves the
- * managers and every registered provider on the container's port.
+ * the profile manager, the capability metadata manager, the registry of local providers and its
+ * own client of the query service, where its providers publish content; all of it works before
+ * run(), which serves the managers and every registered provider on the container's port.
  */
 package com.vmware.pbm.app;
 
 import com.vmware.pbm.capability.CapabilityMetadataManagerImpl;
 import com.vmware.pbm.profile.ProfileManagerImpl;
 import com.vmware.pbm.provider.LocalProviderRegistry;
+import com.vmware.pbm.qs.PBMQsProvider;
+import com.vmware.pbm.qs.QsConnection;
 import com.vmware.vim.binding.pbm.profile.ProfileManager;
 import com.vmware.vim.binding.pbm.provider.Provider;
 import com.vmware.vim.binding.pbm.provider.ProviderInfo;
@@ -16,6 +18,7 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
+import com.vmware.vim.query.client.exception.ClientException;
 import com.vmware.vim.vmomi.server.AdapterServer;
 import com.vmware.vim.vmomi.server.http.Server;
 
@@ -26,9 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -38,7 +39,9 @@ import org.apache.commons.logging.LogFactory;
  * Settings come from the properties file that the system property pbm.config names (a file path,
  * else a class path resource): pbm.port (port served by run()), pbm.serverGuid (server GUID of the
  * container and of its references), pbm.capabilityBasedProviderId (provider id of its capability
- * based profiles in the query service) and, optionally, pbm.upgradeRequired (default false).
+ * based profiles in the query service), the query-service client settings pbm.qsUrl,
+ * pbm.qsExtensionKey, pbm.qsKeyStorePath, pbm.qsKeyStorePassword and pbm.qsCertFile (see
+ * {@link QsConnection}) and, optionally, pbm.upgradeRequired (default false).
  */
 public class PbmLocalService {
 
@@ -48,6 +51,7 @@ public class PbmLocalService {
    private static final String SERVER_GUID_KEY = "pbm.serverGuid";
    private static final String CAPABILITY_BASED_PROVIDER_ID_KEY = "pbm.capabilityBasedProviderId";
    private static final String UPGRADE_REQUIRED_KEY = "pbm.upgradeRequired";
+   private static final String SETTINGS_PREFIX = "pbm.";
 
    /** Provider and content id under which a finished upgrade is recorded. */
    private static final String UPGRADE_PROVIDER = "Upgrade";
@@ -64,9 +68,7 @@ public class PbmLocalService {
    private final LocalProviderRegistry _providers = new LocalProviderRegistry();
    private final CapabilityMetadataManagerImpl _metadataManager;
    private final ProfileManagerImpl _profileManager;
-   /** Content recorded through PBMQsProvider: by provider name, then by content id. */
-   private final Map<String, Map<String, String>> _qsContent =
-         new HashMap<String, Map<String, String>>();
+   private final QsConnection _qsConnection;
    private AdapterServer _adapterServer;
    private Server _server;
 
@@ -78,6 +80,7 @@ public class PbmLocalService {
             Boolean.parseBoolean(settings.getProperty(UPGRADE_REQUIRED_KEY, "false").trim());
       _metadataManager = new CapabilityMetadataManagerImpl(_serverGuid);
       _profileManager = new ProfileManagerImpl(_serverGuid, _providers, _metadataManager);
+      _qsConnection = new QsConnection(settings, SETTINGS_PREFIX);
    }
 
    /**
@@ -137,28 +140,23 @@ public class PbmLocalService {
    }
 
    /**
-    * @return whether the settings ask for the upgrade of old data and no finished upgrade is
-    *         recorded
+    * @return whether the settings ask for the upgrade of old data and the query service holds no
+    *         record (content isUpgradeRequired = false of provider Upgrade) of a finished upgrade
     */
-   public synchronized boolean isUpgradeRequired() {
-      // Query-service seam: the recorded content is read back from the query service here once
-      // PBMQsProvider publishes it there, so that a finished upgrade is known after a restart.
-      String recorded = content(UPGRADE_PROVIDER, UPGRADE_REQUIRED_CONTENT);
-      return _upgradeRequired && !Boolean.FALSE.toString().equalsIgnoreCase(recorded);
+   public boolean isUpgradeRequired() throws ClientException {
+      if (!_upgradeRequired) {
+         return false;
+      }
+      String recorded =
+            new PBMQsProvider(UPGRADE_PROVIDER, false).getContent(UPGRADE_REQUIRED_CONTENT);
+      return !Boolean.FALSE.toString().equalsIgnoreCase(recorded);
    }
 
    /**
-    * Records the value of content published by a PBMQsProvider, replacing content of the same id.
+    * @return the container's client of the query service
     */
-   public synchronized void recordQsContent(String providerName, String id, String type,
-         String value) {
-      Map<String, String> contents = _qsContent.get(providerName);
-      if (contents == null) {
-         contents = new HashMap<String, String>();
-         _qsContent.put(providerName, contents);
-      }
-      contents.put(id, value);
-      _logger.info("Recorded " + type + " content " + id + " of provider " + providerName);
+   public QsConnection getQsConnection() {
+      return _qsConnection;
    }
 
    public String getServerGuid() {
@@ -205,11 +203,6 @@ public class PbmLocalService {
       objects.add(_metadataManager);
       objects.addAll(_providers.getProviders(Provider.class));
       return objects;
-   }
-
-   private String content(String providerName, String id) {
-      Map<String, String> contents = _qsContent.get(providerName);
-      return contents == null ? null : contents.get(id);
    }
 
    private static Properties loadSettings() {

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the outside storage monitoring container, hosted in this process. It offers its
- * policy manager in process; it serves no port of its own.
+ * policy manager in process and keeps its own client of the query service, where the
+ * storage-provider documents are; it serves no port of its own.
  */
 package com.vmware.vim.sms.util;
 
+import com.vmware.pbm.qs.QsConnection;
 import com.vmware.vim.sms.policy.PolicyManagerImpl;
 
 import java.io.File;
@@ -18,7 +20,8 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Settings come from the properties file that the system property sms.config names (a file path,
- * else a class path resource); it must be readable, and no key of it is used yet.
+ * else a class path resource): the query-service client settings sms.qsUrl, sms.qsExtensionKey,
+ * sms.qsKeyStorePath, sms.qsKeyStorePassword and sms.qsCertFile (see {@link QsConnection}).
  */
 public class SmsLocalService {
 
@@ -26,11 +29,16 @@ public class SmsLocalService {
 
    private static Log _logger = LogFactory.getLog(SmsLocalService.class);
 
+   private static final String SETTINGS_PREFIX = "sms.";
+
    private static SmsLocalService _instance;
 
-   private final PolicyManagerImpl _policyManager = new PolicyManagerImpl();
+   private final QsConnection _qsConnection;
+   private final PolicyManagerImpl _policyManager;
 
    private SmsLocalService(Properties settings) {
+      _qsConnection = new QsConnection(settings, SETTINGS_PREFIX);
+      _policyManager = new PolicyManagerImpl(_qsConnection);
       _logger.info("SMS container set up with " + settings.size() + " settings");
    }
 
@@ -46,6 +54,13 @@ public class SmsLocalService {
 
    public PolicyManagerImpl getPolicyManager() {
       return _policyManager;
+   }
+
+   /**
+    * @return the container's client of the query service
+    */
+   public QsConnection getQsConnection() {
+      return _qsConnection;
    }
 
    /**

@@ -27,8 +27,11 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * A call names its method and parameter types. The method is looked up on the target's class by
- * exactly that name and those types; failing that, by the same name with an extra trailing
+ * A call names its method and parameter types. The method is looked up on the managed-object
+ * interfaces the target's class implements (never another public method of the class) by
+ * exactly that name and those types, and only a method that a remote API interface declares is
+ * served (one of {@link #REMOTE_API_PACKAGES}: a server's own interfaces may extend the remote
+ * ones with in-process methods, which no client may call); failing that, by the same name with an extra trailing
  * {@link Future} parameter, which is then called with a {@link BlockingFuture} whose result (or
  * exception) becomes the reply. Before a call runs, the activation validator (if any) decides.
  */
@@ -36,6 +39,9 @@ public class AdapterServer {
 
    /** Key of the caller's session cookie in the request context of a served call. */
    public static final String SESSION_COOKIE_KEY = "vcSessionCookie";
+
+   /** Packages of the interfaces whose methods are served. */
+   private static final String[] REMOTE_API_PACKAGES = {"com.vmware.vim.", "com.vmware.pbm."};
 
    private static Log _logger = LogFactory.getLog(AdapterServer.class);
 
@@ -157,17 +163,37 @@ public class AdapterServer {
    }
 
    private static Method findMethod(Class<?> type, String name, Class<?>[] parameterTypes) {
-      try {
-         Method method = type.getMethod(name, parameterTypes);
-         try {
-            method.setAccessible(true);
-         } catch (RuntimeException e) {
-            _logger.debug("Cannot make " + method + " accessible", e);
+      for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+         for (Class<?> remote : c.getInterfaces()) {
+            if (!ManagedObject.class.isAssignableFrom(remote)) {
+               continue;
+            }
+            try {
+               Method method = remote.getMethod(name, parameterTypes);
+               if (!isRemoteApi(method.getDeclaringClass())) {
+                  continue;
+               }
+               try {
+                  method.setAccessible(true);
+               } catch (RuntimeException e) {
+                  _logger.debug("Cannot make " + method + " accessible", e);
+               }
+               return method;
+            } catch (NoSuchMethodException e) {
+               _logger.trace(remote.getName() + " declares no " + name);
+            }
          }
-         return method;
-      } catch (NoSuchMethodException e) {
-         return null;
       }
+      return null;
+   }
+
+   private static boolean isRemoteApi(Class<?> type) {
+      for (String prefix : REMOTE_API_PACKAGES) {
+         if (type.getName().startsWith(prefix)) {
+            return true;
+         }
+      }
+      return false;
    }
 
    private static Class<?>[] toClasses(String[] names, Class<?> targetType)

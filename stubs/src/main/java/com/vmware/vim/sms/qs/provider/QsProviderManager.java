@@ -4,6 +4,8 @@
  */
 package com.vmware.vim.sms.qs.provider;
 
+import com.vmware.vim.query.client.exception.ClientException;
+
 import java.net.URI;
 
 import org.w3c.dom.Document;
@@ -13,5 +15,5 @@ public interface QsProviderManager {
    /**
     * Stores the document under its query-service id for the provider, replacing the one there.
     */
-   void addContent(Document document, URI qsId, String providerUid);
+   void addContent(Document document, URI qsId, String providerUid) throws ClientException;
 }
