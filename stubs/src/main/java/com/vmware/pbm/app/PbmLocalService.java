@@ -88,7 +88,7 @@ public class PbmLocalService {
     */
    public static synchronized PbmLocalService getInstance() {
       if (_instance == null) {
-         _instance = new PbmLocalService(loadSettings());
+         _instance = new PbmLocalService(loadSettings(CONFIG_PROPERTY));
       }
       return _instance;
    }
@@ -205,19 +205,23 @@ public class PbmLocalService {
       return objects;
    }
 
-   private static Properties loadSettings() {
-      String name = System.getProperty(CONFIG_PROPERTY);
+   /**
+    * Reads the settings file that the given system property names: a file path, else a class path
+    * resource. The SMS container reads its own the same way.
+    */
+   public static Properties loadSettings(String configProperty) {
+      String name = System.getProperty(configProperty);
       if (name == null || name.isEmpty()) {
-         throw new IllegalStateException("System property " + CONFIG_PROPERTY
+         throw new IllegalStateException("System property " + configProperty
                + " names no settings file");
       }
       Properties settings = new Properties();
       try (InputStream in = open(name)) {
          settings.load(in);
       } catch (IOException e) {
-         throw new IllegalStateException("Cannot read PBM settings " + name, e);
+         throw new IllegalStateException("Cannot read settings " + name, e);
       }
-      _logger.info("PBM settings read from " + name);
+      _logger.info("Settings read from " + name);
       return settings;
    }
 

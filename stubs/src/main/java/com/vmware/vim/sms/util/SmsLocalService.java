@@ -5,14 +5,10 @@
  */
 package com.vmware.vim.sms.util;
 
+import com.vmware.pbm.app.PbmLocalService;
 import com.vmware.pbm.qs.QsConnection;
 import com.vmware.vim.sms.policy.PolicyManagerImpl;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -47,7 +43,7 @@ public class SmsLocalService {
     */
    public static synchronized SmsLocalService getInstance() {
       if (_instance == null) {
-         _instance = new SmsLocalService(loadSettings());
+         _instance = new SmsLocalService(PbmLocalService.loadSettings(CONFIG_PROPERTY));
       }
       return _instance;
    }
@@ -74,32 +70,5 @@ public class SmsLocalService {
     * Returns at once, as run() starts no server to wait for.
     */
    public void join() {
-   }
-
-   private static Properties loadSettings() {
-      String name = System.getProperty(CONFIG_PROPERTY);
-      if (name == null || name.isEmpty()) {
-         throw new IllegalStateException("System property " + CONFIG_PROPERTY
-               + " names no settings file");
-      }
-      Properties settings = new Properties();
-      try (InputStream in = open(name)) {
-         settings.load(in);
-      } catch (IOException e) {
-         throw new IllegalStateException("Cannot read SMS settings " + name, e);
-      }
-      return settings;
-   }
-
-   private static InputStream open(String name) throws IOException {
-      File file = new File(name);
-      if (file.isFile()) {
-         return new FileInputStream(file);
-      }
-      InputStream in = SmsLocalService.class.getClassLoader().getResourceAsStream(name);
-      if (in == null) {
-         throw new FileNotFoundException(name);
-      }
-      return in;
    }
 }
