@@ -11,15 +11,18 @@ import com.vmware.sps.SpsFixture;
 import com.vmware.sps.datastore.StorageCapabilityServiceImpl;
 import com.vmware.sps.qs.InventoryServiceImpl;
 import com.vmware.vim.binding.impl.sps.profile.StorageProfile_Impl;
+import com.vmware.vim.binding.impl.sps.profile.VirtualMachineDiskImpl;
 import com.vmware.vim.binding.sps.datastore.StorageCapabilityService;
 import com.vmware.vim.binding.sps.datastore.StorageLabelCapability;
 import com.vmware.vim.binding.sps.profile.ProfileManager;
 import com.vmware.vim.binding.sps.profile.StorageProfile;
+import com.vmware.vim.binding.sps.profile.VirtualMachineDisk;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.NotEnoughLicenses;
 import com.vmware.vim.vmomi.server.AdapterServer;
 
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,6 +80,18 @@ public class ProfileJobsTest {
          fail("An unlicensed VM was associated");
       } catch (NotEnoughLicenses e) {
          assertEquals(0, profile.getEntity().length);
+      }
+      VirtualMachineDiskImpl disk = new VirtualMachineDiskImpl();
+      disk.setVm(VM33);
+      disk.setDiskKey(2000);
+      try {
+         SpsFixture.<Void>call(f -> profile.associateVirtualDisk(new VirtualMachineDisk[] {disk},
+               f));
+         fail("A disk of an unlicensed VM was associated");
+      } catch (ExecutionException e) {
+         assertTrue(e.getCause() instanceof NotEnoughLicenses);
+         assertEquals(0, SpsFixture.<VirtualMachineDisk[]>call(
+               f -> profile.queryAssociatedDisk(f)).length);
       }
    }
 

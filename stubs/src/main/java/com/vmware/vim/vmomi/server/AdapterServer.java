@@ -171,7 +171,11 @@ public class AdapterServer {
             try {
                Method method = remote.getMethod(name, parameterTypes);
                if (!isRemoteApi(method.getDeclaringClass())) {
-                  continue;
+                  // A local interface may declare a remote method again; look in its parents.
+                  method = findMethod(remote, name, parameterTypes);
+                  if (method == null) {
+                     continue;
+                  }
                }
                try {
                   method.setAccessible(true);
