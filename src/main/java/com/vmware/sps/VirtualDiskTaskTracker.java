@@ -87,7 +87,9 @@ public class VirtualDiskTaskTracker implements
    }
 
    public void destroy() {
-
+      for (Thread worker : _fixedPool) {
+         worker.interrupt();
+      }
    }
 
    /**
@@ -118,10 +120,13 @@ public class VirtualDiskTaskTracker implements
                checkCompliance);
          try {
             // The queue is unbounded, so put only blocks if interrupted; on interrupt the item is
-            // dropped but the future is still set below.
+            // dropped and the future gets the exception.
             _workQueue.put(wi);
          } catch (InterruptedException e) {
-            _logger.error("Task couldn't be added");
+            _logger.error("Task couldn't be added", e);
+            Thread.currentThread().interrupt();
+            future.setException(e);
+            return;
          }
          // The future is set as soon as the item is queued, so the caller returns before the task
          // finishes and before any profile is associated.

@@ -79,12 +79,14 @@ public class WorkItemManager implements Runnable {
 	 */
 	@Override
 	public void run() {
-		// The loop never ends and the threads are not daemons; any exception from one item is
-		// logged and the thread takes the next item.
+		// The loop ends only when the thread is interrupted (VirtualDiskTaskTracker.destroy); any
+		// other exception from one item is logged and the thread takes the next item.
 		while (true) {
 			try {
 				WorkItem workItem = _workQueue.take();
 				runWorkItem(workItem);
+			} catch (InterruptedException e) {
+				return;
 			} catch (Exception e) {
 				_log.error(
 						"WorkItemManager: run: "
@@ -382,9 +384,8 @@ public class WorkItemManager implements Runnable {
 				updateSet = propertyCollectorStub.waitForUpdates(version);
 			} catch (Exception exception) {
 				_log.error("unexpected exception", exception);
-				// A failed wait retries at once with the same version, so a persistent error loops
-				// without delay.
-				continue;
+				// A failed wait ends the wait with the connection's exception.
+				throw exception;
 			}
 
 			version = updateSet.getVersion();

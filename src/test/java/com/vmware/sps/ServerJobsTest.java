@@ -97,8 +97,8 @@ public class ServerJobsTest {
 
    @Test
    public void mobListsObjectsBehindItsLogin() throws Exception {
-      assertEquals(401, mob("foo:wrong").getResponseCode());
-      HttpURLConnection mob = mob("foo:bar");
+      assertEquals(401, mob("foo:bar").getResponseCode());
+      HttpURLConnection mob = mob("foo:" + SpsFixture.MOB_PASSWORD);
       assertEquals(200, mob.getResponseCode());
       assertTrue(new String(mob.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
             .contains("VirtualDiskTaskTracker"));

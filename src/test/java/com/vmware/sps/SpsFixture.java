@@ -38,6 +38,8 @@ public final class SpsFixture {
    public static final String PROVIDER_UUID = "7a2e4c91-3b5d-4f6a-8c1e-9d0b2f4a6e13";
    public static final String ADMIN = "administrator";
    public static final String ADMIN_PASSWORD = "Admin!23";
+   /** The managed object browser password of the test settings, not the shipped one. */
+   public static final String MOB_PASSWORD = "mob-test";
 
    private static final String PASSWORD = "test-keys";
    private static SpsFixture _instance;
@@ -82,7 +84,8 @@ public final class SpsFixture {
       System.setProperty("sps.config", settings("sps.properties", "sps.vpxdUrl", vpxdUrl,
             "sps.webServerPort", "" + _spsPort, "sps.pbmServerUrl",
             "http://127.0.0.1:" + pbmPort + "/pbm", "sps.vcKeyStorePath", keyStore,
-            "sps.vcKeyStorePassword", PASSWORD, "sps.certFile", cert));
+            "sps.vcKeyStorePassword", PASSWORD, "sps.certFile", cert, "sps.mobPassword",
+            MOB_PASSWORD));
       System.setProperty("pbm.config", settings("pbm.properties", "pbm.port", "" + pbmPort,
             "pbm.qsUrl", vpxdUrl, "pbm.qsKeyStorePath", keyStore, "pbm.qsKeyStorePassword",
             PASSWORD, "pbm.qsCertFile", cert));

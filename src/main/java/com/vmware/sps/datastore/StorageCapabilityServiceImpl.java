@@ -209,6 +209,8 @@ public class StorageCapabilityServiceImpl implements
          _logger.error(
                "Create CustomLabel Capability failed with exception : '",
                e1);
+         result.setException(e1);
+         return;
       }
 
       result.set(customCap._getRef());
@@ -538,6 +540,8 @@ public class StorageCapabilityServiceImpl implements
          }
       } catch (Exception ex) {
          _logger.error("queryStorageDatastoreCapabiity threw exception=", ex);
+         result.setException(ex);
+         return;
       }
 
       ManagedObjectReference[] capInfo =

@@ -141,7 +141,7 @@ public class StorageLabelCapabilityImpl extends ManagedObjectBase implements
                future.get();
             } catch (Exception e) {
                _logger
-               .error("AssociateDatastore: Exception while dissociating datastore with other capability");
+               .error("AssociateDatastore: Exception while dissociating datastore with other capability", e);
                // If the detach fails, only this datastore is skipped. The others are still
                // attached.
                continue;

@@ -26,19 +26,21 @@ public class CertTool {
          String certificatePath, String trustedStorePath) throws Exception {
 
       KeyStore keyStore = KeyStore.getInstance("JKS");
-      try {
-         keyStore.load(new FileInputStream(trustedStorePath),
-               DEFAULT_KEYSTORE_PASSWD.toCharArray());
+      try (FileInputStream in = new FileInputStream(trustedStorePath)) {
+         keyStore.load(in, DEFAULT_KEYSTORE_PASSWD.toCharArray());
       } catch (EOFException eof) {
          keyStore.load(null, null);
       }
 
       CertificateFactory cf = CertificateFactory.getInstance("X.509");
-      Certificate certificate = cf.generateCertificate(new FileInputStream(
-            certificatePath));
+      Certificate certificate;
+      try (FileInputStream in = new FileInputStream(certificatePath)) {
+         certificate = cf.generateCertificate(in);
+      }
       // An existing entry with the same alias is replaced.
       keyStore.setCertificateEntry(alias, certificate);
-      keyStore.store(new FileOutputStream(trustedStorePath),
-            DEFAULT_KEYSTORE_PASSWD.toCharArray());
+      try (FileOutputStream out = new FileOutputStream(trustedStorePath)) {
+         keyStore.store(out, DEFAULT_KEYSTORE_PASSWD.toCharArray());
+      }
    }
 }

@@ -369,8 +369,8 @@ public class ComplianceManagerImpl implements ComplianceManager {
    }
 
    /**
-    * Synchronous variant. Empty input throws InvalidArgument, but any later failure is only
-    * logged, so callers cannot tell a partial clear from a complete one.
+    * Synchronous variant. Empty input throws InvalidArgument, and any later failure is logged and
+    * thrown as SystemError, so callers can tell a partial clear from a complete one.
     */
    public void clearComplianceStatus(ManagedObjectReference[] p,
                                      ManagedObjectReference[] vm) {
@@ -419,6 +419,7 @@ public class ComplianceManagerImpl implements ComplianceManager {
          }
       } catch (Exception ex) {
          _logger.error("clearComplianceStatus: Exception: ", ex);
+         throw new SystemError("clearComplianceStatus: " + ex);
       }
    }
 
@@ -427,8 +428,8 @@ public class ComplianceManagerImpl implements ComplianceManager {
       if (_logger.isDebugEnabled()) {
          _logger.debug("BEGIN clearComplianceStatus: profile = " + p + ", vm = " + vm);
       }
-      // An InvalidArgument from the synchronous variant propagates out of this method, and the
-      // future is then never set.
+      // A fault from the synchronous variant propagates out of this method, and the future is then
+      // never set.
       clearComplianceStatus(p, vm);
       result.set();
       if (_logger.isDebugEnabled()) {

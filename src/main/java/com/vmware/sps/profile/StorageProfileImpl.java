@@ -1007,24 +1007,30 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             return _profileInfo;
         }
         
-        /** persists the serialized profile as the storage profile document in the inventory **/
-        private synchronized void updateStorageProfileDocument()
+        /**
+         * persists the serialized profile as the storage profile document in the inventory; it
+         * locks the profile data, not the profile, since a profile persists other profiles'
+         * documents while it holds its own monitor
+         **/
+        private void updateStorageProfileDocument()
         {
-        	try {
-        		String __serializedString = StorageProfileHelperImpl.serializeStorageProfile(_profileInfo);
-        		// The id is urn:vmomi:type:value:serverGuid, e.g. a ref of type StorageProfile
-        		// with value p-1 gives "urn:vmomi:StorageProfile:p-1:" followed by the GUID.
-        		String id = "urn:vmomi:" + _getRef().getType() + ":" + _getRef().getValue() + ":" + SpsConfiguration.getServerGuid();
+            synchronized (_profileInfo) {
+                try {
+                    String __serializedString = StorageProfileHelperImpl.serializeStorageProfile(_profileInfo);
+                    // The id is urn:vmomi:type:value:serverGuid, e.g. a ref of type StorageProfile
+                    // with value p-1 gives "urn:vmomi:StorageProfile:p-1:" followed by the GUID.
+                    String id = "urn:vmomi:" + _getRef().getType() + ":" + _getRef().getValue() + ":" + SpsConfiguration.getServerGuid();
         		
-        		_inventoryService.persistEntityAsString(__serializedString, "StorageProfile", id);
-        		if(_logger.isDebugEnabled()) {
-        			_logger.debug("serializeProfile in updateStorageProfileDoc is: " + __serializedString);
-        			_logger.debug("id in updateStorageProfileDoc is: " + id);
-        			_logger.debug("Updated the Content");
-        		}
-        	} catch(Exception ex) {
-        		_logger.error("Exception while updating StorageProfileDocument: ", ex);
-        	}
+                    _inventoryService.persistEntityAsString(__serializedString, "StorageProfile", id);
+                    if(_logger.isDebugEnabled()) {
+                        _logger.debug("serializeProfile in updateStorageProfileDoc is: " + __serializedString);
+                        _logger.debug("id in updateStorageProfileDoc is: " + id);
+                        _logger.debug("Updated the Content");
+                    }
+                } catch(Exception ex) {
+                    _logger.error("Exception while updating StorageProfileDocument: ", ex);
+                }
+    }
         }
 
         /**

@@ -164,7 +164,9 @@ public class UpgradeISData {
                      Thread.sleep(IS_INIT_POLL_INTERVAL);
                   }
                } catch (final InterruptedException e) {
-                  // Ignore and continue
+                  // Keep the interrupt and stop waiting; the upgrade then fails below.
+                  Thread.currentThread().interrupt();
+                  break;
                }
             }catch (final Exception e){
                _logger.debug("Failed to get VC Root Folder name, Will retry...", e);
@@ -204,8 +206,8 @@ public class UpgradeISData {
          VasaProviderInfo vasaProvider = (VasaProviderInfo) providerInfo;
          final List<URI> qsIds = queryMapper.retrieveAllDocuments(vasaProvider.getUid(),
                                 vasaProvider.getNamespace(), false);
-         // A failure on one document is swallowed, and logged only at debug level, so the
-         // remaining documents and providers are still processed.
+         // A failure on one document is logged, and the remaining documents and providers are
+         // still processed.
          for (final URI qsId:qsIds){
             try {
                Document document = queryMapper.retrieveVasaDocumentByQsId(qsId, vasaProvider.getNamespace());
@@ -227,10 +229,8 @@ public class UpgradeISData {
                // Rewrites the content under the same qsId, replacing the old document in place.
                qsProviderManager.addContent(transformedDocument, qsId, vasaProvider.getUid());
             } catch (final Exception e){
-               if (_logger.isDebugEnabled()) {
-                  _logger.debug("There was an exception while upgrading document with uri " + qsId.toString());
-                  // Ignore the exception and continue upgrading other documents
-               }
+               _logger.error("There was an exception while upgrading document with uri " + qsId.toString(), e);
+               // Ignore the exception and continue upgrading other documents
             }
          }
       }

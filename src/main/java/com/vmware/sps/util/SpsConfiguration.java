@@ -44,6 +44,9 @@ public class SpsConfiguration {
    private static final String SPS_TRUSTSTORE_PASSWORD = "sps.spsTrustStorePassword";
    /** Local port of the SPS web server. */
    private static final String WEB_SERVER_PORT = "sps.webServerPort";
+   /** User and password of the managed object browser (/mob) login. */
+   private static final String MOB_USER = "sps.mobUser";
+   private static final String MOB_PASSWORD = "sps.mobPassword";
    /** Class path resource holding the named QS queries. */
    private static final String QUERY_FILE = "sps.queryFile";
    /** SPS provider GUID in QS (the key SpsQsProvider also writes through UUIDFactory). */
@@ -116,6 +119,14 @@ public class SpsConfiguration {
          _logger.error("Invalid value '" + value + "' for " + WEB_SERVER_PORT);
          return null;
       }
+   }
+
+   public static String getMobUser() {
+      return getString(MOB_USER);
+   }
+
+   public static String getMobPassword() {
+      return getString(MOB_PASSWORD);
    }
 
    public static String getQueryFile() {

@@ -44,9 +44,10 @@ public class KeyStoreHelper
          VC_KEYSTORE_PASSWORD = SpsConfiguration.getVcKeyStorePassword();
          vcKeyStorePath = SpsConfiguration.getVcKeyStorePath();
          vcKeyStore = KeyStore.getInstance("PKCS12");
-         // The stream passed to load is never closed here.
-         vcKeyStore.load(new FileInputStream(vcKeyStorePath),
-                 VC_KEYSTORE_PASSWORD.toCharArray());
+         try (FileInputStream in = new FileInputStream(vcKeyStorePath))
+         {
+            vcKeyStore.load(in, VC_KEYSTORE_PASSWORD.toCharArray());
+         }
       }
       catch (Exception e)
       {
