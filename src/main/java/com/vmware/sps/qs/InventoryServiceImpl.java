@@ -161,7 +161,9 @@ public class InventoryServiceImpl implements InventoryService {
 
    @Override
    public void removeVasaProviderNamespace (final String providerUid) {
-      _namespaceMap.remove(providerUid);
+      synchronized (_namespaceMap) {
+         _namespaceMap.remove(providerUid);
+      }
    }
 
    @Override
@@ -320,9 +322,9 @@ public class InventoryServiceImpl implements InventoryService {
                SpsConfiguration.getVcGuid());
       try {
             Boolean retVal = QsQueryTemplate.query(
-                  "IsVirtualMachinePresent",
-                  new String[] { "VM-QS-ID" },
-                  new String[] { vmQsId },
+                  "IsVirtualMachineDiskPresent",
+                  new String[] { "VM-QS-ID", "VM-DEVICE-KEY" },
+                  new String[] { vmQsId, String.valueOf(vmDisk.getDiskKey()) },
                   new EntityValidnessChecker());
             return retVal.booleanValue();
       } catch (QsQueryException e) {
@@ -895,6 +897,10 @@ public class InventoryServiceImpl implements InventoryService {
       // The target UUID is the provider uid, so the query goes to that provider's data.
       options.put(QueryDispatcher.QueryOption.TARGET_SPECIFIC_UUID.toString(), vasaProviderUid);
 
+      // a provider without a namespace has nothing to give
+      if (vasaProviderNamespaces == null) {
+         return new CapabilityObjectSchema[0];
+      }
       List<CapabilityObjectSchema> queryResult = new ArrayList<CapabilityObjectSchema>();
       for (String nameSpace: vasaProviderNamespaces) {
          Object[] partialResult = QsQueryTemplate.queryWithOptions(
@@ -924,6 +930,10 @@ public class InventoryServiceImpl implements InventoryService {
       Map<String, Object> options = new HashMap<String, Object>();
       options.put(QueryDispatcher.QueryOption.TARGET_SPECIFIC_UUID.toString(), vasaProviderUid);
 
+      // a provider without a namespace has nothing to give
+      if (vasaProviderNamespaces == null) {
+         return new CapabilityBasedProfile[0];
+      }
       List<CapabilityBasedProfile> queryResult = new ArrayList<CapabilityBasedProfile>();
       for (String nameSpace: vasaProviderNamespaces) {
          Object[] partialResult = QsQueryTemplate.queryWithOptions(
@@ -953,6 +963,10 @@ public class InventoryServiceImpl implements InventoryService {
       Map<String, Object> options = new HashMap<String, Object>();
       options.put(QueryDispatcher.QueryOption.TARGET_SPECIFIC_UUID.toString(), vasaProviderUid);
 
+      // a provider without a namespace has nothing to give
+      if (vasaProviderNamespaces == null) {
+         return new DefaultCapabilityBasedProfile[0];
+      }
       List<DefaultCapabilityBasedProfile> queryResult = new ArrayList<DefaultCapabilityBasedProfile>();
       for (String nameSpace: vasaProviderNamespaces) {
          Object[] partialResult = QsQueryTemplate.queryWithOptions(
@@ -1145,7 +1159,8 @@ public class InventoryServiceImpl implements InventoryService {
                                           params,
                                           new ItemContentGetter());
 
-      return diskUUIDs[0];
+      // null when the disk is not found
+      return diskUUIDs.length > 0 ? diskUUIDs[0] : null;
    }
    
    @Override
@@ -1209,6 +1224,9 @@ public class InventoryServiceImpl implements InventoryService {
       if (refPath != null && refPath.getType() != null) {
          if  (diskKey != null && diskKey.trim().length() > 0) {
             String vSourcePath = queryVirtualDiskOnDatastoreUrl(refPath, diskKey);
+            if (vSourcePath == null) {
+               throw new QsQueryException("No datastore URL for disk " + diskKey + " of " + refPath.getValue());
+            }
             // Take the part after "volumes/" and drop the trailing character
             vsanContainerId = vSourcePath.substring(vSourcePath.indexOf(VOLUMES) + VOLUMES.length() + 1, vSourcePath.length() - 1);
          } else {

@@ -131,10 +131,11 @@ public class QsProxyStrategy implements ProxyStrategy {
 
    private Object getDelegateObject(String delegateName,  boolean reconnection)
    {
+     ProviderClient client;
      synchronized (this)
      {
        // The client is null here only if an earlier rebuild threw, so this recovers on the next
-       // call.
+       // call (as getTagManager and getVmomiClient do).
        if ( _client == null)
        {
           _client = createClient(1);
@@ -143,18 +144,19 @@ public class QsProxyStrategy implements ProxyStrategy {
        {
           refreshClient();
        }
+       client = _client;
      }
 
-     // Reads _client outside the lock, so a concurrent refresh may let this return a delegate of
-     // the old or new client.
+     // Uses the client taken under the lock, so a refresh running meanwhile cannot leave it unset
+     // here.
      if ("QueryDispatcher".equals(delegateName)){
-        return _client.getQueryDispatcher();
+        return client.getQueryDispatcher();
      } else if ("QueryAuthenticationManager".equals(delegateName)) {
-        return _client.getAuthenticationManager();
+        return client.getAuthenticationManager();
      } else if ("AtomFeedPoster".equals(delegateName)) {
-        return _client.getAtomFeedPoster();
+        return client.getAtomFeedPoster();
      } else if ("ProviderManager".equals(delegateName)) {
-        return _client.getProviderManager();
+        return client.getProviderManager();
      } else {
         _logger.error("Can not find deletate object for " + delegateName);
         throw new QueryServiceAccessException("Can not find deletate object for " + delegateName);
@@ -191,12 +193,18 @@ public class QsProxyStrategy implements ProxyStrategy {
    }
 
    @Override
-   public TagManager getTagManager() {
+   public synchronized TagManager getTagManager() {
+      if (_client == null) {
+         _client = createClient(1);
+      }
       return _client.getTagManager();
    }
 
    @Override
-   public Client getVmomiClient() {
+   public synchronized Client getVmomiClient() {
+     if (_client == null) {
+        _client = createClient(1);
+     }
      return _client.getVmomiClient();
    }
 

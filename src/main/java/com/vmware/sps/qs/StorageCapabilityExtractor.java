@@ -36,6 +36,8 @@ public class StorageCapabilityExtractor implements QsQueryResultCallback<Storage
          // The Woodstox factory is created directly rather than through discovery, so this parser
          // is always used.
          XMLInputFactory xmlInputFactory = new WstxInputFactory();
+         xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+         xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
          XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(inputStream);
          while (xmlStreamReader.hasNext()){
             if (xmlStreamReader.isStartElement()) {
@@ -62,6 +64,7 @@ public class StorageCapabilityExtractor implements QsQueryResultCallback<Storage
             }
             xmlStreamReader.next();
          }
+         xmlStreamReader.close();
       } catch (Exception e) {
          _logger.error("Getting exception during resolving query result from QS:", e);
          throw new QsQueryException("Getting exception during resolving query result from QS: ", e);

@@ -47,6 +47,8 @@ public class StorageDataExtractor<T> implements QsQueryResultCallback<List<T>> {
       List<T> resultList = new ArrayList<T>();
       try {
          XMLInputFactory xmlInputFactory = new WstxInputFactory();
+         xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+         xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
          XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(inputStream);
          while (xmlStreamReader.hasNext()) {
             if (xmlStreamReader.isStartElement()) {
@@ -65,13 +67,14 @@ public class StorageDataExtractor<T> implements QsQueryResultCallback<List<T>> {
                   // if only need one info.
                   if (_isOnlyOneValidItem) {
                      // This break skips the final next() call, so the rest of the stream is left
-                     // unread.
+                     // unread; the reader is closed below.
                      break;
                   }
                }
             }
             xmlStreamReader.next();
          }
+         xmlStreamReader.close();
       } catch (Exception e) {
          _logger.error("Fail to resolve query result: " + e);
          throw new QsQueryException("Getting exception during resolving query result from QS: ", e);

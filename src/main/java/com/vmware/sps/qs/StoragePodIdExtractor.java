@@ -34,6 +34,8 @@ class StoragePodIdExtractor implements QsQueryResultCallback<ManagedObjectRefere
 		List<ManagedObjectReference> dsMrefList = new ArrayList<ManagedObjectReference>();
 		try {
 			XMLInputFactory xmlInputFactory = new WstxInputFactory();
+			xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+			xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 			XMLStreamReader xmlStreamReader = xmlInputFactory
 					.createXMLStreamReader(inputStream);
 			while (xmlStreamReader.hasNext()) {
@@ -43,9 +45,9 @@ class StoragePodIdExtractor implements QsQueryResultCallback<ManagedObjectRefere
 					// the text holds Datastore ids as urn:vmomi:Datastore:<id>:<suffix>
 					String mgValues[] = xmlStreamReader.getText().split(
 							"urn:vmomi:Datastore:");
-					// The text before the first prefix is an empty element when the text starts
-					// with the prefix, which is why empty parts are skipped below.
-					for (int mgValIndex = 0; mgValIndex < mgValues.length; mgValIndex++) {
+					// The text before the first prefix (empty, white space between elements or
+					// any other text) holds no id, so only the parts after a prefix are read.
+					for (int mgValIndex = 1; mgValIndex < mgValues.length; mgValIndex++) {
 						// skip null string
 						if (mgValues[mgValIndex] != null
 								&& mgValues[mgValIndex].length() != 0) {
@@ -64,6 +66,7 @@ class StoragePodIdExtractor implements QsQueryResultCallback<ManagedObjectRefere
 				}
 				xmlStreamReader.next();
 			}
+			xmlStreamReader.close();
 		} catch (Exception e) {
 			_logger.error("Getting exception during resolving query result from QS ", e);
 			throw new QsQueryException(

@@ -1,10 +1,16 @@
 package com.vmware.sps.qs;
 
 import static com.vmware.sps.SpsFixture.PROVIDER_UUID;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.vmware.sps.SpsFixture;
+import com.vmware.sps.fault.QsQueryException;
 import com.vmware.vim.binding.impl.sps.profile.StorageProfile_Impl;
+import com.vmware.vim.binding.impl.sps.profile.VirtualMachineDiskImpl;
 import com.vmware.vim.binding.sps.VirtualDiskTaskTracker;
 import com.vmware.vim.binding.sps.datastore.StorageCapabilityService;
 import com.vmware.vim.binding.sps.datastore.StorageLabelCapability;
@@ -96,6 +102,25 @@ public class PollerJobsTest {
       SpsFixture.waitFor(() -> has(call(profile::queryEntity), "vm-33"));
       Files.delete(_sps.inventory("vc/vm-33.xml"));
       SpsFixture.waitFor(() -> !has(call(profile::queryEntity), "vm-33"));
+   }
+
+   /** What the query service lacks for a disk or a provider is reported, not a crash. */
+   @Test
+   public void missingDiskAndNamespace() throws Exception {
+      InventoryServiceImpl inventory = new InventoryServiceImpl();
+      VirtualMachineDiskImpl disk = new VirtualMachineDiskImpl();
+      disk.setVm(SpsFixture.ref("VirtualMachine", "vm-31"));
+      disk.setDiskKey(2000);
+      assertTrue(inventory.isValidVirtualMachineDisk(disk));
+      disk.setDiskKey(2009);
+      assertFalse(inventory.isValidVirtualMachineDisk(disk));
+      assertNull(inventory.getVirtualDiskUUID("vm-31", "2009"));
+      try {
+         inventory.queryContainerId(disk.getVm(), "2009");
+         fail("a disk without a datastore URL gave a container id");
+      } catch (QsQueryException expected) {
+      }
+      assertEquals(0, inventory.queryCapabilityProfile("no-such-provider").length);
    }
 
    private static List<String> systemLabels() throws Exception {

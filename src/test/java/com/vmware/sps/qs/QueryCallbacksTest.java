@@ -105,6 +105,9 @@ public class QueryCallbacksTest {
       assertEquals("Datastore:ds-1", ds[0].getType() + ":" + ds[0].getValue());
       assertEquals("Datastore:ds-2", ds[1].getType() + ":" + ds[1].getValue());
       assertEquals(SpsConfiguration.getVcGuid(), ds[1].getServerGuid());
+      // white space between the items names no datastore
+      assertEquals(1, resolve(new StoragePodIdExtractor(),
+            "<resultSet>\n <item>urn:vmomi:Datastore:ds-1:vc1</item>\n</resultSet>").length);
    }
 
    @Test

@@ -45,7 +45,8 @@ public class VasaProviderInfoNotifier implements QsInfoNotifier {
    private PBMProfileFactory _pbmProfileFactory;
 
    /**
-    * Keys always match _cachedVasaProvider, except for 1.0 providers, which are dropped from both.
+    * Keys always match _cachedVasaProvider, except for 1.0 providers, which stay cached with no
+    * notifier.
     */
    private Map<String, VasaDataChangeNotifier> _vasaProviderToNotifier;
 
@@ -60,8 +61,8 @@ public class VasaProviderInfoNotifier implements QsInfoNotifier {
          new HashMap<String, VasaDataChangeNotifier>();
       _pbmMetadataFactory = pbmMetadataFactory;
       _pbmProfileFactory = pbmProfileFactory;
-      // Failures in initialization are logged, not thrown, which can leave _cachedVasaProvider
-      // null and make the first update fail.
+      // Failures in initialization are logged, not thrown; the cache then starts empty, so the
+      // first update takes every provider as added.
       initVasaProvider();
    }
 
@@ -75,10 +76,13 @@ public class VasaProviderInfoNotifier implements QsInfoNotifier {
       throws QsQueryException {
       String vasaProviderVersion =
          _inventoryService.getVasaProviderVersion(vasaProviderId);
-      // A missing version skips PBM registration, but the provider stays cached and gets no retry.
+      // A missing version skips PBM registration and drops the provider from the cache, so the
+      // next update takes it as added again and retries.
       if (vasaProviderVersion == null) {
          _logger.error(
             "can not find vasa version for provider : " + vasaProviderId);
+         _cachedVasaProvider.remove(vasaProviderId);
+         _vasaProviderToNotifier.remove(vasaProviderId);
          return;
       }
       _pbmMetadataFactory.registerMetadata(
@@ -108,7 +112,7 @@ public class VasaProviderInfoNotifier implements QsInfoNotifier {
          // The service's set is used directly as the cache, and entries are later added to and
          // removed from it here.
          _cachedVasaProvider = _storageCapabilityService.getVasaProvider();
-         for (String vasaProvider : _cachedVasaProvider) {
+         for (String vasaProvider : new HashSet<String>(_cachedVasaProvider)) {
             _vasaProviderToNotifier.put(vasaProvider,
                new VasaDataChangeNotifier(vasaProvider,
                   _storageCapabilityService, _inventoryService,
@@ -117,6 +121,8 @@ public class VasaProviderInfoNotifier implements QsInfoNotifier {
          }
       } catch (Exception e) {
          _logger.error("Getting VASA provider info error: ", e);
+         _cachedVasaProvider = new HashSet<String>();
+         _vasaProviderToNotifier.clear();
       }
    }
 
@@ -164,13 +170,12 @@ public class VasaProviderInfoNotifier implements QsInfoNotifier {
          registerPBMData(added);
       }
 
-      // Only the providers returned here are checked; a provider at version "1.0" is removed from
-      // the cache and notifier map, so it is reported as added again on the next update.
+      // Only the providers returned here are checked; a provider at version "1.0" loses its
+      // notifier but stays cached, so its removal is still seen and unregisters its PBM data.
       Set<String> vasaV1Provider = _storageCapabilityService.createSystemLabelCapability(addedProvider);
       for (String provider : vasaV1Provider) {
          String vasaProviderVersion = _inventoryService.getVasaProviderVersion(provider);
          if (vasaProviderVersion!=null&&vasaProviderVersion.equals("1.0")){
-            _cachedVasaProvider.remove(provider);
             _vasaProviderToNotifier.remove(provider);
          }
       }

@@ -136,20 +136,20 @@ public class VmChangeNotifier implements AtomFeedEntryNotifier {
 	}
 	
 	/**
-	 * Any exception stops the loop and is logged rather than thrown, so disks after the failing
-	 * one keep their profile association.
+	 * An exception for one disk is logged rather than thrown, and the loop goes on with the next
+	 * disk.
 	 */
 	private void disAssociateDiskFromProfile(List<VirtualMachineDiskImpl> disks){
-		try {
-			for (VirtualMachineDiskImpl disk:disks){
+		for (VirtualMachineDiskImpl disk:disks){
+			try {
 				StorageProfile sp = _inventoryService.getStorageProfileForVMDisk(_adapterServer, disk);
 				if (sp!=null) sp.dissociateVirtualDisk(
 					new VirtualMachineDiskImpl[]{disk}, false, true);
+			} catch (Exception e) {
+				_logger.error("AssociateVirtualDisk: Exception while dissociating vmDisk with other storage profile", e);
 			}
-			_logger.debug("disassociate storage policy from virtual disk succeed........");
-		} catch (Exception e) {
-			_logger.error("AssociateVirtualDisk: Exception while dissociating vmDisk with other storage profile", e);
-		} 
+		}
+		_logger.debug("disassociate storage policy from virtual disk done........");
 	}
 	
 	private void disAssociateVmFromProfile(StorageProfile sp, ManagedObjectReference vm){
