@@ -130,11 +130,10 @@ public class ComplianceCheckContext {
    }
 
    /**
-    * The read, then add, then put sequence is not atomic, so concurrent adds for the same
-    * container can lose a subject. Appending to an existing list also mutates a plain ArrayList in
-    * place.
+    * Synchronized, so concurrent adds for the same container neither lose a subject nor mutate
+    * the same plain ArrayList at once.
     */
-   public void addComplianceSubject(ComplianceSubject complianceSubject, String containerId) {
+   public synchronized void addComplianceSubject(ComplianceSubject complianceSubject, String containerId) {
       ArrayList<ComplianceSubject> subjects = null;
       if (_containerToSubjectMap.containsKey(containerId)) {
          subjects = _containerToSubjectMap.get(containerId);
@@ -187,9 +186,11 @@ public class ComplianceCheckContext {
          for (ServerObjectRef entity : entityList) {
             for (QueryProfileResult result : queryAssociatedProfileResult) {
                if (PBMUtils.areServerObjectRefsEqual(entity, result.getObject())) {
-                  // Takes only the first profile id; an empty id array would throw
-                  // ArrayIndexOutOfBoundsException, which the generic catch logs and rethrows.
-                  entityProfileMap.put(entity, result.getProfileId()[0].getUniqueId());
+                  // Takes only the first profile id; an entity whose id array is null or empty
+                  // has no profile and is left out of the map.
+                  if (result.getProfileId() != null && result.getProfileId().length > 0) {
+                     entityProfileMap.put(entity, result.getProfileId()[0].getUniqueId());
+                  }
                   break;
                }
             }

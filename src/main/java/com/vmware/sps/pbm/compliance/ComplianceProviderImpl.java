@@ -150,7 +150,8 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 			getEntityByStorageType(entityList, objectBacked, nonObjectBacked);
 
 			CapabilityBasedProfile profile = new CapabilityBasedProfile();
-			if (profileId != null) {
+			if (profileId != null && profileId.getUniqueId() != null
+					&& profileId.getUniqueId().trim().length() > 0) {
 				profile.setProfileId(profileId);
 			}
 
@@ -381,7 +382,7 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 			List<BaseComplianceTask> taskToWait) throws Exception {
 		// One ObjectStorageComplianceTask is created per storage container, so each container's
 		// provider is queried once for all of its entities.
-		Map<String, ArrayList<ServerObjectRef>> groupedEntities = groupEntityByContainer(objects);
+		Map<String, ArrayList<ServerObjectRef>> groupedEntities = groupEntityByContainer(context, objects);
 		for (Map.Entry<String, ArrayList<ServerObjectRef>> entities : groupedEntities
 				.entrySet()) {
 			String containerUuid = entities.getKey();
@@ -396,10 +397,11 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 	}
 
 	private Map<String, ArrayList<ServerObjectRef>> groupEntityByContainer(
-			List<ServerObjectRef> entityList) {
+			ComplianceCheckContext ctx, List<ServerObjectRef> entityList) {
 		Map<String, ArrayList<ServerObjectRef>> groupedEntities = new HashMap<String, ArrayList<ServerObjectRef>>();
-		// An entity whose container query throws QsQueryException is logged and left out of every
-		// group. Entities of other types are also skipped. No VASA result is produced for them.
+		// An entity whose container query throws QsQueryException is left out of every group, and
+		// a fault is recorded under its own key, where its VASA result is looked up. Entities of
+		// other types are skipped.
 		for (ServerObjectRef entity : entityList) {
 			try {
 				ManagedObjectReference entityRef;
@@ -433,6 +435,11 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 				}
 			} catch (QsQueryException e) {
 				_logger.error("Exception occuded while processing", e);
+				PBMFault fault = new PBMFault();
+				fault.setMessage("Container query failed for entity " + entity.getKey());
+				fault.setFaultCause(e);
+				ctx.setObjectKey(entity.getKey(), entity);
+				ctx.setFaultMap(entity.getKey(), fault);
 			}
 		}
 		return groupedEntities;
@@ -563,18 +570,18 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 	private void waitForTaskComplete(
 			ArrayList<BaseComplianceTask> taskToWait) throws PBMFault {
 		try {
-			// Entries are removed before each wait, so the finally block cancels only tasks that
-			// were never awaited. Each task gets its own full timeout, so the total wait can reach
-			// the task count times the configured seconds.
+			// Entries are removed once their wait succeeds, so the finally block cancels every task
+			// not completed, the timed-out one included. Each task gets its own full timeout, so the
+			// total wait can reach the task count times the configured seconds.
 			while (taskToWait.size() > 0) {
 				for (int index = taskToWait.size() - 1; index >= 0; index--) {
 					BaseComplianceTask task = taskToWait.get(index);
 					// The list is shared across all three phases of checkCompliance, so it must be
 					// empty when this method returns normally.
-					taskToWait.remove(index);
 					task.getFuture().get(
 							SpsConfiguration.getComplianceTaskWaitTimeInSec(),
 							TimeUnit.SECONDS);
+					taskToWait.remove(index);
 				}
 			}
 		} catch (InterruptedException e) {
