@@ -18,9 +18,14 @@ import com.vmware.vim.binding.pbm.capability.PropertyInstance;
 import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectMetadataPerCategory;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
 import com.vmware.vim.binding.pbm.compliance.provider.ComplianceProvider;
+import com.vmware.vim.binding.pbm.placement.CapabilityConstraintsRequirement;
 import com.vmware.vim.binding.pbm.placement.CompatibilityResult;
 import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.placement.PlacementHubFinder;
+import com.vmware.vim.binding.pbm.placement.PlacementSolution;
+import com.vmware.vim.binding.pbm.placement.PlacementSubject;
+import com.vmware.vim.binding.pbm.placement.Requirement;
+import com.vmware.vim.binding.pbm.placement.SubjectRequirement;
 import com.vmware.vim.binding.pbm.profile.AssociateOp;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfileCreateSpec;
 import com.vmware.vim.binding.pbm.profile.ChangeAssociationOp;
@@ -180,5 +185,29 @@ public class PbmJobsTest {
       BlockingFuture<T> result = new BlockingFuture<T>();
       call.accept(result);
       return result.get();
+   }
+
+   /** A first requirement that tags and labels cannot meet leaves the next one to placement. */
+   @Test
+   public void placementKeepsTheRequirementsAfterTheFirst() throws Exception {
+      PlacementHubFinder finder = _pbm.getStub(PlacementHubFinder.class, "PlacementHubFinder",
+            "SPBM PlacementFinderHub");
+      PlacementSubject vm = new PlacementSubject();
+      vm.setSubjectType("VirtualMachine");
+      vm.setSubjectId("vm-33");
+      Requirement[] requirements = {new CapabilityConstraintsRequirement("CapabilityConstraints",
+            true, rules(capability("tier", "Platinum"))), new CapabilityConstraintsRequirement(
+            "CapabilityConstraints", true, rules(capability("tier", "Gold"),
+            capability("replication", "async")))};
+      PlacementHub[] hubs = {new PlacementHub("Datastore", "datastore-11"),
+            new PlacementHub("Datastore", "datastore-14")};
+      PlacementSolution[] solutions = call(f -> finder.findHubs(hubs,
+            new SubjectRequirement[] {new SubjectRequirement(vm, requirements)}, f));
+      assertEquals("datastore-14", solutions[0].getSubjectAssignment()[0].getHub().getHubId());
+   }
+
+   private static SubProfileCapabilityConstraints rules(CapabilityInstance... capabilities) {
+      return new SubProfileCapabilityConstraints(new SubProfileCapabilityConstraints.SubProfile[] {
+            new SubProfileCapabilityConstraints.SubProfile("Rule-Set 1", capabilities, false)});
    }
 }

@@ -176,14 +176,10 @@ public class LegacyProcessor implements PlacementProcessor {
             _logger.error("Invalid requirement type: " + requirement);
             throw new InvalidArgument("requirement");
          }
-         // For multiple requirements, them must be AND relationship.
+         // For multiple requirements, them must be AND relationship. An empty selection stays
+         // empty, but the remaining requirements are still visited and kept in outRequirements.
          selectedHubs =
                   PBMUtil.combineSelection(false, selectedHubs, currentSelectedHubs);
-         // Breaking here skips copying the remaining requirements into outRequirements, so they
-         // are dropped from suRequirement.
-         if (selectedHubs.isEmpty()) {
-            break;
-         }
       }
       if (_logger.isDebugEnabled()) {
          _logger.debug("processSubjectRequirement found "
@@ -424,6 +420,7 @@ public class LegacyProcessor implements PlacementProcessor {
             catch (InterruptedException e) {
                _logger.error(
                         "Fail to fetch system label information: " + systemLabel, e);
+               Thread.currentThread().interrupt();
             }
             catch (ExecutionException e) {
                _logger.error(

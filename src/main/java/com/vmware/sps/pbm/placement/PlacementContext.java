@@ -58,10 +58,12 @@ public class PlacementContext {
 
       _inventoryService = inventoryService;
       _pbmService = pbmService;
-      // A null hubs or requirements array is not checked here before use.
+      // A null hubs array is not checked here before use; a null requirements array leaves the
+      // list empty.
       _hubsToSearch = PBMUtil.getCompatibilityResult(hubs);
       _processedRequirements = new ArrayList<SubjectRequirement>();
-      for (SubjectRequirement requirement : requirements) {
+      for (SubjectRequirement requirement :
+            requirements == null ? new SubjectRequirement[0] : requirements) {
          _processedRequirements.add(requirement);
       }
       _solutions = new ArrayList<PlacementSolution>();
@@ -112,6 +114,10 @@ public class PlacementContext {
 
          for (SubjectAssignment subjectAssignment : subjectAssignments) {
             PlacementSubject subject = subjectAssignment.getSubject();
+            if (subjectAssignment.getHub() == null) {
+               // an unassigned subject takes no space on any hub
+               continue;
+            }
             String newHubId = subjectAssignment.getHub().getHubId();
 
             // Free space starts from the hub's cached value and is reduced per subject within this

@@ -84,7 +84,8 @@ public class PlacementHubFinderImpl implements PlacementHubFinder{
 	   if(_logger.isDebugEnabled()) {
 	   	_logger.debug("findHubs invoked with "
 	   	      + (hubsToSearch == null ? 0 : hubsToSearch.length)
-	   	      + " hubs and " + requirements.length + " requirements.");
+	   	      + " hubs and " + (requirements == null ? 0 : requirements.length)
+	   	      + " requirements.");
 		}
 
       // A null or empty hub array is reported through the future, not thrown, and no processor
@@ -146,9 +147,9 @@ public class PlacementHubFinderImpl implements PlacementHubFinder{
          CapabilityBasedProfileCreateSpec profileToBeCreated,
          Future<PlacementSolution[]> _returnval) {
       if(_logger.isDebugEnabled()) {
-         // Unlike the other entry points, this logs hubsToSearch.length without a null check.
          _logger.debug("findHubs with creation spec invoked with "
-               + hubsToSearch.length + " hubs with spec" + profileToBeCreated);
+               + (hubsToSearch == null ? 0 : hubsToSearch.length)
+               + " hubs with spec" + profileToBeCreated);
       }
       
       // The spec's constraints become one mandatory requirement for the single subject, so

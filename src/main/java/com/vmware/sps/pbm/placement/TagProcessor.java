@@ -172,14 +172,10 @@ public class TagProcessor implements PlacementProcessor {
             if (subProfiles != null && subProfiles.length > 0) {
                newRemainingRequirements.add(aReq);
             }
-            // false selects intersection, as the break on empty below relies on. Once the set is
-            // empty, no further requirement can widen it.
+            // false selects intersection. Once the set is empty, no further requirement can widen
+            // it, but every requirement is still visited so that none is left out of the
+            // rewritten list.
             hubs = PBMUtil.combineSelection(false, hubs, currentHubs);
-            if (hubs.isEmpty()) {
-               // Requirements after this point are not visited, so they are left out of the
-               // rewritten list as well.
-               break;
-            }
          } else {
             // For other type requirements, just put them into
             // subjectReq.
