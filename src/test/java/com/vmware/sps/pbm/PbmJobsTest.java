@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.vmware.pbm.app.PbmLocalService;
 import com.vmware.pbm.profile.ProfileService;
+import com.vmware.sps.InventoryService;
 import com.vmware.sps.SpsFixture;
 import com.vmware.sps.pbm.impl.PBMClient;
+import com.vmware.sps.pbm.impl.PBMMetadataFactoryImpl;
+import com.vmware.sps.pbm.impl.ProfileProviderImpl;
+import com.vmware.sps.pbm.util.MatchingUtil;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.association.provider.AssociationProvider;
 import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
@@ -22,8 +26,10 @@ import com.vmware.vim.binding.pbm.placement.CompatibilityResult;
 import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.placement.PlacementHubFinder;
 import com.vmware.vim.binding.pbm.profile.AssociateOp;
+import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfileCreateSpec;
 import com.vmware.vim.binding.pbm.profile.ChangeAssociationOp;
+import com.vmware.vim.binding.pbm.profile.DefaultCapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.Profile;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.pbm.profile.ProfileManager;
@@ -33,6 +39,7 @@ import com.vmware.vim.binding.pbm.profile.provider.ProfileProvider;
 import com.vmware.vim.vmomi.core.Future;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -85,6 +92,37 @@ public class PbmJobsTest {
       assertEquals(ids.length, profiles.length);
       assertEquals("vsanDatastore capabilities", profiles[uniqueIds(ids).indexOf(RESOURCE_PROFILE)]
             .getName());
+   }
+
+   /** A provider profile without rules does not stop the match with a later one that has them. */
+   @Test
+   public void matchingGoesOnPastAProviderProfileWithoutRules() throws Exception {
+      SubProfileCapabilityConstraints gold = new SubProfileCapabilityConstraints(
+            new SubProfileCapabilityConstraints.SubProfile[] {new SubProfileCapabilityConstraints
+                  .SubProfile("Rule-Set 1", new CapabilityInstance[] {capability("tier", "Gold")},
+                  false)});
+      CapabilityBasedProfile offering = new CapabilityBasedProfile();
+      offering.setConstraints(gold);
+      assertTrue(MatchingUtil.matchingConstraintsWithProfile(new CapabilityBasedProfile[] {
+            new CapabilityBasedProfile(), offering}, gold, new CompatibilityResult(),
+            new PBMMetadataFactoryImpl(), null));
+   }
+
+   /** A removed provider that had default profiles only loses them too. */
+   @Test
+   public void removedProviderLosesItsDefaultProfiles() throws Exception {
+      DefaultCapabilityBasedProfile byDefault = new DefaultCapabilityBasedProfile();
+      byDefault.setProfileId(new ProfileId("default-only"));
+      ProfileProviderImpl provider = new ProfileProviderImpl();
+      provider.setInventoryService((InventoryService) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] {InventoryService.class}, (p, m, a) ->
+                  m.getName().equals("queryCapabilityProfile") ? new CapabilityBasedProfile[0]
+                  : m.getName().equals("queryDefaultCapabilityProfile")
+                        ? new DefaultCapabilityBasedProfile[] {byDefault} : null));
+      provider.addProvider("provider-1", "2.0", false);
+      provider.removeProvider("provider-1");
+      assertEquals(0, PbmJobsTest.<ProfileId[]>call(
+            f -> provider.fetchProfile(STORAGE, null, f)).length);
    }
 
    @Test

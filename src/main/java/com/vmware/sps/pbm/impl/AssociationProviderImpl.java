@@ -252,10 +252,10 @@ public class AssociationProviderImpl implements AssociationProvider {
             QueryProfileResult res = new QueryProfileResult(entity, null, qe);
             profileArray.add(res);
          } catch (InvalidArgument e) {
-            // InvalidArgument, unlike QsQueryException, only logs, so the entity is silently
-            // absent from the result.
+            // Reported inside the entity's result, as a query failure is.
             _logger.error("Failed to assiciated profiles for entity : " + entity.getKey(),
                           e);
+            profileArray.add(new QueryProfileResult(entity, null, e));
          }
       }
       futureProfiles.set(profileArray.toArray(new QueryProfileResult[] {}));

@@ -51,11 +51,12 @@ public class LocalPBMServiceImpl implements PBMService {
       } catch (Exception e) {
          _logger.error("Failed to register provider " + providerInfo.getUniqueId()
                + " into PBM:", e);
-         // Only PBMFault propagates to the caller. Every other exception is logged and swallowed,
-         // so the method returns normally as if registration had succeeded.
+         // Every failure propagates to the caller, so a provider is never taken as registered
+         // when it is not.
          if (e instanceof PBMFault) {
             throw (PBMFault)e;
          }
+         throw e;
       }
    }
 }

@@ -22,6 +22,8 @@ import com.vmware.vim.vmomi.client.common.impl.ClientFutureImpl;
 import com.vmware.vim.vmomi.core.Future;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -81,9 +83,9 @@ public class PBMMetadataFactoryImpl implements PBMMetadataFactory {
 
    /**
     * Holds namespace$id keys for capabilities declared as hints. It is filled only by non-legacy
-    * registration.
+    * registration, outside the lock, so it is a synchronized set.
     */
-   private HashSet<String> _hintCapabilities = new HashSet<String>();
+   private Set<String> _hintCapabilities = Collections.synchronizedSet(new HashSet<String>());
 
    public void setPbmService(PBMService pbmService) {
       _pbmService = pbmService;
@@ -160,6 +162,7 @@ public class PBMMetadataFactoryImpl implements PBMMetadataFactory {
       } catch (InterruptedException e) {
          _logger.error("Failed to register capability metadata for legacy VASA providers("
                        + providers + ") with namespace " + namespace, e);
+         Thread.currentThread().interrupt();
       } catch (ExecutionException e) {
          _logger.error("Failed to register capability metadata for legacy VASA providers("
                        + providers + ") with namespace " + namespace, e);
@@ -242,6 +245,7 @@ public class PBMMetadataFactoryImpl implements PBMMetadataFactory {
          } catch (InterruptedException e) {
             _logger.error("Failed to register capability metadata for VASA provider("
                           + vasaProviderId + ") with namespace " + namespace, e);
+            Thread.currentThread().interrupt();
          } catch (ExecutionException e) {
             _logger.error("Failed to register capability metadata for VASA provider("
                           + vasaProviderId + ") with namespace " + namespace, e);
@@ -268,6 +272,18 @@ public class PBMMetadataFactoryImpl implements PBMMetadataFactory {
             for (String providerNamespace : origProviderNamespaces) {
                Set<String> providerIds = _namespaceMap.get(providerNamespace);
                providerIds.remove(vasaProviderId);
+               // A namespace that no provider publishes anymore loses its metadata.
+               if (providerIds.isEmpty()
+                   && !Arrays.asList(providerNamespaces).contains(providerNamespace)) {
+                  _namespaceMap.remove(providerNamespace);
+                  try {
+                     unregisterCapabilityMetadata(providerNamespace);
+                  } catch (InterruptedException e) {
+                     Thread.currentThread().interrupt();
+                  } catch (ExecutionException e) {
+                     _logger.error("Failed to unregister metadata of " + providerNamespace, e);
+                  }
+               }
             }
          }
          // Save the vasaProviderId to namespace mapping
@@ -353,6 +369,7 @@ public class PBMMetadataFactoryImpl implements PBMMetadataFactory {
             } catch (InterruptedException e) {
                _logger.error("Failed to unregister capability metadata for VASA with namespace "
                              + origProviderNamespace, e);
+               Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                _logger.error("Failed to unregister capability metadata for VASA with namespace "
                              + origProviderNamespace, e);

@@ -75,8 +75,7 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 	private HashMap<String, String[]> _providerDefaultProfileIdMap;
 
 	/**
-	 * Ids of profiles built from VASA 1.0 system labels; entries are added but never removed, even
-	 * when the provider is removed.
+	 * Ids of profiles built from VASA 1.0 system labels; entries are removed with their provider.
 	 */
 	private HashSet<String> _legacyProfileSet;
 
@@ -140,10 +139,10 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 			Set<String> defaultProfileIdStrSet;
 			// Check for profile profiles
 			synchronized (this) {
-				// Only the key set views are taken under the lock, and they are iterated after it
-				// is released, so a concurrent add or remove can disturb the loops below.
-				profileIdStrSet = _profileMap.keySet();
-				defaultProfileIdStrSet = _defaultProfileMap.keySet();
+				// The ids are copied under the lock, so a concurrent add or remove cannot disturb
+				// the loops below.
+				profileIdStrSet = new HashSet<String>(_profileMap.keySet());
+				defaultProfileIdStrSet = new HashSet<String>(_defaultProfileMap.keySet());
 			}
 			for (String prfId : profileIdStrSet) {
 				ProfileId profileId = new ProfileId(prfId);
@@ -318,13 +317,12 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 	}
 
 	@Override
-	public void removeProvider(String providerId) {
+	public synchronized void removeProvider(String providerId) {
 		String[] profileNames;
 		if (_logger.isDebugEnabled()) {
 			_logger.debug("Removing capability profiles for provider : "
 					+ providerId);
 		}
-		// Read outside the lock, so a concurrent add may not be seen.
 		profileNames = _providerProfileIdMap.get(providerId);
 		// A provider without regular profiles still goes on to the removal of its default profiles.
 		if (profileNames == null || profileNames.length == 0) {
@@ -334,6 +332,7 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 		synchronized (this) {
 			for (String prfName : profileNames) {
 				_profileMap.remove(prfName);
+				_legacyProfileSet.remove(prfName);
 				if (_logger.isDebugEnabled()) {
 					_logger.debug("Removed profile with id " + prfName);
 				}
@@ -387,7 +386,7 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 	}
 
 	@Override
-	public CapabilityBasedProfile getProfile(String id) {
+	public synchronized CapabilityBasedProfile getProfile(String id) {
 		return (CapabilityBasedProfile) _profileMap.get(id);
 	}
 
@@ -570,8 +569,7 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 				}
 			}
 
-			// A profile listing several requested vvol types is added once per match, so its id
-			// may repeat.
+			// A profile listing several requested vvol types is added once.
 			resultFuture.set(getProfilesForVvolType(containerID,
 					Arrays.asList(vvolType)).toArray(new ProfileId[0]));
 		} else {
@@ -615,6 +613,7 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 					for (String v : prf.getVvolType()) {
 						if (vvolTypes.contains(v)) {
 							prfList.add(new ProfileId(entry.getKey()));
+							break;
 						}
 					}
 				}
@@ -634,8 +633,7 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 	}
 
 	@Override
-	public boolean isLegacyProfile(ProfileId profileId) {
-		// Not synchronized, unlike the other readers of shared state.
+	public synchronized boolean isLegacyProfile(ProfileId profileId) {
 		return _legacyProfileSet.contains(profileId.getUniqueId());
 	}
 }

@@ -161,10 +161,9 @@ public class TagServiceImpl implements TagService
          Category category = (Category)SpsQsProvider.getVmomiClient().createStub(Category.class,
                   categoryMoref);
          CategoryInfo existingCategoryInfo = category.getInfo();
-         // matches() treats the wanted name as a regular expression, so a name with characters
-         // such as '.' or '(' can match other names or throw; the first match wins.
+         // The name must be equal to the wanted one; the first match wins.
          if (existingCategoryInfo != null
-                  && existingCategoryInfo.getName().matches(categoryInfo.getName())) {
+                  && existingCategoryInfo.getName().equals(categoryInfo.getName())) {
             return categoryMoref;
          }
       }
@@ -188,14 +187,16 @@ public class TagServiceImpl implements TagService
          return null;
       }
       ManagedObjectReference[] tags = tagManager.queryTagsByCategory(categoryMoref);
-      // Unlike findMorForCategory, a null array from queryTagsByCategory is not checked here and
-      // would throw.
+      // A category without tags has no such tag.
+      if (tags == null) {
+         return null;
+      }
       for (ManagedObjectReference tagMoref : tags) {
          Tag tag = (Tag)SpsQsProvider.getVmomiClient().createStub(Tag.class, tagMoref);
          TagInfo existingTagInfo = tag.getInfo();
-         // Same regular-expression matching as for categories; the first matching tag in the
-         // category is returned.
-         if (existingTagInfo.getName().matches(tagInfo.getName())) {
+         // Same exact-name matching as for categories; the first matching tag in the category is
+         // returned.
+         if (existingTagInfo.getName().equals(tagInfo.getName())) {
             return tagMoref;
          }
       }

@@ -86,10 +86,9 @@ public class MatchingUtil {
             // Get the subprofiles of available resources
             SubProfileCapabilityConstraints.SubProfile[] subProfiles =
                                                                        PBMUtil.extractSubProfiles(providerProfile);
-            // A provider profile without subprofiles stops the scan of all remaining provider
-            // profiles for this requirement, not just this one.
+            // A provider profile without subprofiles is skipped; the scan goes on with the rest.
             if (subProfiles == null) {
-               break;
+               continue;
             }
             for (SubProfileCapabilityConstraints.SubProfile providerSubProfile : subProfiles) {
                // The provider satisfies the requirement.

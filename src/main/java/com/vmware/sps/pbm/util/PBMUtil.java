@@ -537,7 +537,7 @@ public class PBMUtil {
       if (ds == null) {
          return false;
       }
-      Object[] expectedTags = ds.getValues();
+      Object[] expectedTags = ds.getValues() == null ? new Object[0] : ds.getValues();
       // The hub matches when any of its tags in the capability's category has a name equal to one
       // of the expected values. Only the first match matters.
       for (TagInformation tag : tags) {
@@ -566,8 +566,8 @@ public class PBMUtil {
          tags += ", ";
       }
       // This strips the trailing ", " after the last tag. For example, "a, b, " becomes "a, b". An
-      // empty expectedTags array leaves "" with lastIndexOf at -1, so substring throws.
-      tags = tags.substring(0, tags.lastIndexOf(","));
+      // empty expectedTags array leaves "".
+      tags = tags.substring(0, Math.max(tags.lastIndexOf(","), 0));
       PropertyMismatchFault fault = new PropertyMismatchFault();
       fault.setCapabilityInstanceId(ci.getId());
       fault.setRequirementPropertyInstance(propInst);
