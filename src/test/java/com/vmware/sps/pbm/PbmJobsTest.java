@@ -102,10 +102,7 @@ public class PbmJobsTest {
    /** A provider profile without rules does not stop the match with a later one that has them. */
    @Test
    public void matchingGoesOnPastAProviderProfileWithoutRules() throws Exception {
-      SubProfileCapabilityConstraints gold = new SubProfileCapabilityConstraints(
-            new SubProfileCapabilityConstraints.SubProfile[] {new SubProfileCapabilityConstraints
-                  .SubProfile("Rule-Set 1", new CapabilityInstance[] {capability("tier", "Gold")},
-                  false)});
+      SubProfileCapabilityConstraints gold = rules(capability("tier", "Gold"));
       CapabilityBasedProfile offering = new CapabilityBasedProfile();
       offering.setConstraints(gold);
       assertTrue(MatchingUtil.matchingConstraintsWithProfile(new CapabilityBasedProfile[] {
