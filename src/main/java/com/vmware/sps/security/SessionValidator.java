@@ -103,7 +103,7 @@ public class SessionValidator implements ActivationValidator {
         
         try {
             retrievedObjs
-                = (PropertyCollector.ObjectContent[]) conn.createStub(PropertyCollector.class, propColl)
+                = conn.createStub(PropertyCollector.class, propColl)
                         .retrieveContents(new PropertyCollector.FilterSpec[] {ospFS});
         } catch (Exception e) {
             _logger.error("Property collector call failed for AuthorizationManager.roleList", e);
@@ -190,7 +190,7 @@ public class SessionValidator implements ActivationValidator {
         PropertyCollector.ObjectContent[] retrievedObjs = null;
         
         try {
-            retrievedObjs = (PropertyCollector.ObjectContent[]) conn.createStub(PropertyCollector.class, 
+            retrievedObjs = conn.createStub(PropertyCollector.class, 
                     si_content.getPropertyCollector()).retrieveContents(new PropertyCollector.FilterSpec[] {ospFS});
         } catch (Exception e) {
             final String error = "Property collector call failed for ManagedEntity.effectiveRole";

@@ -268,11 +268,11 @@ public class VpxdConnectionFactory {
             ManagedObjectReference mor = new ManagedObjectReference();
             mor.setType("ServiceInstance");
             mor.setValue("ServiceInstance");
-            this.serviceInstance = (ServiceInstance) client.createStub(
+            this.serviceInstance = client.createStub(
                     ServiceInstance.class, mor);
             sic = serviceInstance.retrieveContent();
             isic = serviceInstance.retrieveInternalContent();
-            return (SessionManager) client.createStub(SessionManager.class,
+            return client.createStub(SessionManager.class,
                     sic.getSessionManager());
          } catch (Exception e) {
             log.error("Failed to initialize VpxdConnection", e);
