@@ -65,15 +65,15 @@ public class VpxdConnectionFactory {
       httpConfig.setKeyStore(vpxdKeyStore.getKeyStore());
       httpConfig.getKeyStoreConfig().setKeyPassword(vpxdKeyStore.getKeyStorePassword());
       httpConfig.getKeyStoreConfig().setKeyAlias(vpxdKeyStore.getKeyAlias());
-      String vcThumpbrint = null;
+      String vcThumbprint = null;
       try {
-         vcThumpbrint = SslUtil.computeCertificateThumbprint(vpxdKeyStore.getCertificate());
+         vcThumbprint = SslUtil.computeCertificateThumbprint(vpxdKeyStore.getCertificate());
       } catch (Exception e) {
          log.error("Error computing thumbprint for vpxd certificate", e);
          throw new RuntimeException(e);
       }
       // The server certificate is pinned to the thumbprint of the configured vpxd certificate.
-      httpConfig.setThumbprintVerifier(new VpxdVerifier(vcThumpbrint));
+      httpConfig.setThumbprintVerifier(new VpxdVerifier(vcThumbprint));
    }
 
    /**
