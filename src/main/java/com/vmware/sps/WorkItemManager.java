@@ -286,7 +286,7 @@ public class WorkItemManager implements Runnable {
 
 	private Integer tryToObtainDiskKey(ManagedObjectReference vmId,
 			VirtualDiskMarkerImpl diskProf, int maxNoOfAttempts,
-			int timeToWaitInSecondsBetweenAttemts) {
+			int timeToWaitInSecondsBetweenAttempts) {
 		Integer diskKey = null;
 		// The sleep also runs after the last failed attempt, adding one wait before giving up.
 		for (int ii = 0; ii < maxNoOfAttempts; ++ii) {
@@ -295,7 +295,7 @@ public class WorkItemManager implements Runnable {
 				break;
 			}
 			try {
-				int millis = timeToWaitInSecondsBetweenAttemts * 1000;
+				int millis = timeToWaitInSecondsBetweenAttempts * 1000;
 				Thread.sleep(millis);
 			} catch (InterruptedException e) {
 				_log.warn("Sleep got interrupted in attemptToObtainDiskKey");
@@ -305,7 +305,7 @@ public class WorkItemManager implements Runnable {
 			_log.error("Could not get diskKey after "
 					+ maxNoOfAttempts
 					+ " with "
-					+ timeToWaitInSecondsBetweenAttemts
+					+ timeToWaitInSecondsBetweenAttempts
 					+ " seconds"
 					+ " of sleep time in between, for vm "
 					+ "vmId" + vmId.getValue());
@@ -369,7 +369,7 @@ public class WorkItemManager implements Runnable {
 		PropertyCollector propertyCollectorStub = connection.createStub(
 				PropertyCollector.class, propertyCollectorMoRef);
 
-		ManagedObjectReference filterMoRef = createPropertCollectorFilterForTaskInfo(
+		ManagedObjectReference filterMoRef = createPropertyCollectorFilterForTaskInfo(
 				task, propertyCollectorStub);
 
 		TaskInfo taskInfo = null;
@@ -421,7 +421,7 @@ public class WorkItemManager implements Runnable {
 		}
 	}
 
-	private ManagedObjectReference createPropertCollectorFilterForTaskInfo(
+	private ManagedObjectReference createPropertyCollectorFilterForTaskInfo(
 			ManagedObjectReference task,
 			PropertyCollector propertyCollectorStub) throws Exception {
 		// Watch the "info" property of the task
