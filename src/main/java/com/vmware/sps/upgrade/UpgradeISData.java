@@ -466,17 +466,17 @@ public class UpgradeISData {
 
             final String[] systemLabels = profileData.getSystemLabel();
             if (systemLabels != null && systemLabels.length > 0) {
-               for (final String podId : systemLabels) {
+               for (final String systemLabel : systemLabels) {
                   // createSystemLabelBasedSubProfile is called twice per label, once to check and
                   // once to add. Both calls return equal objects, and the namespace lookup is
                   // served from the cached map.
-                  if (createSystemLabelBasedSubProfile(podId) == null) {
+                  if (createSystemLabelBasedSubProfile(systemLabel) == null) {
                      _logger.error("Unable to create sub profile for system" +
-                           " label '" + podId + "' as part of profile '" +
+                           " label '" + systemLabel + "' as part of profile '" +
                                 profileData.getConfigInfoImpl().getName() +"'");
                      continue;
                   }
-                  subprofileList.add(createSystemLabelBasedSubProfile(podId));
+                  subprofileList.add(createSystemLabelBasedSubProfile(systemLabel));
                }
             }
 
