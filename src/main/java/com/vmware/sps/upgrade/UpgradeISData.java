@@ -637,19 +637,19 @@ public class UpgradeISData {
 
    /**
     * Creates a list of Associate operations, one for each object
-    * in the associationOpsList parameter.
+    * in the serverObjectRefs parameter.
     * @param profileId the profile to associate the objects with
-    * @param associationOpsList the objects to associate
+    * @param serverObjectRefs the objects to associate
     * @return the associate operations
     */
    private ChangeAssociationOp[] createChangeAssociations(
          final ProfileId profileId,
-         final List<ServerObjectRef> associationOpsList){
+         final List<ServerObjectRef> serverObjectRefs){
       // An empty list yields an empty array, which the caller checks so that no call is made.
-      final AssociateOp ops[] = new AssociateOp[associationOpsList.size()];
-      for (int i = 0; i < associationOpsList.size(); i++) {
+      final AssociateOp ops[] = new AssociateOp[serverObjectRefs.size()];
+      for (int i = 0; i < serverObjectRefs.size(); i++) {
          ops[i] = new AssociateOp();
-         ops[i].entity = associationOpsList.get(i);
+         ops[i].entity = serverObjectRefs.get(i);
          ops[i].profile = profileId;
       }
       return ops;
