@@ -691,17 +691,17 @@ public class UpgradeISData {
       final VirtualMachineDiskImpl [] disks)
    {
       if (disks != null) {
-         final List<ServerObjectRef> vmRefs = new ArrayList<ServerObjectRef>();
+         final List<ServerObjectRef> diskRefs = new ArrayList<ServerObjectRef>();
          for (final VirtualMachineDiskImpl disk : disks) {
-            final ServerObjectRef vmRef =  new ServerObjectRef();
-            vmRef.setObjectType(ServerObjectRef.ObjectType.virtualDiskId.toString());
+            final ServerObjectRef diskRef =  new ServerObjectRef();
+            diskRef.setObjectType(ServerObjectRef.ObjectType.virtualDiskId.toString());
             // The key is used to identify the disk object and it is a string
             // in VM Mor value followed by a colon followed by the disk key.
-            vmRef.setKey(disk.getVm().getValue() + ":" +disk.getDiskKey());
-            vmRef.setServerUuid(disk.getVm().getServerGuid());
-            vmRefs.add(vmRef);
+            diskRef.setKey(disk.getVm().getValue() + ":" +disk.getDiskKey());
+            diskRef.setServerUuid(disk.getVm().getServerGuid());
+            diskRefs.add(diskRef);
          }
-         return vmRefs;
+         return diskRefs;
       }
       return null;
    }
