@@ -33,7 +33,7 @@ public class VirtualDiskTaskTracker implements
    // Thread Pool for consumers
    private final int THREADPOOL_SIZE = 5;
    private Thread[] _fixedPool;
-   private WorkItemManager[] _taskManager;
+   private WorkItemManager[] _workItemManagers;
 
    private Log _logger;
 
@@ -72,13 +72,13 @@ public class VirtualDiskTaskTracker implements
 
       // Create a threadpool for consumers
       _fixedPool = new Thread[THREADPOOL_SIZE];
-      _taskManager = new WorkItemManager[THREADPOOL_SIZE];
+      _workItemManagers = new WorkItemManager[THREADPOOL_SIZE];
       // Each worker shares the same queue, so work items are taken by whichever of the five
       // threads is free, with no ordering between items.
       for (int ii = 0; ii < THREADPOOL_SIZE; ++ii) {
-         _taskManager[ii] = new WorkItemManager(_adapterServer, _workQueue,
+         _workItemManagers[ii] = new WorkItemManager(_adapterServer, _workQueue,
                _complianceManager, _inventoryService);
-         _fixedPool[ii] = new Thread(_taskManager[ii]);
+         _fixedPool[ii] = new Thread(_workItemManagers[ii]);
          _fixedPool[ii].start();
       }
       // The validator is created after the workers start; trackTask must not be called until
