@@ -71,10 +71,8 @@ public class SpsLocalService {
 
    public void run() {
       try {
-         final StorageCapabilityServiceImpl capServService =
-               (StorageCapabilityServiceImpl) _springService
-                     .getBean("storageCapabilityService");
-         capServService.initializeService();
+         ((StorageCapabilityServiceImpl) _springService
+               .getBean("storageCapabilityService")).initializeService();
          ((StorageProfileManagerImpl) _springService.getBean("storageProfileManager")).initializeService();
 
          _spsQsPoller = (SpsQsPoller) _springService.getBean("spsQsPoller");
