@@ -141,8 +141,7 @@ public class VpxdConnectionFactory {
       // This is not cached and not synchronized. The caller owns the returned connection.
       VpxdConnectionContext connContext =
          new VpxdConnectionContext(httpConfig, exe, url, httpSessionId, true);
-      VpxdConnection cxn = new VpxdConnectionImpl(connContext);
-      return cxn;
+      return new VpxdConnectionImpl(connContext);
    }
 
    /**
