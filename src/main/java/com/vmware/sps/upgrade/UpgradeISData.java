@@ -806,9 +806,8 @@ public class UpgradeISData {
       capabilityList.add(new CapabilityInstance(uniqueId,
          new ConstraintInstance[]{constraintInstance}));
       // Every sub-profile is given the same name "subprofile" and the flag false.
-      final SubProfile subProfile =  new SubProfileCapabilityConstraints.SubProfile("subprofile",
+      return new SubProfileCapabilityConstraints.SubProfile("subprofile",
                capabilityList.toArray(new CapabilityInstance[0]), Boolean.valueOf(false));
-      return subProfile;
 
    }
 }
