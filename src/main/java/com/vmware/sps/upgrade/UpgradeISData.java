@@ -466,17 +466,17 @@ public class UpgradeISData {
 
             final String[] systemLabels = profileData.getSystemLabel();
             if (systemLabels != null && systemLabels.length > 0) {
-               for (final String podId : systemLabels) {
+               for (final String systemLabel : systemLabels) {
                   // createSystemLabelBasedSubProfile is called twice per label, once to check and
                   // once to add. Both calls return equal objects, and the namespace lookup is
                   // served from the cached map.
-                  if (createSystemLabelBasedSubProfile(podId) == null) {
+                  if (createSystemLabelBasedSubProfile(systemLabel) == null) {
                      _logger.error("Unable to create sub profile for system" +
-                           " label '" + podId + "' as part of profile '" +
+                           " label '" + systemLabel + "' as part of profile '" +
                                 profileData.getConfigInfoImpl().getName() +"'");
                      continue;
                   }
-                  subprofileList.add(createSystemLabelBasedSubProfile(podId));
+                  subprofileList.add(createSystemLabelBasedSubProfile(systemLabel));
                }
             }
 
@@ -637,19 +637,19 @@ public class UpgradeISData {
 
    /**
     * Creates a list of Associate operations, one for each object
-    * in the associationOpsList parameter.
+    * in the serverObjectRefs parameter.
     * @param profileId the profile to associate the objects with
-    * @param associationOpsList the objects to associate
+    * @param serverObjectRefs the objects to associate
     * @return the associate operations
     */
    private ChangeAssociationOp[] createChangeAssociations(
          final ProfileId profileId,
-         final List<ServerObjectRef> associationOpsList){
+         final List<ServerObjectRef> serverObjectRefs){
       // An empty list yields an empty array, which the caller checks so that no call is made.
-      final AssociateOp ops[] = new AssociateOp[associationOpsList.size()];
-      for (int i = 0; i < associationOpsList.size(); i++) {
+      final AssociateOp ops[] = new AssociateOp[serverObjectRefs.size()];
+      for (int i = 0; i < serverObjectRefs.size(); i++) {
          ops[i] = new AssociateOp();
-         ops[i].entity = associationOpsList.get(i);
+         ops[i].entity = serverObjectRefs.get(i);
          ops[i].profile = profileId;
       }
       return ops;
@@ -691,17 +691,17 @@ public class UpgradeISData {
       final VirtualMachineDiskImpl [] disks)
    {
       if (disks != null) {
-         final List<ServerObjectRef> vmRefs = new ArrayList<ServerObjectRef>();
+         final List<ServerObjectRef> diskRefs = new ArrayList<ServerObjectRef>();
          for (final VirtualMachineDiskImpl disk : disks) {
-            final ServerObjectRef vmRef =  new ServerObjectRef();
-            vmRef.setObjectType(ServerObjectRef.ObjectType.virtualDiskId.toString());
+            final ServerObjectRef diskRef =  new ServerObjectRef();
+            diskRef.setObjectType(ServerObjectRef.ObjectType.virtualDiskId.toString());
             // The key is used to identify the disk object and it is a string
             // in VM Mor value followed by a colon followed by the disk key.
-            vmRef.setKey(disk.getVm().getValue() + ":" +disk.getDiskKey());
-            vmRef.setServerUuid(disk.getVm().getServerGuid());
-            vmRefs.add(vmRef);
+            diskRef.setKey(disk.getVm().getValue() + ":" +disk.getDiskKey());
+            diskRef.setServerUuid(disk.getVm().getServerGuid());
+            diskRefs.add(diskRef);
          }
-         return vmRefs;
+         return diskRefs;
       }
       return null;
    }
@@ -806,9 +806,8 @@ public class UpgradeISData {
       capabilityList.add(new CapabilityInstance(uniqueId,
          new ConstraintInstance[]{constraintInstance}));
       // Every sub-profile is given the same name "subprofile" and the flag false.
-      final SubProfile subProfile =  new SubProfileCapabilityConstraints.SubProfile("subprofile",
+      return new SubProfileCapabilityConstraints.SubProfile("subprofile",
                capabilityList.toArray(new CapabilityInstance[0]), Boolean.valueOf(false));
-      return subProfile;
 
    }
 }

@@ -65,15 +65,15 @@ public class VpxdConnectionFactory {
       httpConfig.setKeyStore(vpxdKeyStore.getKeyStore());
       httpConfig.getKeyStoreConfig().setKeyPassword(vpxdKeyStore.getKeyStorePassword());
       httpConfig.getKeyStoreConfig().setKeyAlias(vpxdKeyStore.getKeyAlias());
-      String vcThumpbrint = null;
+      String vcThumbprint = null;
       try {
-         vcThumpbrint = SslUtil.computeCertificateThumbprint(vpxdKeyStore.getCertificate());
+         vcThumbprint = SslUtil.computeCertificateThumbprint(vpxdKeyStore.getCertificate());
       } catch (Exception e) {
          log.error("Error computing thumbprint for vpxd certificate", e);
          throw new RuntimeException(e);
       }
       // The server certificate is pinned to the thumbprint of the configured vpxd certificate.
-      httpConfig.setThumbprintVerifier(new VpxdVerifier(vcThumpbrint));
+      httpConfig.setThumbprintVerifier(new VpxdVerifier(vcThumbprint));
    }
 
    /**
@@ -141,8 +141,7 @@ public class VpxdConnectionFactory {
       // This is not cached and not synchronized. The caller owns the returned connection.
       VpxdConnectionContext connContext =
          new VpxdConnectionContext(httpConfig, exe, url, httpSessionId, true);
-      VpxdConnection cxn = new VpxdConnectionImpl(connContext);
-      return cxn;
+      return new VpxdConnectionImpl(connContext);
    }
 
    /**
@@ -268,11 +267,11 @@ public class VpxdConnectionFactory {
             ManagedObjectReference mor = new ManagedObjectReference();
             mor.setType("ServiceInstance");
             mor.setValue("ServiceInstance");
-            this.serviceInstance = (ServiceInstance) client.createStub(
+            this.serviceInstance = client.createStub(
                     ServiceInstance.class, mor);
             sic = serviceInstance.retrieveContent();
             isic = serviceInstance.retrieveInternalContent();
-            return (SessionManager) client.createStub(SessionManager.class,
+            return client.createStub(SessionManager.class,
                     sic.getSessionManager());
          } catch (Exception e) {
             log.error("Failed to initialize VpxdConnection", e);
