@@ -326,10 +326,9 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
         return _profileInfo.getAllDiskAsArray();
     }
 
-    public void getAssociatedDisk(Future<VirtualMachineDisk[]> __result__)
+    public void getAssociatedDisk(Future<VirtualMachineDisk[]> result)
     {
-        VirtualMachineDisk[] result = queryAssociatedDisk();
-        __result__.set(result);
+        result.set(queryAssociatedDisk());
     }
 
     /**
@@ -926,9 +925,9 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
         return null;
     }
 
-    public void exportProfile(Future<String> __result__)
+    public void exportProfile(Future<String> result)
     {
-        __result__.set(exportProfile());
+        result.set(exportProfile());
     }
 
     /**
@@ -940,9 +939,9 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             return new String("complianceStatus");
         }
     
-        public void getComplianceStatus(Future<String> __result__)
+        public void getComplianceStatus(Future<String> result)
         {
-            __result__.set(getComplianceStatus());
+            result.set(getComplianceStatus());
         }
     
         public Calendar getCreatedTime()
@@ -950,9 +949,9 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             return _profileInfo.getCreatedTime();
         }
     
-        public void getCreatedTime(Future<Calendar> __result__)
+        public void getCreatedTime(Future<Calendar> result)
         {
-            __result__.set(getCreatedTime());
+            result.set(getCreatedTime());
         }
     
         public Profile.Description getDescription()
@@ -960,9 +959,9 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             return new Profile_Impl.DescriptionImpl();
         }
     
-        public void getDescription(Future<Profile.Description> __result__)
+        public void getDescription(Future<Profile.Description> result)
         {
-            __result__.set(getDescription());
+            result.set(getDescription());
         }
     
         public Calendar getModifiedTime()
@@ -970,9 +969,9 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             return _profileInfo.getModifiedTime();
         }
     
-        public void getModifiedTime(Future<Calendar> __result__)
+        public void getModifiedTime(Future<Calendar> result)
         {
-            __result__.set(_profileInfo.getModifiedTime());
+            result.set(_profileInfo.getModifiedTime());
         }
     
         public String getName()
@@ -980,9 +979,9 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             return _profileInfo.getConfigInfoImpl().getName();
         }
     
-        public void getName(Future<String> __result__)
+        public void getName(Future<String> result)
         {
-            __result__.set(_profileInfo.getConfigInfoImpl().getName());
+            result.set(_profileInfo.getConfigInfoImpl().getName());
         }
     
         public Profile.Description retrieveDescription()
@@ -990,15 +989,15 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             return getDescription();
         }
     
-        public void retrieveDescription(Future<Profile.Description> __result__)
+        public void retrieveDescription(Future<Profile.Description> result)
         {
-            __result__.set(getDescription());
+            result.set(getDescription());
         }
 
-        public void queryComplianceStatus(Future<String> __result__)
+        public void queryComplianceStatus(Future<String> result)
         {
             // Completes with an empty string, not the value from getComplianceStatus().
-            __result__.set(new String());
+            result.set(new String());
         }
 
         @Override
