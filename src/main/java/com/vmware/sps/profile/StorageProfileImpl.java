@@ -1015,14 +1015,14 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
         {
             synchronized (_profileInfo) {
                 try {
-                    String __serializedString = StorageProfileHelperImpl.serializeStorageProfile(_profileInfo);
+                    String serializedProfile = StorageProfileHelperImpl.serializeStorageProfile(_profileInfo);
                     // The id is urn:vmomi:type:value:serverGuid, e.g. a ref of type StorageProfile
                     // with value p-1 gives "urn:vmomi:StorageProfile:p-1:" followed by the GUID.
                     String id = "urn:vmomi:" + _getRef().getType() + ":" + _getRef().getValue() + ":" + SpsConfiguration.getServerGuid();
         		
-                    _inventoryService.persistEntityAsString(__serializedString, "StorageProfile", id);
+                    _inventoryService.persistEntityAsString(serializedProfile, "StorageProfile", id);
                     if(_logger.isDebugEnabled()) {
-                        _logger.debug("serializeProfile in updateStorageProfileDoc is: " + __serializedString);
+                        _logger.debug("serializeProfile in updateStorageProfileDoc is: " + serializedProfile);
                         _logger.debug("id in updateStorageProfileDoc is: " + id);
                         _logger.debug("Updated the Content");
                     }
@@ -1056,7 +1056,7 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
 
             // Up to two parameters: systemLabel first, then customLabel, each holding the whole
             // label array.
-            List<KeyAnyValueImpl> tmpList = (List<KeyAnyValueImpl>) new ArrayList<KeyAnyValueImpl>();
+            List<KeyAnyValueImpl> tmpList = new ArrayList<KeyAnyValueImpl>();
             if (_profileInfo.getSystemLabel() != null) {
                 KeyAnyValueImpl kaValueImpl = new KeyAnyValueImpl();
                 kaValueImpl.setKey("systemLabel");
