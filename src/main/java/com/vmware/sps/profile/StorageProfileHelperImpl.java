@@ -11,7 +11,6 @@ import com.vmware.vim.binding.impl.vim.profile.ComplianceResultImpl.ComplianceFa
 import com.vmware.vim.binding.impl.vmodl.LocalizableMessageImpl;
 import com.vmware.vim.binding.sps.profile.VirtualMachineDisk;
 import com.vmware.vim.binding.vim.profile.ComplianceResult;
-import com.vmware.vim.binding.vim.profile.ComplianceResult.ComplianceFailure;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 import java.util.ArrayList;
@@ -335,7 +334,7 @@ public class StorageProfileHelperImpl {
       result.setEntity(entityMoRef);
       result.setComplianceStatus(NONCOMPLIANT);
       // The failures array is stored by reference, not copied.
-      result.setFailure((ComplianceFailure[]) failures);
+      result.setFailure(failures);
    }
 
    /**
@@ -359,7 +358,7 @@ public class StorageProfileHelperImpl {
       ComplianceResultForVmDiskImpl diskResult = new ComplianceResultForVmDiskImpl();
       // The entity recorded is the disk's VM, and the disk itself is stored separately;
       // complianceEntity must be a VirtualMachineDiskImpl or the cast throws.
-      fillNonCompliantResult(profileMoRef, ((VirtualMachineDiskImpl) complianceEntity).getVm(), failures, diskResult);
+      fillNonCompliantResult(profileMoRef, complianceEntity.getVm(), failures, diskResult);
       diskResult.setVmDisk((VirtualMachineDiskImpl) complianceEntity);
       return diskResult;
    }
