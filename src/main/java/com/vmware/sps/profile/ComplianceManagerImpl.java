@@ -248,7 +248,7 @@ public class ComplianceManagerImpl implements ComplianceManager {
                // call.
                for (int j = 0; j < disks.length; j++) {
                   cleared
-                        .add(getDefaultComplianceResultForVmDisk((VirtualMachineDiskImpl) disks[j], p[i]));
+                        .add(getDefaultComplianceResultForVmDisk(disks[j], p[i]));
                }
             }
          } else {
