@@ -538,15 +538,15 @@ public class ComplianceManagerImpl implements ComplianceManager {
     * There is no expression metadata support. We always return an empty
     * ExpressionMetadata array.
     */
-   public ExpressionMetadata[] queryExpressionMetadata(String[] metatdataId,
+   public ExpressionMetadata[] queryExpressionMetadata(String[] expressionName,
                                                        ManagedObjectReference profile) {
       return new ExpressionMetadata[0];
    }
 
-   public void queryExpressionMetadata(String[] metatdataId,
+   public void queryExpressionMetadata(String[] expressionName,
                                        ManagedObjectReference profile,
                                        Future<ExpressionMetadata[]> result) {
-      result.set(queryExpressionMetadata(metatdataId, profile));
+      result.set(queryExpressionMetadata(expressionName, profile));
    }
 
    @Override
