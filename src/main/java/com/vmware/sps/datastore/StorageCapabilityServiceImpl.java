@@ -520,7 +520,7 @@ public class StorageCapabilityServiceImpl implements
                // Stored entries whose moId is no longer registered, or is registered as another
                // type, are left out of the result.
                if (obj != null && obj instanceof CustomLabelCapabilityImpl) {
-                  capability.add(((CustomLabelCapabilityImpl) obj)._getRef());
+                  capability.add(obj._getRef());
                }
 
             }
@@ -534,7 +534,7 @@ public class StorageCapabilityServiceImpl implements
                ManagedObject obj =
                      _adapterServer.lookupManagedObject(systemCap.getMoId());
                if (obj != null && obj instanceof SystemLabelCapabilityImpl) {
-                  capability.add(((SystemLabelCapabilityImpl) obj)._getRef());
+                  capability.add(obj._getRef());
                }
             }
          }
