@@ -410,7 +410,7 @@ public class StorageCapabilityServiceImpl implements
          }
 
          // get all datastores for this uniqueId from current config.
-         ManagedObjectReference[] ids =
+         ManagedObjectReference[] datastores =
                _inventoryService.queryDatastoresWithSysName(nsQsId,
                      uniqueId);
 
@@ -430,7 +430,7 @@ public class StorageCapabilityServiceImpl implements
             _systemCapability.put(key, localCap);
          }
          // Capability created in memory, associate to Datastore.
-         localCap.associateDatastore(ids);
+         localCap.associateDatastore(datastores);
 
          // persist the capability information
          StorageLabelCapability_Impl.InformationImpl capInfo = localCap.getInformation();
@@ -544,14 +544,14 @@ public class StorageCapabilityServiceImpl implements
          return;
       }
 
-      ManagedObjectReference[] capInfo =
+      ManagedObjectReference[] capabilityArray =
             new ManagedObjectReference[capability.size()];
-      capability.toArray(capInfo);
+      capability.toArray(capabilityArray);
 
-      result.set(capInfo);
+      result.set(capabilityArray);
       
       if (_logger.isDebugEnabled()) {
-         _logger.debug("DONE queryDatastoreCapability: " + capInfo);
+         _logger.debug("DONE queryDatastoreCapability: " + capabilityArray);
       }
    }
 
