@@ -307,15 +307,15 @@ public class StorageCapabilityServiceImpl implements
 
          // id :
          // "qs://~com.vmware.sps.qs:array.1$0$8bbab0072b271133a74e5ef34ed8b601f1ee8c40"
-         String[] tids = _inventoryService.getVasaProviderNamespace(id);
+         String[] namespaceIds = _inventoryService.getVasaProviderNamespace(id);
 
-         if (tids == null || tids.length == 0) {
+         if (namespaceIds == null || namespaceIds.length == 0) {
             _logger.error("can not find namespace for provider : " + id);
             continue;
          }
 
          // When several namespaces come back, only the last one is used.
-         String nsId = tids[tids.length - 1];
+         String nsId = namespaceIds[namespaceIds.length - 1];
 
          // nsId: "com.vmware.sps.qs:array"
          String[] ids = _inventoryService
