@@ -131,11 +131,11 @@ public class StorageLabelCapabilityImpl extends ManagedObjectBase implements
                         
          if (existingCap != null)
          {
-            ManagedObjectReference[] tmp = new ManagedObjectReference[1];
-            tmp[0] = datastores[i];
+            ManagedObjectReference[] toDissociate = new ManagedObjectReference[1];
+            toDissociate[0] = datastores[i];
             try {
                BlockingFuture future = new BlockingFuture();
-               existingCap.dissociateDatastore(tmp, future);
+               existingCap.dissociateDatastore(toDissociate, future);
                // Waits for the detach to finish so the old capability has dropped the datastore
                // before this one claims it.
                future.get();
