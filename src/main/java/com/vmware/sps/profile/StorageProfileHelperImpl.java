@@ -52,53 +52,53 @@ public class StorageProfileHelperImpl {
       // ProfileEnd; deserializeStorageProfile reads them back in this order and stops at
       // ProfileEnd.
       String spContent = null;
-      String tmpStr    = null;
+      String element   = null;
       try {
          spContent =
             QsQueryTemplate.serializeStorageContent(sp.getConfigInfoImpl());
 
-         tmpStr = null;
+         element = null;
          // Null label arrays write no elements, and deserialization turns no elements back into
          // null, so null survives a round trip.
          if (sp.getSystemLabel() != null) {
             for (String systemLabel : sp.getSystemLabel()) {
-               tmpStr =
+               element =
                   String.format("<systemLabel name=\"%1$s\"/>",
                                 escapeXmlAttribute(systemLabel));
-               spContent += tmpStr;
+               spContent += element;
             }
          }
 
          if (sp.getCustomLabel() != null) {
             for (String customLabel : sp.getCustomLabel()) {
-               tmpStr =
+               element =
                   String.format("<customLabel name=\"%1$s\"/>",
                                 escapeXmlAttribute(customLabel));
-               spContent += tmpStr;
+               spContent += element;
             }
          }
 
          // The parser reads the disk key and the VM href by name, so the attribute order is free.
          for (VirtualMachineDiskImpl vmDiskImpl : sp.getAllDiskAsArray()) {
-            tmpStr =
+            element =
                String.format("<VirtualMachineDisk id=\"%s\" %s diskKey=\"%s\" />",
                              serializeVirtualDiskId(vmDiskImpl),
                              serializeVirtualMachine(vmDiskImpl.getVm()),
                              Integer.toString(vmDiskImpl.getDiskKey()));
-            spContent += tmpStr;
+            spContent += element;
          }
 
          // VM elements carry only the href attribute, which the parser reads as attribute 0.
          for (ManagedObjectReference vm : sp.getAllVMAsArray()) {
-            tmpStr = String.format("<VM %s />", serializeVirtualMachine(vm));
-            spContent += tmpStr;
+            element = String.format("<VM %s />", serializeVirtualMachine(vm));
+            spContent += element;
          }
 
          // The profile name is escaped because it sits in a double-quoted attribute; the config
          // info must be non-null or this fails.
-         tmpStr = String.format("<ProfileEnd name=\"%1$s\" />",
+         element = String.format("<ProfileEnd name=\"%1$s\" />",
                                 escapeXmlAttribute(sp.getConfigInfoImpl().getName()));
-         spContent += tmpStr;
+         spContent += element;
 
          return spContent;
       } catch (Exception e) {
