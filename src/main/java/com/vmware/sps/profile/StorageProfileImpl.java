@@ -362,7 +362,7 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             datastores = _inventoryService.getAllDatastore();
         }
 
-        List<ManagedObjectReference> tmpList = new ArrayList<ManagedObjectReference>();
+        List<ManagedObjectReference> matchingList = new ArrayList<ManagedObjectReference>();
 
         DatastoreCapabilityData datastoreCapabilities[] = _capabilityService.fetchDatastoreCapability(datastores);
         // A null capability array completes the future with null rather than an empty array.
@@ -379,7 +379,7 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             if (systemLabels != null) {
                 for (int j=0; j<systemLabels.length; j++) {
                     if (systemLabels[j].equals(datastoreCapabilities[i].getSystemLabel())) {
-                        tmpList.add(datastoreCapabilities[i].getDatastore());
+                        matchingList.add(datastoreCapabilities[i].getDatastore());
                         break;
                     }
                 }
@@ -388,15 +388,15 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             if (customLabels != null) {
                 for (int j=0; j<customLabels.length; j++) {
                     if (customLabels[j].equals(datastoreCapabilities[i].getCustomLabel())) {
-                        tmpList.add(datastoreCapabilities[i].getDatastore());
+                        matchingList.add(datastoreCapabilities[i].getDatastore());
                         break;
                     }
                 }
             }
         }
 
-        ManagedObjectReference[] matchingDatastore = new ManagedObjectReference[tmpList.size()];
-        tmpList.toArray(matchingDatastore);
+        ManagedObjectReference[] matchingDatastore = new ManagedObjectReference[matchingList.size()];
+        matchingList.toArray(matchingDatastore);
 
         result.set(matchingDatastore);
 
@@ -423,7 +423,7 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             }
         }
 
-        List<ManagedObjectReference> tmpList = new ArrayList<ManagedObjectReference>();
+        List<ManagedObjectReference> matchingList = new ArrayList<ManagedObjectReference>();
 
         // There is no null check on the capability array here, unlike the datastore path.
         DatastoreCapabilityData datastoreCapabilities[] = _capabilityService.fetchStoragePodCapability(pods);
@@ -434,7 +434,7 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
                     if (systemLabels[j].equals(datastoreCapabilities[i].getSystemLabel())) {
                         // The reference added comes from getDatastore() on the pod capability
                         // entry.
-                        tmpList.add(datastoreCapabilities[i].getDatastore());
+                        matchingList.add(datastoreCapabilities[i].getDatastore());
                         break;
                     }
                 }
@@ -443,15 +443,15 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             if (customLabels != null) {
                 for (int j=0; j<customLabels.length; j++) {
                     if (customLabels[j].equals(datastoreCapabilities[i].getCustomLabel())) {
-                        tmpList.add(datastoreCapabilities[i].getDatastore());
+                        matchingList.add(datastoreCapabilities[i].getDatastore());
                         break;
                     }
                 }
             }
         }
 
-        ManagedObjectReference[] matchingPods = new ManagedObjectReference[tmpList.size()];
-        tmpList.toArray(matchingPods);
+        ManagedObjectReference[] matchingPods = new ManagedObjectReference[matchingList.size()];
+        matchingList.toArray(matchingPods);
 
         result.set(matchingPods);
 
@@ -716,7 +716,7 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             vms = _profileInfo.getAllVMAsArray();
         }
 
-        List<ComplianceResultImpl> tmpList = new ArrayList<ComplianceResultImpl>();
+        List<ComplianceResultImpl> resultList = new ArrayList<ComplianceResultImpl>();
 
         for (int i=0; i<vms.length; i++) {
             // Each reference's server GUID is overwritten in place, changing the caller's array,
@@ -731,15 +731,15 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
 
             ComplianceResultImpl complianceResult = _complianceManager.checkComplianceForVirtualMachine(this, vms[i]);
             if (complianceResult != null) {
-                tmpList.add(complianceResult);
+                resultList.add(complianceResult);
             }
         }
 
         // With no results the future receives null, not an empty array.
         ComplianceResultImpl[] complianceResults = null;
-        if (tmpList.size() != 0) {
-            complianceResults = new ComplianceResultImpl[tmpList.size()];
-            tmpList.toArray(complianceResults);
+        if (resultList.size() != 0) {
+            complianceResults = new ComplianceResultImpl[resultList.size()];
+            resultList.toArray(complianceResults);
 
             /*********************** update compliance result for profile ********************/
             for (int i=0; i<complianceResults.length; i++) {
@@ -1056,22 +1056,22 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
 
             // Up to two parameters: systemLabel first, then customLabel, each holding the whole
             // label array.
-            List<KeyAnyValueImpl> tmpList = new ArrayList<KeyAnyValueImpl>();
+            List<KeyAnyValueImpl> parameterList = new ArrayList<KeyAnyValueImpl>();
             if (_profileInfo.getSystemLabel() != null) {
                 KeyAnyValueImpl kaValueImpl = new KeyAnyValueImpl();
                 kaValueImpl.setKey("systemLabel");
                 kaValueImpl.setValue(_profileInfo.getSystemLabel());
-                tmpList.add(kaValueImpl);
+                parameterList.add(kaValueImpl);
             }
             if (_profileInfo.getCustomLabel() != null) {
                 KeyAnyValueImpl kaValueImpl = new KeyAnyValueImpl();
                 kaValueImpl.setKey("customLabel");
                 kaValueImpl.setValue(_profileInfo.getCustomLabel());
-                tmpList.add(kaValueImpl);
+                parameterList.add(kaValueImpl);
             }
 
-            KeyAnyValueImpl[] parasImpl = new KeyAnyValueImpl[tmpList.size()];
-            tmpList.toArray(parasImpl);
+            KeyAnyValueImpl[] parasImpl = new KeyAnyValueImpl[parameterList.size()];
+            parameterList.toArray(parasImpl);
             policyOptionImpl.setParameter(parasImpl);
             policyArray[0].setPolicyOption(policyOptionImpl);
             applyProfile.setPolicy(policyArray);
