@@ -307,15 +307,15 @@ public class StorageCapabilityServiceImpl implements
 
          // id :
          // "qs://~com.vmware.sps.qs:array.1$0$8bbab0072b271133a74e5ef34ed8b601f1ee8c40"
-         String[] tids = _inventoryService.getVasaProviderNamespace(id);
+         String[] namespaceIds = _inventoryService.getVasaProviderNamespace(id);
 
-         if (tids == null || tids.length == 0) {
+         if (namespaceIds == null || namespaceIds.length == 0) {
             _logger.error("can not find namespace for provider : " + id);
             continue;
          }
 
          // When several namespaces come back, only the last one is used.
-         String nsId = tids[tids.length - 1];
+         String nsId = namespaceIds[namespaceIds.length - 1];
 
          // nsId: "com.vmware.sps.qs:array"
          String[] ids = _inventoryService
@@ -410,7 +410,7 @@ public class StorageCapabilityServiceImpl implements
          }
 
          // get all datastores for this uniqueId from current config.
-         ManagedObjectReference[] ids =
+         ManagedObjectReference[] datastores =
                _inventoryService.queryDatastoresWithSysName(nsQsId,
                      uniqueId);
 
@@ -430,7 +430,7 @@ public class StorageCapabilityServiceImpl implements
             _systemCapability.put(key, localCap);
          }
          // Capability created in memory, associate to Datastore.
-         localCap.associateDatastore(ids);
+         localCap.associateDatastore(datastores);
 
          // persist the capability information
          StorageLabelCapability_Impl.InformationImpl capInfo = localCap.getInformation();
@@ -520,7 +520,7 @@ public class StorageCapabilityServiceImpl implements
                // Stored entries whose moId is no longer registered, or is registered as another
                // type, are left out of the result.
                if (obj != null && obj instanceof CustomLabelCapabilityImpl) {
-                  capability.add(((CustomLabelCapabilityImpl) obj)._getRef());
+                  capability.add(obj._getRef());
                }
 
             }
@@ -534,7 +534,7 @@ public class StorageCapabilityServiceImpl implements
                ManagedObject obj =
                      _adapterServer.lookupManagedObject(systemCap.getMoId());
                if (obj != null && obj instanceof SystemLabelCapabilityImpl) {
-                  capability.add(((SystemLabelCapabilityImpl) obj)._getRef());
+                  capability.add(obj._getRef());
                }
             }
          }
@@ -544,14 +544,14 @@ public class StorageCapabilityServiceImpl implements
          return;
       }
 
-      ManagedObjectReference[] capInfo =
+      ManagedObjectReference[] capabilityArray =
             new ManagedObjectReference[capability.size()];
-      capability.toArray(capInfo);
+      capability.toArray(capabilityArray);
 
-      result.set(capInfo);
+      result.set(capabilityArray);
       
       if (_logger.isDebugEnabled()) {
-         _logger.debug("DONE queryDatastoreCapability: " + capInfo);
+         _logger.debug("DONE queryDatastoreCapability: " + capabilityArray);
       }
    }
 

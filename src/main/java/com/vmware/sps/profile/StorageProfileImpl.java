@@ -326,10 +326,9 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
         return _profileInfo.getAllDiskAsArray();
     }
 
-    public void getAssociatedDisk(Future<VirtualMachineDisk[]> __result__)
+    public void getAssociatedDisk(Future<VirtualMachineDisk[]> result)
     {
-        VirtualMachineDisk[] result = queryAssociatedDisk();
-        __result__.set(result);
+        result.set(queryAssociatedDisk());
     }
 
     /**
@@ -363,7 +362,7 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             datastores = _inventoryService.getAllDatastore();
         }
 
-        List<ManagedObjectReference> tmpList = new ArrayList<ManagedObjectReference>();
+        List<ManagedObjectReference> matchingList = new ArrayList<ManagedObjectReference>();
 
         DatastoreCapabilityData datastoreCapabilities[] = _capabilityService.fetchDatastoreCapability(datastores);
         // A null capability array completes the future with null rather than an empty array.
@@ -380,7 +379,7 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             if (systemLabels != null) {
                 for (int j=0; j<systemLabels.length; j++) {
                     if (systemLabels[j].equals(datastoreCapabilities[i].getSystemLabel())) {
-                        tmpList.add(datastoreCapabilities[i].getDatastore());
+                        matchingList.add(datastoreCapabilities[i].getDatastore());
                         break;
                     }
                 }
@@ -389,15 +388,15 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             if (customLabels != null) {
                 for (int j=0; j<customLabels.length; j++) {
                     if (customLabels[j].equals(datastoreCapabilities[i].getCustomLabel())) {
-                        tmpList.add(datastoreCapabilities[i].getDatastore());
+                        matchingList.add(datastoreCapabilities[i].getDatastore());
                         break;
                     }
                 }
             }
         }
 
-        ManagedObjectReference[] matchingDatastore = new ManagedObjectReference[tmpList.size()];
-        tmpList.toArray(matchingDatastore);
+        ManagedObjectReference[] matchingDatastore = new ManagedObjectReference[matchingList.size()];
+        matchingList.toArray(matchingDatastore);
 
         result.set(matchingDatastore);
 
@@ -424,7 +423,7 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             }
         }
 
-        List<ManagedObjectReference> tmpList = new ArrayList<ManagedObjectReference>();
+        List<ManagedObjectReference> matchingList = new ArrayList<ManagedObjectReference>();
 
         // There is no null check on the capability array here, unlike the datastore path.
         DatastoreCapabilityData datastoreCapabilities[] = _capabilityService.fetchStoragePodCapability(pods);
@@ -435,7 +434,7 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
                     if (systemLabels[j].equals(datastoreCapabilities[i].getSystemLabel())) {
                         // The reference added comes from getDatastore() on the pod capability
                         // entry.
-                        tmpList.add(datastoreCapabilities[i].getDatastore());
+                        matchingList.add(datastoreCapabilities[i].getDatastore());
                         break;
                     }
                 }
@@ -444,15 +443,15 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             if (customLabels != null) {
                 for (int j=0; j<customLabels.length; j++) {
                     if (customLabels[j].equals(datastoreCapabilities[i].getCustomLabel())) {
-                        tmpList.add(datastoreCapabilities[i].getDatastore());
+                        matchingList.add(datastoreCapabilities[i].getDatastore());
                         break;
                     }
                 }
             }
         }
 
-        ManagedObjectReference[] matchingPods = new ManagedObjectReference[tmpList.size()];
-        tmpList.toArray(matchingPods);
+        ManagedObjectReference[] matchingPods = new ManagedObjectReference[matchingList.size()];
+        matchingList.toArray(matchingPods);
 
         result.set(matchingPods);
 
@@ -717,7 +716,7 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             vms = _profileInfo.getAllVMAsArray();
         }
 
-        List<ComplianceResultImpl> tmpList = new ArrayList<ComplianceResultImpl>();
+        List<ComplianceResultImpl> resultList = new ArrayList<ComplianceResultImpl>();
 
         for (int i=0; i<vms.length; i++) {
             // Each reference's server GUID is overwritten in place, changing the caller's array,
@@ -732,15 +731,15 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
 
             ComplianceResultImpl complianceResult = _complianceManager.checkComplianceForVirtualMachine(this, vms[i]);
             if (complianceResult != null) {
-                tmpList.add(complianceResult);
+                resultList.add(complianceResult);
             }
         }
 
         // With no results the future receives null, not an empty array.
         ComplianceResultImpl[] complianceResults = null;
-        if (tmpList.size() != 0) {
-            complianceResults = new ComplianceResultImpl[tmpList.size()];
-            tmpList.toArray(complianceResults);
+        if (resultList.size() != 0) {
+            complianceResults = new ComplianceResultImpl[resultList.size()];
+            resultList.toArray(complianceResults);
 
             /*********************** update compliance result for profile ********************/
             for (int i=0; i<complianceResults.length; i++) {
@@ -926,9 +925,9 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
         return null;
     }
 
-    public void exportProfile(Future<String> __result__)
+    public void exportProfile(Future<String> result)
     {
-        __result__.set(exportProfile());
+        result.set(exportProfile());
     }
 
     /**
@@ -940,9 +939,9 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             return new String("complianceStatus");
         }
     
-        public void getComplianceStatus(Future<String> __result__)
+        public void getComplianceStatus(Future<String> result)
         {
-            __result__.set(getComplianceStatus());
+            result.set(getComplianceStatus());
         }
     
         public Calendar getCreatedTime()
@@ -950,9 +949,9 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             return _profileInfo.getCreatedTime();
         }
     
-        public void getCreatedTime(Future<Calendar> __result__)
+        public void getCreatedTime(Future<Calendar> result)
         {
-            __result__.set(getCreatedTime());
+            result.set(getCreatedTime());
         }
     
         public Profile.Description getDescription()
@@ -960,9 +959,9 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             return new Profile_Impl.DescriptionImpl();
         }
     
-        public void getDescription(Future<Profile.Description> __result__)
+        public void getDescription(Future<Profile.Description> result)
         {
-            __result__.set(getDescription());
+            result.set(getDescription());
         }
     
         public Calendar getModifiedTime()
@@ -970,9 +969,9 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             return _profileInfo.getModifiedTime();
         }
     
-        public void getModifiedTime(Future<Calendar> __result__)
+        public void getModifiedTime(Future<Calendar> result)
         {
-            __result__.set(_profileInfo.getModifiedTime());
+            result.set(_profileInfo.getModifiedTime());
         }
     
         public String getName()
@@ -980,9 +979,9 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             return _profileInfo.getConfigInfoImpl().getName();
         }
     
-        public void getName(Future<String> __result__)
+        public void getName(Future<String> result)
         {
-            __result__.set(_profileInfo.getConfigInfoImpl().getName());
+            result.set(_profileInfo.getConfigInfoImpl().getName());
         }
     
         public Profile.Description retrieveDescription()
@@ -990,15 +989,15 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
             return getDescription();
         }
     
-        public void retrieveDescription(Future<Profile.Description> __result__)
+        public void retrieveDescription(Future<Profile.Description> result)
         {
-            __result__.set(getDescription());
+            result.set(getDescription());
         }
 
-        public void queryComplianceStatus(Future<String> __result__)
+        public void queryComplianceStatus(Future<String> result)
         {
             // Completes with an empty string, not the value from getComplianceStatus().
-            __result__.set(new String());
+            result.set(new String());
         }
 
         @Override
@@ -1016,14 +1015,14 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
         {
             synchronized (_profileInfo) {
                 try {
-                    String __serializedString = StorageProfileHelperImpl.serializeStorageProfile(_profileInfo);
+                    String serializedProfile = StorageProfileHelperImpl.serializeStorageProfile(_profileInfo);
                     // The id is urn:vmomi:type:value:serverGuid, e.g. a ref of type StorageProfile
                     // with value p-1 gives "urn:vmomi:StorageProfile:p-1:" followed by the GUID.
                     String id = "urn:vmomi:" + _getRef().getType() + ":" + _getRef().getValue() + ":" + SpsConfiguration.getServerGuid();
         		
-                    _inventoryService.persistEntityAsString(__serializedString, "StorageProfile", id);
+                    _inventoryService.persistEntityAsString(serializedProfile, "StorageProfile", id);
                     if(_logger.isDebugEnabled()) {
-                        _logger.debug("serializeProfile in updateStorageProfileDoc is: " + __serializedString);
+                        _logger.debug("serializeProfile in updateStorageProfileDoc is: " + serializedProfile);
                         _logger.debug("id in updateStorageProfileDoc is: " + id);
                         _logger.debug("Updated the Content");
                     }
@@ -1057,22 +1056,22 @@ public class StorageProfileImpl extends ManagedObjectBase implements StorageProf
 
             // Up to two parameters: systemLabel first, then customLabel, each holding the whole
             // label array.
-            List<KeyAnyValueImpl> tmpList = (List<KeyAnyValueImpl>) new ArrayList<KeyAnyValueImpl>();
+            List<KeyAnyValueImpl> parameterList = new ArrayList<KeyAnyValueImpl>();
             if (_profileInfo.getSystemLabel() != null) {
                 KeyAnyValueImpl kaValueImpl = new KeyAnyValueImpl();
                 kaValueImpl.setKey("systemLabel");
                 kaValueImpl.setValue(_profileInfo.getSystemLabel());
-                tmpList.add(kaValueImpl);
+                parameterList.add(kaValueImpl);
             }
             if (_profileInfo.getCustomLabel() != null) {
                 KeyAnyValueImpl kaValueImpl = new KeyAnyValueImpl();
                 kaValueImpl.setKey("customLabel");
                 kaValueImpl.setValue(_profileInfo.getCustomLabel());
-                tmpList.add(kaValueImpl);
+                parameterList.add(kaValueImpl);
             }
 
-            KeyAnyValueImpl[] parasImpl = new KeyAnyValueImpl[tmpList.size()];
-            tmpList.toArray(parasImpl);
+            KeyAnyValueImpl[] parasImpl = new KeyAnyValueImpl[parameterList.size()];
+            parameterList.toArray(parasImpl);
             policyOptionImpl.setParameter(parasImpl);
             policyArray[0].setPolicyOption(policyOptionImpl);
             applyProfile.setPolicy(policyArray);
