@@ -135,8 +135,7 @@ public class SpsQsProvider {
          }
       }
 
-      QueryDispatcher.QueryResponse qryResp = qsClient.query(queryString, qryOptions);
-      return qryResp;
+      return qsClient.query(queryString, qryOptions);
    }
   
 
@@ -167,8 +166,7 @@ public class SpsQsProvider {
              // memory, so the caller gets a stream that no longer holds the connection.
              inStream.close();
          }
-         InputStream inputStream = new ByteArrayInputStream(response.toString().getBytes("UTF-8"));
-         return inputStream;
+         return new ByteArrayInputStream(response.toString().getBytes("UTF-8"));
       } catch (ClientException e) {
          _logger.error("Executing query failed: " + e);
          throw new QsQueryException("Executing query failed: ", e);
@@ -188,14 +186,12 @@ public class SpsQsProvider {
       try {
          XmlParser xmlParser = new XmlParser();
          xmlParser.loadResource(schemaFilePath);
-         QueryUnit result;
          // get the query element which query information under specific queryName.
          String queryNodePath = "/Queries/" + querySelectionNode;
          Node queryNode = xmlParser.getNode(queryNodePath, null);
          String productNamespace = xmlParser.getString("productNamespace", queryNode);
          String queryStr = xmlParser.getString("queryStr", queryNode);
-         result  = new QueryUnit(null, productNamespace, queryStr);
-         return result;
+         return new QueryUnit(null, productNamespace, queryStr);
       } catch(Exception exception) {
          _logger.error("Getting query element exception: " + exception);
          throw new QsQueryException("Getting query element exception: ", exception);
@@ -444,7 +440,7 @@ public class SpsQsProvider {
          if (e instanceof ExecutionException) {
             reportingException = (Exception)e.getCause();
          } else {
-            reportingException = (Exception)e;
+            reportingException = e;
          }
          _logger.error("Failed to unregister SPS into QS:" + reportingException);
          throw new QsRegistrationException("SP unregistration from QS failed: ", reportingException);
