@@ -181,11 +181,11 @@ public class SpsQsProvider {
     * reads /Queries/Foo, and returns its productNamespace and queryStr. Any parse or lookup
     * failure becomes a QsQueryException.
     */
-   public static QueryUnit findQueryWithName(String schemaFilePath, String querySelectionNode)
+   public static QueryUnit findQueryWithName(String queryFilePath, String querySelectionNode)
                                                             throws QsQueryException {
       try {
          XmlParser xmlParser = new XmlParser();
-         xmlParser.loadResource(schemaFilePath);
+         xmlParser.loadResource(queryFilePath);
          // get the query element which query information under specific queryName.
          String queryNodePath = "/Queries/" + querySelectionNode;
          Node queryNode = xmlParser.getNode(queryNodePath, null);
@@ -211,8 +211,8 @@ public class SpsQsProvider {
          reader.next();
       }
       // item node
-      String locaName = reader.getLocalName();
-      _logger.debug("ProcessItem::LocaName is: " + locaName); 
+      String localName = reader.getLocalName();
+      _logger.debug("ProcessItem::LocaName is: " + localName); 
       
       String moId = getAttributeVal(reader,"id");
       String serverGuid = getAttributeVal(reader,"sourceId");
@@ -355,10 +355,10 @@ public class SpsQsProvider {
          
          // retrieve Server GUID
          providerConfig.setProviderUuid(SpsConfiguration.getServerGuid());
-         BlockingFuture<Void> registerProvider = new BlockingFuture<Void>();
+         BlockingFuture<Void> registerProviderFuture = new BlockingFuture<Void>();
          providersMgr.registerProvider(providerConfig,// new Product Config 
-                                  registerProvider);
-         registerProvider.get();
+                                  registerProviderFuture);
+         registerProviderFuture.get();
          if (_logger.isDebugEnabled()) {
             _logger.debug("Provider added : " + SpsConfiguration.getServerGuid());
             _logger.debug("out of registerSpsProvider");
@@ -539,7 +539,7 @@ public class SpsQsProvider {
 		// unescaped, so it must already be well-formed XML in the urn:vim25 default namespace.
 		String xmlTemplate = " <%s xmlns=\"urn:vim25\" qs:id=\"%s\" xmlns:qs=\"urn:vmware:queryservice\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">%s</%s>";
 		try {
-		   String xML = String.format(xmlTemplate, context, id, nodeContent, context);
+		   String xml = String.format(xmlTemplate, context, id, nodeContent, context);
 		   DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 		   // Namespace awareness is needed so that the qs:id attribute resolves against the
 		   // declared qs namespace.
@@ -547,7 +547,7 @@ public class SpsQsProvider {
 		   // the template has no DTD, so refuse any injected DOCTYPE declaration
 		   docBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		   DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-		   InputSource is = new InputSource(new StringReader(xML));
+		   InputSource is = new InputSource(new StringReader(xml));
 		   return docBuilder.parse(is);
 		} catch (Exception e) {
 			_logger.error("Failed to parse the root XML document: " + e);
