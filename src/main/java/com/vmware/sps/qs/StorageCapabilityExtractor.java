@@ -41,20 +41,20 @@ public class StorageCapabilityExtractor implements QsQueryResultCallback<Storage
          XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(inputStream);
          while (xmlStreamReader.hasNext()){
             if (xmlStreamReader.isStartElement()) {
-               String locaName = xmlStreamReader.getLocalName();
+               String localName = xmlStreamReader.getLocalName();
                if (_logger.isDebugEnabled()) {
-                  _logger.debug("StorageCapability:LocalName: " + locaName); 
+                  _logger.debug("StorageCapability:LocalName: " + localName); 
                }
                
                // parseQSId and deserializeQueryResult both advance the reader. The next() call at
                // the bottom of the loop then moves on from wherever they stopped.
-               if (locaName.equals("item")) {
+               if (localName.equals("item")) {
                   String qsId = SpsQsProvider.parseQSId(xmlStreamReader);
                   if (_logger.isDebugEnabled()) {
                      _logger.debug("StorageCapability:QS-ID: " + qsId);
                   }
                   // de-serialize the query result.
-                  StorageLabelCapability.Information info = (StorageLabelCapability.Information)QsQueryTemplate.deserializeQueryResult(xmlStreamReader);
+                  StorageLabelCapability.Information info = QsQueryTemplate.deserializeQueryResult(xmlStreamReader);
                   // Items that deserialize to null are skipped silently and are not counted as
                   // errors.
                   if (info != null) {

@@ -52,14 +52,14 @@ public class StorageDataExtractor<T> implements QsQueryResultCallback<List<T>> {
          XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(inputStream);
          while (xmlStreamReader.hasNext()) {
             if (xmlStreamReader.isStartElement()) {
-               String locaName = xmlStreamReader.getLocalName();
+               String localName = xmlStreamReader.getLocalName();
 
-               if (locaName.equals("item")) {
+               if (localName.equals("item")) {
                   // Called only to advance the reader to the item's content, and its result is
                   // discarded. A missing id still returns null without stopping parsing.
                   SpsQsProvider.parseQSId(xmlStreamReader);
                   // de-serialize the query result.
-                  @SuppressWarnings("unchecked") T dataInfo = (T) QsQueryTemplate
+                  T dataInfo = QsQueryTemplate
                         .deserializeQueryResult(xmlStreamReader);
                   // A null result is added as a null element, unlike the capability extractor,
                   // which skips nulls.
