@@ -74,14 +74,14 @@ public class QsProxyStrategy implements ProxyStrategy {
             public ProviderClient execute() throws Exception {
                // A fresh admin connection is fetched on each attempt, so a retry does not reuse a
                // connection that just failed.
-               VpxdConnection connectionFactory = VpxdConnectionFactory
+               VpxdConnection connection = VpxdConnectionFactory
                      .getAdminConnection(SpsConfiguration.getVpxdUrl(),
                               SpsConfiguration.getExtensionKey(), true);
 
-               return new QsAuthenticationProvider().createQSClient(connectionFactory.getVmomiClient());
+               return new QsAuthenticationProvider().createQSClient(connection.getVmomiClient());
             }
          };
-         return (ProviderClient) RetryTaskExecutor.execute(attempts, _sleepInterval, task);
+         return RetryTaskExecutor.execute(attempts, _sleepInterval, task);
       } catch (Exception e) {
         _logger.error("Failed to connect to query service with exception ", e);
         throw new QsConnectionException("Failed to connect to query service ", e);
@@ -185,9 +185,8 @@ public class QsProxyStrategy implements ProxyStrategy {
       // raw reflection error.
       if ((e instanceof IllegalArgumentException)||(e instanceof IllegalAccessException))
       {
-         QueryServiceAccessException qse = new QueryServiceAccessException(
+         return new QueryServiceAccessException(
                "Invoke Query Service Exception: ", e);
-         return qse;
       }
       return e;
    }
