@@ -97,10 +97,10 @@ public class SpsQsPoller implements Runnable {
    }
 
    private String getVcServerGuid() {
-      VpxdConnection connectionFactory = VpxdConnectionFactory
+      VpxdConnection connection = VpxdConnectionFactory
             .getAdminConnection(SpsConfiguration.getVpxdUrl(),
                   SpsConfiguration.getExtensionKey(), false);
-      return connectionFactory.getServiceContent().getAbout().getInstanceUuid();
+      return connection.getServiceContent().getAbout().getInstanceUuid();
    }
 
    /**
