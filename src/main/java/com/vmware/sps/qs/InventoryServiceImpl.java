@@ -318,7 +318,7 @@ public class InventoryServiceImpl implements InventoryService {
       final String vmQsId =
             String.format(
                "urn:vmomi:VirtualMachine:%s:%s",
-               ((VirtualMachineDiskImpl) vmDisk).getVm().getValue(),
+               vmDisk.getVm().getValue(),
                SpsConfiguration.getVcGuid());
       try {
             Boolean retVal = QsQueryTemplate.query(
@@ -605,7 +605,7 @@ public class InventoryServiceImpl implements InventoryService {
             // The entity id has the form "urn:vmomi:<type>:<value>:<server guid>". Errors here are
             // only logged and never reach the caller.
             final String entityId =
-                  "urn:vmomi:" + dsRef.getType() + ":" + (String) dsRef.getValue() + ":"
+                  "urn:vmomi:" + dsRef.getType() + ":" + dsRef.getValue() + ":"
                   + SpsConfiguration.getServerGuid();
             final URI uri = new URI(entityId);
 
@@ -635,7 +635,7 @@ public class InventoryServiceImpl implements InventoryService {
    private static <T> T getComplianceResultInternal(String queryName, String resultQsId) {
       try {
          final List<Object> results =
-               (List<Object>) QsQueryTemplate.query(
+               QsQueryTemplate.query(
                      queryName,
                      new String[] { "RESULT-QS-ID" },
                      new String[] { resultQsId },
@@ -808,9 +808,9 @@ public class InventoryServiceImpl implements InventoryService {
       String capabilityResult = null;
       try {
          final String vmDeviceKey =
-               Integer.toString(((VirtualMachineDiskImpl) vmDisk).getDiskKey());
+               Integer.toString(vmDisk.getDiskKey());
          final String vmQsId = StorageProfileHelperImpl
-               .getVirtualMachineQsIdWithoutXlink(((VirtualMachineDiskImpl) vmDisk).getVm());
+               .getVirtualMachineQsIdWithoutXlink(vmDisk.getVm());
          capabilityResult =
                QsQueryTemplate.query(
                      queryName,
@@ -875,7 +875,7 @@ public class InventoryServiceImpl implements InventoryService {
          throws FeedAcquisitionException {
       final ProxyStrategy proxyStrategy = QsProxyStrategy.getInstance();
       final QueryDispatcher dispatcher =
-            (QueryDispatcher) ServiceProxyFactory.getServiceObject(QueryDispatcher.class,
+            ServiceProxyFactory.getServiceObject(QueryDispatcher.class,
                   "QueryDispatcher", proxyStrategy);
 
       try {
