@@ -553,12 +553,10 @@ public class InventoryServiceImpl implements InventoryService {
    public ManagedObjectReference[] queryDatastoresForPod(ManagedObjectReference podRef) throws QsQueryException {
       String podQsId =
             String.format("urn:vmomi:StoragePod:%s:%s", podRef.getValue(), SpsConfiguration.getVcGuid());
-      ManagedObjectReference[] dsMoIds =
-            QsQueryTemplate.query("GetStoragePod",
+      return QsQueryTemplate.query("GetStoragePod",
                   new String[] { "POD-QS-ID" },
                   new String[] { podQsId },
                   _callbackFactory.getStoragePodIdExtractor());
-      return dsMoIds;
    }
 
    @Override
@@ -1192,8 +1190,7 @@ public class InventoryServiceImpl implements InventoryService {
          if (datastoreDsPathTrimmed != null && datastoreDsPathTrimmed.trim().length() > 0) {
             // Uses the same path test as isVMHomeOnObjectBasedStorageInt, applied to a single
             // disk's datastore URL.
-            boolean retval = datastoreDsPathTrimmed.contains("/vmfs/volumes/vsan") || datastoreDsPathTrimmed.contains("/vmfs/volumes/vvol");
-            return retval;
+            return datastoreDsPathTrimmed.contains("/vmfs/volumes/vsan") || datastoreDsPathTrimmed.contains("/vmfs/volumes/vvol");
          }
       }
       return false;
@@ -1248,12 +1245,11 @@ public class InventoryServiceImpl implements InventoryService {
    }
 
    private String queryVirtualDiskOnDatastoreUrl(ManagedObjectReference vmRef, String diskKey) throws QsQueryException {
-      final String diskVSourcePath = QsQueryTemplate.query(
+      return QsQueryTemplate.query(
             "QueryVirtualDiskDatastoreURL",
             new String[] { "VM_MOID" , "VC_GUID" , "DISK_KEY"},
             new String[] { vmRef.getValue(),  SpsConfiguration.getVcGuid(), diskKey },
             _callbackFactory.getEntityPropertyGetter());
-      return diskVSourcePath;
    }
 
    @Override
@@ -1319,13 +1315,12 @@ public class InventoryServiceImpl implements InventoryService {
       }
       // This query is sent with PBM options for the capability based provider and the PBM server
       // GUID, not the SPS VC GUID used elsewhere.
-      Map<String, String> generationIdMap = QsQueryTemplate.queryWithOptions(
+      return QsQueryTemplate.queryWithOptions(
             "QueryGenerationId", 
             new String[] {"PROFILES", "VC_GUID"}, 
             new String[] { builder.toString(), PBMUtils.getServerGuid() },
             QsUtils.buildQueryOptions("PBM", PBMUtils.getCapabilityBasedProviderid()),
             new KeyValueGetter());
-      return generationIdMap;
    }
    
    private ManagedObjectReference getDatastoreMo(String id) {
@@ -1343,12 +1338,11 @@ public class InventoryServiceImpl implements InventoryService {
       String quid =  String.format("urn:vmomi:Datastore:%s:%s", dsMoId,
             SpsConfiguration.getVcGuid());
       try {
-         String datastoreType = QsQueryTemplate.query(
+         return QsQueryTemplate.query(
                  "GetDatastoreType",
                  new String[] { "DATASTORE-QS-ID" },
                  new String[] { quid },
                  _callbackFactory.getEntityPropertyGetter());
-         return datastoreType;
       } catch (QsQueryException e) {
          _logger.error("Getting datastore type failed: ", e);
          return null;
@@ -1362,9 +1356,8 @@ public class InventoryServiceImpl implements InventoryService {
       String datastoreDsPath = queryVMHomeDatastore(vmRef, retry);
       if (datastoreDsPath != null && datastoreDsPath.trim().length() > 0) {
          // if home is an object - assuming vsan or vvol for now and return true.
-         boolean retval = datastoreDsPath.contains("/vmfs/volumes/vsan") ||
+         return datastoreDsPath.contains("/vmfs/volumes/vsan") ||
                           datastoreDsPath.contains("/vmfs/volumes/vvol"); 
-         return retval;
        }
        return false;      
    }
