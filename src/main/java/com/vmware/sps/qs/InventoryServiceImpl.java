@@ -393,13 +393,13 @@ public class InventoryServiceImpl implements InventoryService {
    @Override
    public StorageProfileData getStorageProfile(String profileId) {
       try{
-         String profile_qsid = String.format("urn:vmomi:SpsStorageProfile:%s:%s", profileId,
+         String profileQsId = String.format("urn:vmomi:SpsStorageProfile:%s:%s", profileId,
                SpsConfiguration.getServerGuid());
          StorageProfileData[] profiles =
                QsQueryTemplate.query(
                      "SingleStorageProfile",
                      new String[] { "PROFILE-QS-ID" },
-                     new String[] { profile_qsid },
+                     new String[] { profileQsId },
                      new StorageProfileExtractor());
          // If several profiles match the id, the last one returned is used.
          if (profiles.length <= 0) {
@@ -568,13 +568,13 @@ public class InventoryServiceImpl implements InventoryService {
       String[] nfsDatastoreQsIds;
       // The same parameter names and values are used for both the VMFS and the NFS query.
       String[] qsParams = new String[] { "VASA_VERSION", "VENDOR_NAMESPACE", "UNIQUE_ID" };
-      String[] version = new String[] { "1.5", vendor, uniqueName };
+      String[] qsValues = new String[] { "1.5", vendor, uniqueName };
 
       ArrayList<ManagedObjectReference> datastoreRefs = new ArrayList<ManagedObjectReference>();
       // Get the Ids for this UUID from VMFS datastores
       vmfsDatastoreQsIds = QsQueryTemplate.query(
             "VASAVMFSDatastore", 
-            qsParams, version, new ItemContentGetter());
+            qsParams, qsValues, new ItemContentGetter());
       // Process returned array and convert to MORs from qsIds
       for(String id : vmfsDatastoreQsIds) {
          datastoreRefs.add(QsQueryTemplate.getMoRefFromQsId(id));
@@ -582,7 +582,7 @@ public class InventoryServiceImpl implements InventoryService {
       // Repeat for NFS datastores, if any
       nfsDatastoreQsIds = QsQueryTemplate.query(
             "VASANFSDatastore", 
-            qsParams, version, new ItemContentGetter());
+            qsParams, qsValues, new ItemContentGetter());
       // The two result sets may overlap, so the returned array can hold the same datastore twice.
       for(String id : nfsDatastoreQsIds) {
          datastoreRefs.add(QsQueryTemplate.getMoRefFromQsId(id));
@@ -671,11 +671,11 @@ public class InventoryServiceImpl implements InventoryService {
                         new String[] { vmQsId },
                         _callbackFactory.getItemContentGetter());
             for (String key : diskKeys) {
-               VirtualMachineDiskImpl tmp = new VirtualMachineDiskImpl();
-               tmp.setVm(vm);
+               VirtualMachineDiskImpl disk = new VirtualMachineDiskImpl();
+               disk.setVm(vm);
                // Disk keys come back as strings and must parse as int.
-               tmp.setDiskKey(Integer.parseInt(key));
-               vmDisks.add(tmp);
+               disk.setDiskKey(Integer.parseInt(key));
+               vmDisks.add(disk);
             }
          }
       } catch (Exception e) {
@@ -1335,13 +1335,13 @@ public class InventoryServiceImpl implements InventoryService {
    @Override
    public String getDatastoreType(String dsMoId) throws QsQueryException {
       // Builds the datastore qsid from the moid and VC GUID. Errors give null, not an exception.
-      String quid =  String.format("urn:vmomi:Datastore:%s:%s", dsMoId,
+      String dsQsId =  String.format("urn:vmomi:Datastore:%s:%s", dsMoId,
             SpsConfiguration.getVcGuid());
       try {
          return QsQueryTemplate.query(
                  "GetDatastoreType",
                  new String[] { "DATASTORE-QS-ID" },
-                 new String[] { quid },
+                 new String[] { dsQsId },
                  _callbackFactory.getEntityPropertyGetter());
       } catch (QsQueryException e) {
          _logger.error("Getting datastore type failed: ", e);
