@@ -108,7 +108,7 @@ public class InventoryServiceImpl implements InventoryService {
       return QsQueryTemplate.query(
                      "VASASystemCapabilityWithProvider",
                      new String[] { "VASA_VERSION", "VENDOR_NAMESPACE", "VENDOR_PROVIDER" },
-                     new String[] { "1.5", namespace, providerid },
+                     new String[] { VASA_VERSION_1_5, namespace, providerid },
                      new ItemContentGetter());
    }
 
@@ -117,7 +117,7 @@ public class InventoryServiceImpl implements InventoryService {
       return QsQueryTemplate.query(
                      "QueryAllProviderUuid",
                      new String[] { "VASA_VERSION" },
-                     new String[] { "1.5" },
+                     new String[] { VASA_VERSION_1_5 },
                      new ItemContentGetter());
    }
 
@@ -137,7 +137,7 @@ public class InventoryServiceImpl implements InventoryService {
       String[] namespaceArray = QsQueryTemplate.query(
             "QueryProviderNamespace",
             new String[] { "VASA_VERSION", "PROVIDER-UUID" },
-            new String[] { "1.5", providerUid },
+            new String[] { VASA_VERSION_1_5, providerUid },
             new ItemContentGetter());
       // Empty results are not cached, so the next call queries again.
       if (namespaceArray == null || namespaceArray.length == 0) {
@@ -171,7 +171,7 @@ public class InventoryServiceImpl implements InventoryService {
       return QsQueryTemplate.query(
             "QueryProviderLastSyncTime",
             new String[] { "VASA_VERSION", "PROVIDER-UUID" },
-            new String[] { "1.5", providerUid },
+            new String[] { VASA_VERSION_1_5, providerUid },
             new ItemContentGetter());
    }
 
@@ -189,7 +189,7 @@ public class InventoryServiceImpl implements InventoryService {
       String[] versionArray = QsQueryTemplate.query(
             "QueryProviderVasaVersion",
             new String[] { "VASA_VERSION", "PROVIDER-UUID" },
-            new String[] { "1.5", providerUid },
+            new String[] { VASA_VERSION_1_5, providerUid },
             new ItemContentGetter());
       if (versionArray == null || versionArray.length == 0) {
          return null;
@@ -568,7 +568,7 @@ public class InventoryServiceImpl implements InventoryService {
       String[] nfsDatastoreQsIds;
       // The same parameter names and values are used for both the VMFS and the NFS query.
       String[] qsParams = new String[] { "VASA_VERSION", "VENDOR_NAMESPACE", "UNIQUE_ID" };
-      String[] qsValues = new String[] { "1.5", vendor, uniqueName };
+      String[] qsValues = new String[] { VASA_VERSION_1_5, vendor, uniqueName };
 
       ArrayList<ManagedObjectReference> datastoreRefs = new ArrayList<ManagedObjectReference>();
       // Get the Ids for this UUID from VMFS datastores
@@ -904,7 +904,7 @@ public class InventoryServiceImpl implements InventoryService {
          Object[] partialResult = QsQueryTemplate.queryWithOptions(
             "QueryProviderMetadata",
             new String[] { "VASA_VERSION", "VENDOR_NAMESPACE" },
-            new String[] { "1.5", nameSpace },
+            new String[] { VASA_VERSION_1_5, nameSpace },
             options,
             new SerializedObjectExtractor());
          for (Object foundObject : partialResult) {
@@ -937,7 +937,7 @@ public class InventoryServiceImpl implements InventoryService {
          Object[] partialResult = QsQueryTemplate.queryWithOptions(
             "QueryProviderProfile",
             new String[] { "VASA_VERSION", "VENDOR_NAMESPACE" },
-            new String[] { "1.5", nameSpace },
+            new String[] { VASA_VERSION_1_5, nameSpace },
             options,
             new SerializedObjectExtractor());
          for (Object foundObject : partialResult) {
@@ -970,7 +970,7 @@ public class InventoryServiceImpl implements InventoryService {
          Object[] partialResult = QsQueryTemplate.queryWithOptions(
             "QueryDefaultProviderProfile",
             new String[] { "VASA_VERSION", "VENDOR_NAMESPACE" },
-            new String[] { "1.5", nameSpace },
+            new String[] { VASA_VERSION_1_5, nameSpace },
             options,
             new SerializedObjectExtractor());
          for (Object foundObject : partialResult) {
@@ -1087,7 +1087,7 @@ public class InventoryServiceImpl implements InventoryService {
       String[] result = QsQueryTemplate.query(
             "QueryProfileIdFromResourceId",
             new String[] { "VASA_VERSION", "RESOURCE_ID"},
-            new String[] { "1.5", containerId},
+            new String[] { VASA_VERSION_1_5, containerId},
             new ItemContentGetter());
             
       if (result == null || result.length == 0) {
@@ -1107,7 +1107,7 @@ public class InventoryServiceImpl implements InventoryService {
       String[] result = QsQueryTemplate.query(
             "QueryResourceIdFromProfileId",
             new String[] { "VASA_VERSION", "PROFILE_ID"},
-            new String[] { "1.5", profileId.getUniqueId()},
+            new String[] { VASA_VERSION_1_5, profileId.getUniqueId()},
             new ItemContentGetter());
             
       if (result == null || result.length == 0) {
@@ -1201,7 +1201,7 @@ public class InventoryServiceImpl implements InventoryService {
       final String[] namespaces = QsQueryTemplate.query(
             "QueryVendorNameSpaceForContainer",
             new String[] { "VASA_VERSION", "CONTAINER_ID"},
-            new String[] { "1.5", containerId},
+            new String[] { VASA_VERSION_1_5, containerId},
             _callbackFactory.getItemContentGetter());
 
       if (_logger.isDebugEnabled()) {
