@@ -175,7 +175,7 @@ public class VasaProviderInfoNotifier implements QsInfoNotifier {
       Set<String> vasaV1Provider = _storageCapabilityService.createSystemLabelCapability(addedProvider);
       for (String provider : vasaV1Provider) {
          String vasaProviderVersion = _inventoryService.getVasaProviderVersion(provider);
-         if (vasaProviderVersion!=null&&vasaProviderVersion.equals("1.0")){
+         if (vasaProviderVersion!=null&&vasaProviderVersion.equals(InventoryService.VASA_VERSION_1_0)){
             _vasaProviderToNotifier.remove(provider);
          }
       }
