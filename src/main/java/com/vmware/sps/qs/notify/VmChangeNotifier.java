@@ -5,7 +5,6 @@ import com.vmware.sps.fault.QsQueryException;
 import com.vmware.sps.profile.StorageProfile;
 import com.vmware.vim.binding.impl.sps.profile.VirtualMachineDiskImpl;
 import com.vmware.vim.binding.sps.profile.ProfileManager;
-import com.vmware.vim.binding.sps.profile.VirtualMachineDisk;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.query.core.provider.AtomFeedEntry;
 import com.vmware.vim.vmomi.server.AdapterServer;
@@ -79,8 +78,7 @@ public class VmChangeNotifier implements AtomFeedEntryNotifier {
 		// 4 as the server guid, so an id with fewer than five parts throws
 		// ArrayIndexOutOfBoundsException here or in createVm.
 		String[] objIdStrings = atomEntry.getObjectId().toString().split(":");
-		String vmTypeString = "VirtualMachine";
-		if (!vmTypeString.equals(objIdStrings[2])) return;
+		if (!"VirtualMachine".equals(objIdStrings[2])) return;
 		if (atomEntry.getChangeType() == AtomFeedEntry.ChangeType.DELETE){
 			//update cache
 			_logger.debug("Virutal machine"+objIdStrings[3]+" is deleted, so updating cache");
@@ -221,7 +219,7 @@ public class VmChangeNotifier implements AtomFeedEntryNotifier {
 			List<VirtualMachineDiskImpl> diskToRemove = 			
 				getDeletedVmdisk(bchDisk, diskNotRemoved);		
 			sp.dissociateVirtualDisk(			
-				(VirtualMachineDisk[]) diskToRemove.toArray(new VirtualMachineDiskImpl[diskToRemove.size()]),			
+				diskToRemove.toArray(new VirtualMachineDiskImpl[diskToRemove.size()]),			
 				false, true);		
 		}	
 	}
