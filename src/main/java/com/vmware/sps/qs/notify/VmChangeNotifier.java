@@ -77,7 +77,7 @@ public class VmChangeNotifier implements AtomFeedEntryNotifier {
 		// The object id is split on ':' and index 2 is read as the type, 3 as the object value and
 		// 4 as the server guid, so an id with fewer than five parts throws
 		// ArrayIndexOutOfBoundsException here or in createVm.
-		String[] objIdStrings = atomEntry.getObjectId().toString().split(":");
+		String[] objIdStrings = atomEntry.getObjectId().toString().split(ID_SEPARATOR);
 		if (!"VirtualMachine".equals(objIdStrings[2])) return;
 		if (atomEntry.getChangeType() == AtomFeedEntry.ChangeType.DELETE){
 			//update cache
@@ -213,11 +213,11 @@ public class VmChangeNotifier implements AtomFeedEntryNotifier {
 		}		
 	}
 	
-	private void resetForVmDisk(List<VirtualMachineDiskImpl>bchDisk, StorageProfile sp){
+	private void resetForVmDisk(List<VirtualMachineDiskImpl>existingDisks, StorageProfile sp){
 		List<VirtualMachineDiskImpl> diskNotRemoved = sp.getProfileData().getAllDisk();			
 		if (diskNotRemoved != null){			
 			List<VirtualMachineDiskImpl> diskToRemove = 			
-				getDeletedVmdisk(bchDisk, diskNotRemoved);		
+				getDeletedVmdisk(existingDisks, diskNotRemoved);		
 			sp.dissociateVirtualDisk(			
 				diskToRemove.toArray(new VirtualMachineDiskImpl[diskToRemove.size()]),			
 				false, true);		
