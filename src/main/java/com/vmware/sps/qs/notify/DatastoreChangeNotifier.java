@@ -164,15 +164,15 @@ public class DatastoreChangeNotifier implements AtomFeedEntryNotifier {
     *        the capability to be validated.
     */
    private void removeInvalidDatastore(StorageCapabilityInfo[] capabilities) {
-      // Processes each capability whether it is custom or system, despite the variable name.
+      // Processes each capability whether it is custom or system.
       for (StorageCapabilityInfo capability : capabilities) {
-         StorageLabelCapabilityImpl customCap =
+         StorageLabelCapabilityImpl capabilityObject =
             (StorageLabelCapabilityImpl) _adapterServer.lookupManagedObject(
                capability.getMoId());
-         if (customCap != null) {
+         if (capabilityObject != null) {
             Future<ManagedObjectReference[]> getDsFuture =
                new BlockingFuture<ManagedObjectReference[]>();
-            customCap.getDatastore(getDsFuture);
+            capabilityObject.getDatastore(getDsFuture);
             ManagedObjectReference[] dsMoRefs = null;
             // A failed or interrupted fetch leaves dsMoRefs null, so that capability is left
             // unchanged.
@@ -191,7 +191,7 @@ public class DatastoreChangeNotifier implements AtomFeedEntryNotifier {
                   }
                }
                // Called even when nothing was removed, with an empty array.
-               customCap.dissociateDatastoreInt(removedDs.toArray(
+               capabilityObject.dissociateDatastoreInt(removedDs.toArray(
                   new ManagedObjectReference[removedDs.size()]));
             }
          }
