@@ -117,11 +117,11 @@ public class VcProviderNotifier implements QsInfoNotifier {
       if (_logger.isDebugEnabled()) {
          _logger.debug("qsid is: " + qsId);
       }
-      String[] adapterUri = qsId.split(AtomFeedEntryNotifier.ID_SEPARATOR);
+      String[] idParts = qsId.split(AtomFeedEntryNotifier.ID_SEPARATOR);
       // A valid id has exactly five parts, for example "urn:vmomi:Datastore:ds-1:guid", which is
       // the layout the notifiers index into.
-      if (adapterUri.length == 5 && adapterUri[0].equals("urn")
-          && adapterUri[1].equals("vmomi")) {
+      if (idParts.length == 5 && idParts[0].equals("urn")
+          && idParts[1].equals("vmomi")) {
          return;
       }
       _logger.error("Invalid uri: " + qsId);
