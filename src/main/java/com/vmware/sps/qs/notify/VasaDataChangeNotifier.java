@@ -176,8 +176,7 @@ public class VasaDataChangeNotifier implements QsInfoNotifier{
          return false;
       }
       // A last sync time of "null" indicates sync is in progress.
-      return java.lang.String.valueOf(lastSyncTimes[0])
-         .equals("null");
+      return lastSyncTimes[0].equals("null");
    }
 
    /**
@@ -263,7 +262,6 @@ public class VasaDataChangeNotifier implements QsInfoNotifier{
          return false;
       }
 
-      return java.lang.String.valueOf(lastSyncTimes[0])
-         .equals(UNKNOWN_LAST_SYNC_TIME);
+      return lastSyncTimes[0].equals(UNKNOWN_LAST_SYNC_TIME);
    }
 }
