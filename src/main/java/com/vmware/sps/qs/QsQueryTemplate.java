@@ -33,7 +33,7 @@ public class QsQueryTemplate {
    static {
       // Repairing mode lets the writer declare namespaces the marshaller uses without writing them
       // out itself.
-      _outFactory.setProperty("javax.xml.stream.isRepairingNamespaces", true);
+      _outFactory.setProperty(XMLOutputFactory.IS_REPAIRING_NAMESPACES, true);
    }
 
    /**
