@@ -824,14 +824,14 @@ public class InventoryServiceImpl implements InventoryService {
    @Override
    public void persistEntity(final Object entity, final String qsProviderName, final String guid)
          throws PersistenceException {
-      final String serializeCapability;
+      final String serializedEntity;
       try {
          // Serialization errors are wrapped in PersistenceException, as are errors from storing.
-         serializeCapability = QsQueryTemplate.serializeStorageContent(entity);
+         serializedEntity = QsQueryTemplate.serializeStorageContent(entity);
       } catch (Exception e) {
          throw new PersistenceException("Persistence failed with exception ", e);
       }
-      persistEntityAsString(serializeCapability, qsProviderName, guid);
+      persistEntityAsString(serializedEntity, qsProviderName, guid);
    }
 
    @Override
