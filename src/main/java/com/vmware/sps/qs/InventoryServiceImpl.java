@@ -108,7 +108,7 @@ public class InventoryServiceImpl implements InventoryService {
       return QsQueryTemplate.query(
                      "VASASystemCapabilityWithProvider",
                      new String[] { "VASA_VERSION", "VENDOR_NAMESPACE", "VENDOR_PROVIDER" },
-                     new String[] { "1.5", namespace, providerid },
+                     new String[] { VASA_VERSION_1_5, namespace, providerid },
                      new ItemContentGetter());
    }
 
@@ -117,7 +117,7 @@ public class InventoryServiceImpl implements InventoryService {
       return QsQueryTemplate.query(
                      "QueryAllProviderUuid",
                      new String[] { "VASA_VERSION" },
-                     new String[] { "1.5" },
+                     new String[] { VASA_VERSION_1_5 },
                      new ItemContentGetter());
    }
 
@@ -137,7 +137,7 @@ public class InventoryServiceImpl implements InventoryService {
       String[] namespaceArray = QsQueryTemplate.query(
             "QueryProviderNamespace",
             new String[] { "VASA_VERSION", "PROVIDER-UUID" },
-            new String[] { "1.5", providerUid },
+            new String[] { VASA_VERSION_1_5, providerUid },
             new ItemContentGetter());
       // Empty results are not cached, so the next call queries again.
       if (namespaceArray == null || namespaceArray.length == 0) {
@@ -171,7 +171,7 @@ public class InventoryServiceImpl implements InventoryService {
       return QsQueryTemplate.query(
             "QueryProviderLastSyncTime",
             new String[] { "VASA_VERSION", "PROVIDER-UUID" },
-            new String[] { "1.5", providerUid },
+            new String[] { VASA_VERSION_1_5, providerUid },
             new ItemContentGetter());
    }
 
@@ -189,7 +189,7 @@ public class InventoryServiceImpl implements InventoryService {
       String[] versionArray = QsQueryTemplate.query(
             "QueryProviderVasaVersion",
             new String[] { "VASA_VERSION", "PROVIDER-UUID" },
-            new String[] { "1.5", providerUid },
+            new String[] { VASA_VERSION_1_5, providerUid },
             new ItemContentGetter());
       if (versionArray == null || versionArray.length == 0) {
          return null;
@@ -318,7 +318,7 @@ public class InventoryServiceImpl implements InventoryService {
       final String vmQsId =
             String.format(
                "urn:vmomi:VirtualMachine:%s:%s",
-               ((VirtualMachineDiskImpl) vmDisk).getVm().getValue(),
+               vmDisk.getVm().getValue(),
                SpsConfiguration.getVcGuid());
       try {
             Boolean retVal = QsQueryTemplate.query(
@@ -393,13 +393,13 @@ public class InventoryServiceImpl implements InventoryService {
    @Override
    public StorageProfileData getStorageProfile(String profileId) {
       try{
-         String profile_qsid = String.format("urn:vmomi:SpsStorageProfile:%s:%s", profileId,
+         String profileQsId = String.format("urn:vmomi:SpsStorageProfile:%s:%s", profileId,
                SpsConfiguration.getServerGuid());
          StorageProfileData[] profiles =
                QsQueryTemplate.query(
                      "SingleStorageProfile",
                      new String[] { "PROFILE-QS-ID" },
-                     new String[] { profile_qsid },
+                     new String[] { profileQsId },
                      new StorageProfileExtractor());
          // If several profiles match the id, the last one returned is used.
          if (profiles.length <= 0) {
@@ -553,12 +553,10 @@ public class InventoryServiceImpl implements InventoryService {
    public ManagedObjectReference[] queryDatastoresForPod(ManagedObjectReference podRef) throws QsQueryException {
       String podQsId =
             String.format("urn:vmomi:StoragePod:%s:%s", podRef.getValue(), SpsConfiguration.getVcGuid());
-      ManagedObjectReference[] dsMoIds =
-            QsQueryTemplate.query("GetStoragePod",
+      return QsQueryTemplate.query("GetStoragePod",
                   new String[] { "POD-QS-ID" },
                   new String[] { podQsId },
                   _callbackFactory.getStoragePodIdExtractor());
-      return dsMoIds;
    }
 
    @Override
@@ -570,13 +568,13 @@ public class InventoryServiceImpl implements InventoryService {
       String[] nfsDatastoreQsIds;
       // The same parameter names and values are used for both the VMFS and the NFS query.
       String[] qsParams = new String[] { "VASA_VERSION", "VENDOR_NAMESPACE", "UNIQUE_ID" };
-      String[] version = new String[] { "1.5", vendor, uniqueName };
+      String[] qsValues = new String[] { VASA_VERSION_1_5, vendor, uniqueName };
 
       ArrayList<ManagedObjectReference> datastoreRefs = new ArrayList<ManagedObjectReference>();
       // Get the Ids for this UUID from VMFS datastores
       vmfsDatastoreQsIds = QsQueryTemplate.query(
             "VASAVMFSDatastore", 
-            qsParams, version, new ItemContentGetter());
+            qsParams, qsValues, new ItemContentGetter());
       // Process returned array and convert to MORs from qsIds
       for(String id : vmfsDatastoreQsIds) {
          datastoreRefs.add(QsQueryTemplate.getMoRefFromQsId(id));
@@ -584,7 +582,7 @@ public class InventoryServiceImpl implements InventoryService {
       // Repeat for NFS datastores, if any
       nfsDatastoreQsIds = QsQueryTemplate.query(
             "VASANFSDatastore", 
-            qsParams, version, new ItemContentGetter());
+            qsParams, qsValues, new ItemContentGetter());
       // The two result sets may overlap, so the returned array can hold the same datastore twice.
       for(String id : nfsDatastoreQsIds) {
          datastoreRefs.add(QsQueryTemplate.getMoRefFromQsId(id));
@@ -605,7 +603,7 @@ public class InventoryServiceImpl implements InventoryService {
             // The entity id has the form "urn:vmomi:<type>:<value>:<server guid>". Errors here are
             // only logged and never reach the caller.
             final String entityId =
-                  "urn:vmomi:" + dsRef.getType() + ":" + (String) dsRef.getValue() + ":"
+                  "urn:vmomi:" + dsRef.getType() + ":" + dsRef.getValue() + ":"
                   + SpsConfiguration.getServerGuid();
             final URI uri = new URI(entityId);
 
@@ -635,7 +633,7 @@ public class InventoryServiceImpl implements InventoryService {
    private static <T> T getComplianceResultInternal(String queryName, String resultQsId) {
       try {
          final List<Object> results =
-               (List<Object>) QsQueryTemplate.query(
+               QsQueryTemplate.query(
                      queryName,
                      new String[] { "RESULT-QS-ID" },
                      new String[] { resultQsId },
@@ -673,11 +671,11 @@ public class InventoryServiceImpl implements InventoryService {
                         new String[] { vmQsId },
                         _callbackFactory.getItemContentGetter());
             for (String key : diskKeys) {
-               VirtualMachineDiskImpl tmp = new VirtualMachineDiskImpl();
-               tmp.setVm(vm);
+               VirtualMachineDiskImpl disk = new VirtualMachineDiskImpl();
+               disk.setVm(vm);
                // Disk keys come back as strings and must parse as int.
-               tmp.setDiskKey(Integer.parseInt(key));
-               vmDisks.add(tmp);
+               disk.setDiskKey(Integer.parseInt(key));
+               vmDisks.add(disk);
             }
          }
       } catch (Exception e) {
@@ -808,9 +806,9 @@ public class InventoryServiceImpl implements InventoryService {
       String capabilityResult = null;
       try {
          final String vmDeviceKey =
-               Integer.toString(((VirtualMachineDiskImpl) vmDisk).getDiskKey());
+               Integer.toString(vmDisk.getDiskKey());
          final String vmQsId = StorageProfileHelperImpl
-               .getVirtualMachineQsIdWithoutXlink(((VirtualMachineDiskImpl) vmDisk).getVm());
+               .getVirtualMachineQsIdWithoutXlink(vmDisk.getVm());
          capabilityResult =
                QsQueryTemplate.query(
                      queryName,
@@ -826,14 +824,14 @@ public class InventoryServiceImpl implements InventoryService {
    @Override
    public void persistEntity(final Object entity, final String qsProviderName, final String guid)
          throws PersistenceException {
-      final String serializeCapability;
+      final String serializedEntity;
       try {
          // Serialization errors are wrapped in PersistenceException, as are errors from storing.
-         serializeCapability = QsQueryTemplate.serializeStorageContent(entity);
+         serializedEntity = QsQueryTemplate.serializeStorageContent(entity);
       } catch (Exception e) {
          throw new PersistenceException("Persistence failed with exception ", e);
       }
-      persistEntityAsString(serializeCapability, qsProviderName, guid);
+      persistEntityAsString(serializedEntity, qsProviderName, guid);
    }
 
    @Override
@@ -875,7 +873,7 @@ public class InventoryServiceImpl implements InventoryService {
          throws FeedAcquisitionException {
       final ProxyStrategy proxyStrategy = QsProxyStrategy.getInstance();
       final QueryDispatcher dispatcher =
-            (QueryDispatcher) ServiceProxyFactory.getServiceObject(QueryDispatcher.class,
+            ServiceProxyFactory.getServiceObject(QueryDispatcher.class,
                   "QueryDispatcher", proxyStrategy);
 
       try {
@@ -906,7 +904,7 @@ public class InventoryServiceImpl implements InventoryService {
          Object[] partialResult = QsQueryTemplate.queryWithOptions(
             "QueryProviderMetadata",
             new String[] { "VASA_VERSION", "VENDOR_NAMESPACE" },
-            new String[] { "1.5", nameSpace },
+            new String[] { VASA_VERSION_1_5, nameSpace },
             options,
             new SerializedObjectExtractor());
          for (Object foundObject : partialResult) {
@@ -939,7 +937,7 @@ public class InventoryServiceImpl implements InventoryService {
          Object[] partialResult = QsQueryTemplate.queryWithOptions(
             "QueryProviderProfile",
             new String[] { "VASA_VERSION", "VENDOR_NAMESPACE" },
-            new String[] { "1.5", nameSpace },
+            new String[] { VASA_VERSION_1_5, nameSpace },
             options,
             new SerializedObjectExtractor());
          for (Object foundObject : partialResult) {
@@ -972,7 +970,7 @@ public class InventoryServiceImpl implements InventoryService {
          Object[] partialResult = QsQueryTemplate.queryWithOptions(
             "QueryDefaultProviderProfile",
             new String[] { "VASA_VERSION", "VENDOR_NAMESPACE" },
-            new String[] { "1.5", nameSpace },
+            new String[] { VASA_VERSION_1_5, nameSpace },
             options,
             new SerializedObjectExtractor());
          for (Object foundObject : partialResult) {
@@ -1089,7 +1087,7 @@ public class InventoryServiceImpl implements InventoryService {
       String[] result = QsQueryTemplate.query(
             "QueryProfileIdFromResourceId",
             new String[] { "VASA_VERSION", "RESOURCE_ID"},
-            new String[] { "1.5", containerId},
+            new String[] { VASA_VERSION_1_5, containerId},
             new ItemContentGetter());
             
       if (result == null || result.length == 0) {
@@ -1109,7 +1107,7 @@ public class InventoryServiceImpl implements InventoryService {
       String[] result = QsQueryTemplate.query(
             "QueryResourceIdFromProfileId",
             new String[] { "VASA_VERSION", "PROFILE_ID"},
-            new String[] { "1.5", profileId.getUniqueId()},
+            new String[] { VASA_VERSION_1_5, profileId.getUniqueId()},
             new ItemContentGetter());
             
       if (result == null || result.length == 0) {
@@ -1192,8 +1190,7 @@ public class InventoryServiceImpl implements InventoryService {
          if (datastoreDsPathTrimmed != null && datastoreDsPathTrimmed.trim().length() > 0) {
             // Uses the same path test as isVMHomeOnObjectBasedStorageInt, applied to a single
             // disk's datastore URL.
-            boolean retval = datastoreDsPathTrimmed.contains("/vmfs/volumes/vsan") || datastoreDsPathTrimmed.contains("/vmfs/volumes/vvol");
-            return retval;
+            return datastoreDsPathTrimmed.contains("/vmfs/volumes/vsan") || datastoreDsPathTrimmed.contains("/vmfs/volumes/vvol");
          }
       }
       return false;
@@ -1204,7 +1201,7 @@ public class InventoryServiceImpl implements InventoryService {
       final String[] namespaces = QsQueryTemplate.query(
             "QueryVendorNameSpaceForContainer",
             new String[] { "VASA_VERSION", "CONTAINER_ID"},
-            new String[] { "1.5", containerId},
+            new String[] { VASA_VERSION_1_5, containerId},
             _callbackFactory.getItemContentGetter());
 
       if (_logger.isDebugEnabled()) {
@@ -1248,12 +1245,11 @@ public class InventoryServiceImpl implements InventoryService {
    }
 
    private String queryVirtualDiskOnDatastoreUrl(ManagedObjectReference vmRef, String diskKey) throws QsQueryException {
-      final String diskVSourcePath = QsQueryTemplate.query(
+      return QsQueryTemplate.query(
             "QueryVirtualDiskDatastoreURL",
             new String[] { "VM_MOID" , "VC_GUID" , "DISK_KEY"},
             new String[] { vmRef.getValue(),  SpsConfiguration.getVcGuid(), diskKey },
             _callbackFactory.getEntityPropertyGetter());
-      return diskVSourcePath;
    }
 
    @Override
@@ -1319,13 +1315,12 @@ public class InventoryServiceImpl implements InventoryService {
       }
       // This query is sent with PBM options for the capability based provider and the PBM server
       // GUID, not the SPS VC GUID used elsewhere.
-      Map<String, String> generationIdMap = QsQueryTemplate.queryWithOptions(
+      return QsQueryTemplate.queryWithOptions(
             "QueryGenerationId", 
             new String[] {"PROFILES", "VC_GUID"}, 
             new String[] { builder.toString(), PBMUtils.getServerGuid() },
             QsUtils.buildQueryOptions("PBM", PBMUtils.getCapabilityBasedProviderid()),
             new KeyValueGetter());
-      return generationIdMap;
    }
    
    private ManagedObjectReference getDatastoreMo(String id) {
@@ -1340,15 +1335,14 @@ public class InventoryServiceImpl implements InventoryService {
    @Override
    public String getDatastoreType(String dsMoId) throws QsQueryException {
       // Builds the datastore qsid from the moid and VC GUID. Errors give null, not an exception.
-      String quid =  String.format("urn:vmomi:Datastore:%s:%s", dsMoId,
+      String dsQsId =  String.format("urn:vmomi:Datastore:%s:%s", dsMoId,
             SpsConfiguration.getVcGuid());
       try {
-         String datastoreType = QsQueryTemplate.query(
+         return QsQueryTemplate.query(
                  "GetDatastoreType",
                  new String[] { "DATASTORE-QS-ID" },
-                 new String[] { quid },
+                 new String[] { dsQsId },
                  _callbackFactory.getEntityPropertyGetter());
-         return datastoreType;
       } catch (QsQueryException e) {
          _logger.error("Getting datastore type failed: ", e);
          return null;
@@ -1362,9 +1356,8 @@ public class InventoryServiceImpl implements InventoryService {
       String datastoreDsPath = queryVMHomeDatastore(vmRef, retry);
       if (datastoreDsPath != null && datastoreDsPath.trim().length() > 0) {
          // if home is an object - assuming vsan or vvol for now and return true.
-         boolean retval = datastoreDsPath.contains("/vmfs/volumes/vsan") ||
+         return datastoreDsPath.contains("/vmfs/volumes/vsan") ||
                           datastoreDsPath.contains("/vmfs/volumes/vvol"); 
-         return retval;
        }
        return false;      
    }

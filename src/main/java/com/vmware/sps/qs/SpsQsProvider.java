@@ -135,8 +135,7 @@ public class SpsQsProvider {
          }
       }
 
-      QueryDispatcher.QueryResponse qryResp = qsClient.query(queryString, qryOptions);
-      return qryResp;
+      return qsClient.query(queryString, qryOptions);
    }
   
 
@@ -167,8 +166,7 @@ public class SpsQsProvider {
              // memory, so the caller gets a stream that no longer holds the connection.
              inStream.close();
          }
-         InputStream inputStream = new ByteArrayInputStream(response.toString().getBytes("UTF-8"));
-         return inputStream;
+         return new ByteArrayInputStream(response.toString().getBytes("UTF-8"));
       } catch (ClientException e) {
          _logger.error("Executing query failed: " + e);
          throw new QsQueryException("Executing query failed: ", e);
@@ -183,19 +181,17 @@ public class SpsQsProvider {
     * reads /Queries/Foo, and returns its productNamespace and queryStr. Any parse or lookup
     * failure becomes a QsQueryException.
     */
-   public static QueryUnit findQueryWithName(String schemaFilePath, String querySelectionNode)
+   public static QueryUnit findQueryWithName(String queryFilePath, String querySelectionNode)
                                                             throws QsQueryException {
       try {
          XmlParser xmlParser = new XmlParser();
-         xmlParser.loadResource(schemaFilePath);
-         QueryUnit result;
+         xmlParser.loadResource(queryFilePath);
          // get the query element which query information under specific queryName.
          String queryNodePath = "/Queries/" + querySelectionNode;
          Node queryNode = xmlParser.getNode(queryNodePath, null);
          String productNamespace = xmlParser.getString("productNamespace", queryNode);
          String queryStr = xmlParser.getString("queryStr", queryNode);
-         result  = new QueryUnit(null, productNamespace, queryStr);
-         return result;
+         return new QueryUnit(null, productNamespace, queryStr);
       } catch(Exception exception) {
          _logger.error("Getting query element exception: " + exception);
          throw new QsQueryException("Getting query element exception: ", exception);
@@ -215,8 +211,8 @@ public class SpsQsProvider {
          reader.next();
       }
       // item node
-      String locaName = reader.getLocalName();
-      _logger.debug("ProcessItem::LocaName is: " + locaName); 
+      String localName = reader.getLocalName();
+      _logger.debug("ProcessItem::LocaName is: " + localName); 
       
       String moId = getAttributeVal(reader,"id");
       String serverGuid = getAttributeVal(reader,"sourceId");
@@ -359,10 +355,10 @@ public class SpsQsProvider {
          
          // retrieve Server GUID
          providerConfig.setProviderUuid(SpsConfiguration.getServerGuid());
-         BlockingFuture<Void> registerProvider = new BlockingFuture<Void>();
+         BlockingFuture<Void> registerProviderFuture = new BlockingFuture<Void>();
          providersMgr.registerProvider(providerConfig,// new Product Config 
-                                  registerProvider);
-         registerProvider.get();
+                                  registerProviderFuture);
+         registerProviderFuture.get();
          if (_logger.isDebugEnabled()) {
             _logger.debug("Provider added : " + SpsConfiguration.getServerGuid());
             _logger.debug("out of registerSpsProvider");
@@ -444,7 +440,7 @@ public class SpsQsProvider {
          if (e instanceof ExecutionException) {
             reportingException = (Exception)e.getCause();
          } else {
-            reportingException = (Exception)e;
+            reportingException = e;
          }
          _logger.error("Failed to unregister SPS into QS:" + reportingException);
          throw new QsRegistrationException("SP unregistration from QS failed: ", reportingException);
@@ -543,7 +539,7 @@ public class SpsQsProvider {
 		// unescaped, so it must already be well-formed XML in the urn:vim25 default namespace.
 		String xmlTemplate = " <%s xmlns=\"urn:vim25\" qs:id=\"%s\" xmlns:qs=\"urn:vmware:queryservice\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">%s</%s>";
 		try {
-		   String xML = String.format(xmlTemplate, context, id, nodeContent, context);
+		   String xml = String.format(xmlTemplate, context, id, nodeContent, context);
 		   DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 		   // Namespace awareness is needed so that the qs:id attribute resolves against the
 		   // declared qs namespace.
@@ -551,7 +547,7 @@ public class SpsQsProvider {
 		   // the template has no DTD, so refuse any injected DOCTYPE declaration
 		   docBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		   DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-		   InputSource is = new InputSource(new StringReader(xML));
+		   InputSource is = new InputSource(new StringReader(xml));
 		   return docBuilder.parse(is);
 		} catch (Exception e) {
 			_logger.error("Failed to parse the root XML document: " + e);

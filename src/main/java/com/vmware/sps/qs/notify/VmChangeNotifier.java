@@ -5,7 +5,6 @@ import com.vmware.sps.fault.QsQueryException;
 import com.vmware.sps.profile.StorageProfile;
 import com.vmware.vim.binding.impl.sps.profile.VirtualMachineDiskImpl;
 import com.vmware.vim.binding.sps.profile.ProfileManager;
-import com.vmware.vim.binding.sps.profile.VirtualMachineDisk;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.query.core.provider.AtomFeedEntry;
 import com.vmware.vim.vmomi.server.AdapterServer;
@@ -78,9 +77,8 @@ public class VmChangeNotifier implements AtomFeedEntryNotifier {
 		// The object id is split on ':' and index 2 is read as the type, 3 as the object value and
 		// 4 as the server guid, so an id with fewer than five parts throws
 		// ArrayIndexOutOfBoundsException here or in createVm.
-		String[] objIdStrings = atomEntry.getObjectId().toString().split(":");
-		String vmTypeString = "VirtualMachine";
-		if (!vmTypeString.equals(objIdStrings[2])) return;
+		String[] objIdStrings = atomEntry.getObjectId().toString().split(ID_SEPARATOR);
+		if (!"VirtualMachine".equals(objIdStrings[2])) return;
 		if (atomEntry.getChangeType() == AtomFeedEntry.ChangeType.DELETE){
 			//update cache
 			_logger.debug("Virutal machine"+objIdStrings[3]+" is deleted, so updating cache");
@@ -215,13 +213,13 @@ public class VmChangeNotifier implements AtomFeedEntryNotifier {
 		}		
 	}
 	
-	private void resetForVmDisk(List<VirtualMachineDiskImpl>bchDisk, StorageProfile sp){
+	private void resetForVmDisk(List<VirtualMachineDiskImpl>existingDisks, StorageProfile sp){
 		List<VirtualMachineDiskImpl> diskNotRemoved = sp.getProfileData().getAllDisk();			
 		if (diskNotRemoved != null){			
 			List<VirtualMachineDiskImpl> diskToRemove = 			
-				getDeletedVmdisk(bchDisk, diskNotRemoved);		
+				getDeletedVmdisk(existingDisks, diskNotRemoved);		
 			sp.dissociateVirtualDisk(			
-				(VirtualMachineDisk[]) diskToRemove.toArray(new VirtualMachineDiskImpl[diskToRemove.size()]),			
+				diskToRemove.toArray(new VirtualMachineDiskImpl[diskToRemove.size()]),			
 				false, true);		
 		}	
 	}
