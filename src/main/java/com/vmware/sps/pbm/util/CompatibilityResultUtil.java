@@ -21,22 +21,22 @@ public class CompatibilityResultUtil {
       MethodFault[] allFaults = faults;
 
       if (error) {
-         compFaults = (MethodFault[]) compResult.getError();
+         compFaults = compResult.getError();
       } else {
-         compFaults = (MethodFault[]) compResult.getWarning();
+         compFaults = compResult.getWarning();
       }
       // With no existing faults the given array is stored as is, not copied.
       if ((compFaults != null) && (compFaults.length != 0)) {
          List<MethodFault> compFaultsList = new ArrayList<MethodFault>();
          compFaultsList.addAll(Arrays.asList(compFaults));
          compFaultsList.addAll(Arrays.asList(faults));
-         allFaults = (MethodFault[]) compFaultsList.toArray(
+         allFaults = compFaultsList.toArray(
                                                                new MethodFault[compFaultsList.size()]);
       }
       if (error) {
-         compResult.setError((Exception[]) allFaults);
+         compResult.setError(allFaults);
       } else {
-         compResult.setWarning((Exception[]) allFaults);
+         compResult.setWarning(allFaults);
       }
    }
 }
