@@ -219,7 +219,7 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 
 		for (ServerObjectRef entity : objects) {
 			// get fault from fault map if has any
-			PBMFault fault = (PBMFault) ctx.getFaultMap().get(entity.getKey());
+			PBMFault fault = ctx.getFaultMap().get(entity.getKey());
 			if (fault != null) {
 				throw fault;
 			}
@@ -370,11 +370,11 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 		// entity key. Entity-keyed faults are used only for the non-object tag path.
 		String vobjectId = ctx.getObjectUuidFromDiskMap(entity);
 		// get fault from fault map if has any
-		PBMFault fault = (PBMFault) ctx.getFaultMap().get(vobjectId);
+		PBMFault fault = ctx.getFaultMap().get(vobjectId);
 		if (fault != null) {
 			throw fault;
 		}
-		return (ComplianceResult) ctx.getVasaComplianceResult().get(vobjectId);
+		return ctx.getVasaComplianceResult().get(vobjectId);
 	}
 
 	private void processObjectStorageVasaCompliance(

@@ -387,7 +387,7 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 
 	@Override
 	public synchronized CapabilityBasedProfile getProfile(String id) {
-		return (CapabilityBasedProfile) _profileMap.get(id);
+		return _profileMap.get(id);
 	}
 
 	private void addLegacyProvider(String providerId, String providerNamespace)

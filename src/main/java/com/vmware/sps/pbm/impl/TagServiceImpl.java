@@ -59,7 +59,7 @@ public class TagServiceImpl implements TagService
          // array rather than null.
          if (tagMorefs != null) {
             for (ManagedObjectReference tagMoRef : tagMorefs) {
-               Tag tag = (Tag)client.createStub(Tag.class, tagMoRef);
+               Tag tag = client.createStub(Tag.class, tagMoRef);
                // Each remote read takes a fresh future; get() blocks until the reply arrives, so
                // every tag costs three round trips in sequence (tag info, category ref, category
                // info).
@@ -73,7 +73,7 @@ public class TagServiceImpl implements TagService
                Future<Object> tagCategoryFuture = (Future<Object>)new ClientFutureImpl();
                tag.getCategory(tagCategoryFuture);
                ManagedObjectReference categoryMoRef = (ManagedObjectReference)tagCategoryFuture.get();
-               Category category = (Category)client.createStub(Category.class, categoryMoRef);
+               Category category = client.createStub(Category.class, categoryMoRef);
 
                Future<Object> categoryInfoFuture = (Future<Object>)new ClientFutureImpl();
                category.getInfo(categoryInfoFuture);
@@ -158,7 +158,7 @@ public class TagServiceImpl implements TagService
       }
       // Each category is fetched one by one, so the cost grows with the number of categories.
       for (ManagedObjectReference categoryMoref : categories) {
-         Category category = (Category)SpsQsProvider.getVmomiClient().createStub(Category.class,
+         Category category = SpsQsProvider.getVmomiClient().createStub(Category.class,
                   categoryMoref);
          CategoryInfo existingCategoryInfo = category.getInfo();
          // The name must be equal to the wanted one; the first match wins.
@@ -192,7 +192,7 @@ public class TagServiceImpl implements TagService
          return null;
       }
       for (ManagedObjectReference tagMoref : tags) {
-         Tag tag = (Tag)SpsQsProvider.getVmomiClient().createStub(Tag.class, tagMoref);
+         Tag tag = SpsQsProvider.getVmomiClient().createStub(Tag.class, tagMoref);
          TagInfo existingTagInfo = tag.getInfo();
          // Same exact-name matching as for categories; the first matching tag in the category is
          // returned.
@@ -230,7 +230,7 @@ public class TagServiceImpl implements TagService
    public static ManagedObjectReference createTag(ManagedObjectReference categoryMoref,
             String tagName, String tagDescription) throws AlreadyExistsFault {
       TagInfo tagInfo = new TagInfoImpl(tagName, tagDescription);
-      Category category = (Category)SpsQsProvider.getVmomiClient().createStub(
+      Category category = SpsQsProvider.getVmomiClient().createStub(
                Category.class, categoryMoref);
       return category.createTag(tagInfo);
    }
