@@ -437,24 +437,24 @@ public class PBMUtil {
 
    /**
     * Combine a HashMap of hubs with an array of hubs, either joining them or
-    * keeping only the hubs with the same hubID in both, depending on conditionAnd.
+    * keeping only the hubs with the same hubID in both, depending on union.
     *
-    * @param conditionAnd
+    * @param union
     * @param hubSet1
     * @param hubs2
     * @return
     */
-   public static HashMap<String, PlacementHub> combineSelection(boolean conditionAnd,
+   public static HashMap<String, PlacementHub> combineSelection(boolean union,
          HashMap<String, PlacementHub> hubSet1, PlacementHub[] hubs2) {
       HashMap<String, PlacementHub> hubSet2 = new HashMap<String, PlacementHub>();
       // Hubs with duplicate ids collapse, and the last one wins.
       for (PlacementHub hub2 : hubs2) {
          hubSet2.put(hub2.getHubId(), hub2);
       }
-      return combineSelection(conditionAnd, hubSet1, hubSet2);
+      return combineSelection(union, hubSet1, hubSet2);
    }
 
-   public static HashMap<String, PlacementHub> combineSelection(boolean conditionAnd,
+   public static HashMap<String, PlacementHub> combineSelection(boolean union,
          HashMap<String, PlacementHub> hubSet1, HashMap<String, PlacementHub> hubSet2) {
       // A null first set means there is no prior selection, so hubSet2 is returned as is rather
       // than copied.
@@ -463,11 +463,11 @@ public class PBMUtil {
       }
       assert(hubSet2 != null);
       HashMap<String, PlacementHub> finalCandidates = null;
-      // Despite the name, conditionAnd set to true takes the union and false takes the
-      // intersection. On a key collision in the union, the hub from hubSet2 wins.
-      if (conditionAnd) { // if conditionAnd = true; join hubSet1 and hubSet2;
-                           // otherwise keep hubs exist in both hubSet1 and
-                           // hubSet2
+      // true takes the union and false takes the intersection. On a key collision in the union,
+      // the hub from hubSet2 wins.
+      if (union) { // if union = true; join hubSet1 and hubSet2;
+                   // otherwise keep hubs exist in both hubSet1 and
+                   // hubSet2
          finalCandidates = (HashMap<String, PlacementHub>) hubSet1.clone();
          for (Map.Entry<String, PlacementHub> entry : hubSet2.entrySet()) {
             finalCandidates.put(entry.getKey(), entry.getValue());
