@@ -84,15 +84,15 @@ public class PBMUtil {
     * Get all SystemLabel for specified Vasa provider.
     *
     * @param invSvc Inventory service to query
-    * @param inventoryServiceName Name of the inventory service
+    * @param namespace Namespace of the Vasa provider
     * @param clientAppId Id for Vasa provider that should store in QS.
     * @return Map of SystemLabel(LABEL, DESCRIPTION) for specified provider. null if no SystemLabel defined for specified provider.
     */
    public static Map<String, String> getAllSystemLabels(InventoryService invSvc,
-                                                        String inventoryServiceName,
+                                                        String namespace,
                                                         String clientAppId) throws QsQueryException {
 
-      String[] systemLabels = invSvc.getVasaSystemCapabilityWithProvider(inventoryServiceName, clientAppId);
+      String[] systemLabels = invSvc.getVasaSystemCapabilityWithProvider(namespace, clientAppId);
 
       if(systemLabels == null || systemLabels.length == 0) {
          _logger.info("No system capability found for provider: " + clientAppId);
@@ -605,18 +605,18 @@ public class PBMUtil {
       try {
          
       ProfileManager psi = pbmService.getProfileManager();
-      Future<ResourceType[]> future1 = new BlockingFuture<ResourceType[]>();
-      psi.fetchResourceType(future1);
+      Future<ResourceType[]> resourceTypeFuture = new BlockingFuture<ResourceType[]>();
+      psi.fetchResourceType(resourceTypeFuture);
       // Only the first resource type is queried.
-      ResourceType rType = future1.get()[0];
+      ResourceType rType = resourceTypeFuture.get()[0];
 
-      Future<VendorResourceTypeInfo[]> future2 = new BlockingFuture<VendorResourceTypeInfo[]>();
-      psi.fetchVendorInfo(rType, future2);
+      Future<VendorResourceTypeInfo[]> vendorInfoFuture = new BlockingFuture<VendorResourceTypeInfo[]>();
+      psi.fetchVendorInfo(rType, vendorInfoFuture);
 
       // The metadata fetch does not depend on vendor or namespace, so the same query repeats for
       // each namespace. The first capability whose id matches (ignoring namespace) and that has
       // the requested property wins.
-      for (VendorResourceTypeInfo vendorRTypeInfo : future2.get()) {
+      for (VendorResourceTypeInfo vendorRTypeInfo : vendorInfoFuture.get()) {
          for (VendorNamespaceInfo vnInfo : vendorRTypeInfo.getVendorNamespaceInfo()) {
             Future<CapabilityObjectMetadataPerCategory[]> future = new BlockingFuture<CapabilityObjectMetadataPerCategory[]>();
             psi.fetchCapabilityMetadata(rType, null, future);
@@ -646,16 +646,16 @@ public class PBMUtil {
    public static KeyValue parseVirtualDiskKey(String diskId) throws InvalidArgument {
       // The split happens at the first colon. For example, "vm-5:grp:1" gives the key "vm-5" and
       // the value "grp:1".
-      int value = diskId.indexOf(":");
-      if (value == -1) {
+      int separatorIndex = diskId.indexOf(":");
+      if (separatorIndex == -1) {
          // invalid format
          throw new InvalidArgument();
       }
       KeyValue keyValue = new KeyValueImpl();
-      String key = diskId.substring(0, value);
-      String vmgroup = diskId.substring(value + 1, diskId.length());
+      String key = diskId.substring(0, separatorIndex);
+      String diskKey = diskId.substring(separatorIndex + 1, diskId.length());
       keyValue.setKey(key);
-      keyValue.setValue(vmgroup);
+      keyValue.setValue(diskKey);
       return keyValue;
    }
 
