@@ -25,9 +25,9 @@ public interface StorageService {
                                                                      throws PBMFault;
 
    /**
-    * Checks each subject against one capability profile within the given container type.
+    * Checks each subject against one capability profile within the given container.
     */
-   public abstract ComplianceResult[] queryComplianceResult(String containerType,
+   public abstract ComplianceResult[] queryComplianceResult(String containerUuid,
                                                             ComplianceSubject[] subjects,
                                                             CapabilityBasedProfile profile)
                                                                   throws PBMFault ;

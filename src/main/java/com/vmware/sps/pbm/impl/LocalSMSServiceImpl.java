@@ -48,13 +48,13 @@ public class LocalSMSServiceImpl implements StorageService {
    }
 
    @Override
-   public ComplianceResult[] queryComplianceResult(final String serverUuid, final ComplianceSubject[] entities,
+   public ComplianceResult[] queryComplianceResult(final String containerUuid, final ComplianceSubject[] entities,
             final CapabilityBasedProfile profile) throws PBMFault {
       if (_smsPolicyManager != null) {
          _logger.error("Calling query Compliance API");
          // The manager is read once at construction, so a later change to sms.config has no effect
          // on this instance.
-         return _smsPolicyManager.queryComplianceResult(serverUuid, entities, profile);
+         return _smsPolicyManager.queryComplianceResult(containerUuid, entities, profile);
       } else {
          _logger.error("The underlying VASA service is not running!");
          // VASAServiceNotRunException is thrown under the declared PBMFault contract, and callers
