@@ -243,8 +243,8 @@ public class PlacementContext {
 
    private void calcuateAllHubFreespace() {
       _hubFreespaceMap = new HashMap<String, Long>();
-      for (CompatibilityResult hubsToSearch : _hubsToSearch) {
-         String hubId = hubsToSearch.getHub().getHubId();
+      for (CompatibilityResult hubToSearch : _hubsToSearch) {
+         String hubId = hubToSearch.getHub().getHubId();
          long freeSpace = calculateHubFreeSpace(hubId);
          if (_logger.isDebugEnabled()) {
             _logger.debug("Datastore " + hubId + " has " +
@@ -342,15 +342,15 @@ public class PlacementContext {
             if (requirement instanceof CapabilityProfileRequirement) {
                // make sure that there is only one capability based requirement
                // for this subject
-               HashSet<String> existingSubjectIds =
+               HashSet<String> existingSubjectTypes =
                   usedSubjectTypes.get(subject.getSubjectId());
-               if (existingSubjectIds == null) {
-                  existingSubjectIds = new HashSet<String>();
-                  existingSubjectIds.add(subject.getSubjectType());
+               if (existingSubjectTypes == null) {
+                  existingSubjectTypes = new HashSet<String>();
+                  existingSubjectTypes.add(subject.getSubjectType());
                   usedSubjectTypes.put(
                      subject.getSubjectId(),
-                     existingSubjectIds);
-               } else if (existingSubjectIds.contains(subject.getSubjectType())) {
+                     existingSubjectTypes);
+               } else if (existingSubjectTypes.contains(subject.getSubjectType())) {
                   // there is already an requirement for this subjectId and subjectType
                   _logger.error("Placement subject " + subject +
                      " has more than one capability based requirements," +
@@ -359,7 +359,7 @@ public class PlacementContext {
                } else {
                   // combination of subjectId and subjectType is unique,
                   // add the type to the existing subjectTypes
-                  existingSubjectIds.add(subject.getSubjectType());
+                  existingSubjectTypes.add(subject.getSubjectType());
                }
 
                CapabilityProfileRequirement profileRequirement =
