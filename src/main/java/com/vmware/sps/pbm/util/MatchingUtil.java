@@ -77,10 +77,10 @@ public class MatchingUtil {
          return false;
       }
 
-      SubProfileCapabilityConstraints constraints2 = (SubProfileCapabilityConstraints) constraints;
+      SubProfileCapabilityConstraints subProfileConstraints = (SubProfileCapabilityConstraints) constraints;
 
       // For all the desired profiles
-      for (SubProfileCapabilityConstraints.SubProfile reqSubProfile : constraints2.getSubProfiles()) {
+      for (SubProfileCapabilityConstraints.SubProfile reqSubProfile : subProfileConstraints.getSubProfiles()) {
          // Check all the available profiles
          for (CapabilityBasedProfile providerProfile : profiles) {
             // Get the subprofiles of available resources
@@ -207,34 +207,34 @@ public class MatchingUtil {
       } else {
          // Match property and value.
          // Expect 1 constraint, 1 property case only !!!
-         ConstraintInstance[] constraints1 = requiredCapability.getConstraint();
+         ConstraintInstance[] requiredConstraints = requiredCapability.getConstraint();
          // Exactly one constraint with exactly one property is supported on each side. Anything
          // else is logged as an error and treated as no match, with no fault added.
-         if (constraints1.length != 1) {
+         if (requiredConstraints.length != 1) {
             _logger.error("Matching " + requiredCapability + " with " + providerCapability
                           + " Multiple constraints not supported");
             return false;
          }
-         PropertyInstance[] properties1 = constraints1[0].getPropertyInstance();
-         if (properties1.length != 1) {
+         PropertyInstance[] requiredProperties = requiredConstraints[0].getPropertyInstance();
+         if (requiredProperties.length != 1) {
             _logger.error("Matching " + requiredCapability + " with " + providerCapability
                           + " Multiple properties not supported");
             return false;
          }
-         PropertyInstance requiredProperty = properties1[0];
-         ConstraintInstance[] constraints2 = providerCapability.getConstraint();
-         if (constraints2.length != 1) {
+         PropertyInstance requiredProperty = requiredProperties[0];
+         ConstraintInstance[] providerConstraints = providerCapability.getConstraint();
+         if (providerConstraints.length != 1) {
             _logger.error("Matching " + requiredCapability + " with " + providerCapability
                           + " Multiple constraints not supported");
             return false;
          }
-         PropertyInstance[] properties2 = constraints2[0].getPropertyInstance();
-         if (properties2.length != 1) {
+         PropertyInstance[] providerProperties = providerConstraints[0].getPropertyInstance();
+         if (providerProperties.length != 1) {
             _logger.error("Matching " + requiredCapability + " with " + providerCapability
                           + " Multiple properties not supported");
             return false;
          }
-         PropertyInstance providerProperty = properties2[0];
+         PropertyInstance providerProperty = providerProperties[0];
          // Only a property mismatch adds a fault. Id and shape mismatches return false with no
          // fault.
          boolean result = matchingProperty(requiredProperty, providerProperty);
@@ -252,33 +252,33 @@ public class MatchingUtil {
     * specified {@link CompatibilityResult}.
     */
    private static void addCapabilityProfilePropertyMismatchFault(
-                                                                 CompatibilityResult compResult, PropertyInstance reqCapInst,
-                                                                 PropertyInstance resourceCapInst,
+                                                                 CompatibilityResult compResult, PropertyInstance reqPropInst,
+                                                                 PropertyInstance resourcePropInst,
                                                                  CapabilityMetadata.UniqueId reqCapId, boolean isWarning,
                                                                  PBMService pbmService) {
       try {
          // Get information about the destination property
          ExtendedElementDescription reqPropertyInfo =
-                                                      PBMUtil.getPropertySummary(pbmService, reqCapId, reqCapInst);
+                                                      PBMUtil.getPropertySummary(pbmService, reqCapId, reqPropInst);
          // Build the compatibility fault
          CapabilityProfilePropertyMismatchFault capProfilePropFault =
                                                                       new CapabilityProfilePropertyMismatchFault();
          // If isWarning is false, the fault is added to the error list; otherwise it goes to the
          // warning list.
          capProfilePropFault.setCapabilityInstanceId(reqCapId);
-         capProfilePropFault.setRequirementPropertyInstance(reqCapInst);
-         capProfilePropFault.setResourcePropertyInstance(resourceCapInst);
+         capProfilePropFault.setRequirementPropertyInstance(reqPropInst);
+         capProfilePropFault.setResourcePropertyInstance(resourcePropInst);
          capProfilePropFault.setHub(compResult.getHub());
          // message arguments
-         String reqDataType = reqCapInst.getValue().toString();
-         String assignedDataType = resourceCapInst.getValue().toString();
+         String reqValue = reqPropInst.getValue().toString();
+         String assignedValue = resourcePropInst.getValue().toString();
          String propDescValue = reqPropertyInfo.getLabel();
          String capIdValue = reqCapId.getId();
          // The same label appears twice in the argument list, matching its two uses in the fault
          // message.
          String[] messageArgs =
-               { propDescValue, reqDataType, capIdValue, propDescValue,
-               assignedDataType, };
+               { propDescValue, reqValue, capIdValue, propDescValue,
+               assignedValue, };
          // fault message
          StringBuffer capProfilePropFaultMessage = new StringBuffer();
          capProfilePropFaultMessage.append("Datastore does not satisfy required property");
@@ -293,7 +293,7 @@ public class MatchingUtil {
          capProfilePropFaultMessage.append(propDescValue);
          capProfilePropFaultMessage.append("\"");
          capProfilePropFaultMessage.append(" is of value ");
-         capProfilePropFaultMessage.append(assignedDataType);
+         capProfilePropFaultMessage.append(assignedValue);
          capProfilePropFaultMessage.append("\".");
          capProfilePropFault.setMessage(capProfilePropFaultMessage.toString());
          // update i18n catalog message for profile association
