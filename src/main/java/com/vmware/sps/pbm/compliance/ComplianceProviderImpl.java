@@ -243,7 +243,7 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 				for (SubProfileComplianceResult subProfileResult : subProfileResults) {
 					// The requested profile wins over the sub profile when one was given. The sub
 					// profile id is used only for a check with no profile.
-					ProfileId subProfile = profile.profileId != null ? profile.profileId
+					ProfileId resultProfileId = profile.profileId != null ? profile.profileId
 							: subProfileResult.profile;
 					if (subProfileResult != null
 							&& !subProfileResult.isProvsioned()
@@ -251,7 +251,7 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 									COMPLIANT)) {
 						// create compliance result
 						ComplianceResult result = ComplianceResultFactory
-								.createComplianceResult(entity, subProfile,
+								.createComplianceResult(entity, resultProfileId,
 										ComplianceStatus.compliant);
 						results.add(result);
 						entityList.remove(index);
@@ -343,13 +343,13 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 			// no provisioned compliance result found, use the last
 			// non-provisioned result
 			if (!foundProvisionedResult) {
-				ProfileId subProfile = profile.profileId != null ? profile.profileId
+				ProfileId resultProfileId = profile.profileId != null ? profile.profileId
 						: nonProvisionedResult.profile;
 
 				ComplianceResult result = ComplianceResultFactory
 						.createComplianceResult(
 								entity,
-								subProfile,
+								resultProfileId,
 								ComplianceStatus.valueOf(nonProvisionedResult
 										.getComplianceStatus()));
 				if (nonProvisionedViolatedPolicyStatus != null
@@ -387,11 +387,11 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 				.entrySet()) {
 			String containerUuid = entities.getKey();
 			List<ServerObjectRef> entityList = entities.getValue();
-			ObjectStorageComplianceTask vaspcomp = new ObjectStorageComplianceTask(
+			ObjectStorageComplianceTask vasaTask = new ObjectStorageComplianceTask(
 					_complianceProcessor, _storageService, _inventoryService,
 					context, containerUuid, entityList, _pbmService);
-			vaspcomp.submit(_executor);
-			taskToWait.add(vaspcomp);
+			vasaTask.submit(_executor);
+			taskToWait.add(vasaTask);
 		}
 
 	}
