@@ -623,13 +623,12 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 	}
 
 	public void queryAtomFeedQsProviderIds(Future<String[]> resultFuture) {
-		String[] profileIdStrSet;
+		String[] providerIds;
 		synchronized (this) {
 			// Check for profile profiles
-			Set<String> profileIds = _providerProfileIdMap.keySet();
-			profileIdStrSet = profileIds.toArray(new String[0]);
+			providerIds = _providerProfileIdMap.keySet().toArray(new String[0]);
 		}
-		resultFuture.set(profileIdStrSet);
+		resultFuture.set(providerIds);
 	}
 
 	@Override
