@@ -122,16 +122,16 @@ public class AssociationProviderImpl implements AssociationProvider {
       try {
          ManagedObjectReference[] dsMoRefs =
             _inventoryService.queryDatastoresWithSysName(namespace, capProfileName);
-         List<ServerObjectRef> ftArray = new ArrayList<ServerObjectRef>();
+         List<ServerObjectRef> entityList = new ArrayList<ServerObjectRef>();
          if (dsMoRefs != null) {
             for (ManagedObjectReference mor : dsMoRefs) {
                ServerObjectRef ref =
                   new ServerObjectRef(ServerObjectRef.ObjectType.datastore.toString(),
                                       mor.getValue(), mor.getServerGuid());
-               ftArray.add(ref);
+               entityList.add(ref);
             }
          }
-         return ftArray.toArray(new ServerObjectRef[] {});
+         return entityList.toArray(new ServerObjectRef[] {});
       } catch (QsQueryException qe) {
          _logger.error("Failed to get associated entities for profile: " + profile, qe);
          // Returns null on a query failure, and the caller passes that straight into the future.

@@ -217,10 +217,10 @@ public class LegacyProcessor implements PlacementProcessor {
          _logger.debug("processCapabilityConstraintsRequirement found " + selectedHubs.size() +
                   " datastores");
       }
-      SubProfile[] spaSubProfiles = outSubProfiles.toArray(new SubProfile[0]);
+      SubProfile[] remainingSubProfiles = outSubProfiles.toArray(new SubProfile[0]);
       // The original constraints are replaced by a sub-profile set holding only unprocessed
       // sub-profiles, whatever their earlier type.
-      constraintsReq.setConstraints(new SubProfileCapabilityConstraints(spaSubProfiles));
+      constraintsReq.setConstraints(new SubProfileCapabilityConstraints(remainingSubProfiles));
       return selectedHubs;
 
    }
