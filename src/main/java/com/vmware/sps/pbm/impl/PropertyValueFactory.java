@@ -89,8 +89,7 @@ public class PropertyValueFactory {
             Object generatePropertyValue() {
                 // A token that does not parse as the expected type makes Scanner throw
                 // InputMismatchException; nothing here catches it.
-                long value = _reader.nextLong();
-                return value;
+                return _reader.nextLong();
             }
         },
         /*
@@ -100,8 +99,7 @@ public class PropertyValueFactory {
          */
         STRING() {
             Object generatePropertyValue() {
-                String value = _reader.next();
-                return value;
+                return _reader.next();
             }
         },
 
@@ -112,8 +110,7 @@ public class PropertyValueFactory {
          */
         BOOLEAN() {
             Object generatePropertyValue() {
-                boolean value = _reader.nextBoolean();
-                return value;
+                return _reader.nextBoolean();
             }
         },
         /*
@@ -123,8 +120,7 @@ public class PropertyValueFactory {
          */
         DOUBLE() {
             Object generatePropertyValue() {
-                double value = _reader.nextDouble();
-                return value;
+                return _reader.nextDouble();
             }
         },
         /*
@@ -135,8 +131,7 @@ public class PropertyValueFactory {
         DATETIME() {
             Object generatePropertyValue() {
                 // Datetime is read as one raw string token with no parsing or validation.
-                String value = _reader.next();
-                return value;
+                return _reader.next();
             }
         },
 
@@ -148,8 +143,7 @@ public class PropertyValueFactory {
         TIMESPAN() {
             Object generatePropertyValue() {
                 // Reads two tokens: an integer then a unit word, e.g. "30 minutes".
-                TimeSpan ts = new TimeSpan(_reader.nextInt(), _reader.next());
-                return ts;
+                return new TimeSpan(_reader.nextInt(), _reader.next());
             }
         };
 
