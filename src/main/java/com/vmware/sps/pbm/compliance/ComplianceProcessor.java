@@ -185,11 +185,10 @@ public class ComplianceProcessor {
             }
          }
       }
-      ProfileFilterResult profileFilterResult = new  ProfileFilterResult(
+      return new ProfileFilterResult(
     		  matchingProfiles.toArray(new SubProfileCapabilityConstraints.SubProfile[matchingProfiles.size()]),
     		  remainingConstraints.toArray(
                       new SubProfileCapabilityConstraints.SubProfile[remainingConstraints.size()]));
-      return profileFilterResult;
    }
 
    /**

@@ -221,8 +221,7 @@ public class PBMMetadataFactoryImpl implements PBMMetadataFactory {
                         if (_logger.isDebugEnabled()) {
                            _logger.debug(meta.getId().getId() + " is a hint " + meta.getHint());
                         }
-                        String key2 = getHintCapabilityKey(meta);
-                        _hintCapabilities.add(key2);
+                        _hintCapabilities.add(getHintCapabilityKey(meta));
                      }
                   }
                }

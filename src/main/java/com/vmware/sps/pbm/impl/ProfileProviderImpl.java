@@ -265,8 +265,7 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 					prf = dprf;
 				}
 				if (_logger.isDebugEnabled()) {
-					String profile_content = PBMUtil.serializeObject(prf);
-					_logger.debug(profile_content);
+					_logger.debug(PBMUtil.serializeObject(prf));
 				}
 			}
 		}
@@ -453,8 +452,7 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 	 * are not escaped.
 	 */
 	public static ProfileId constructProfileId(String namespace, String name) {
-		ProfileId prfId = new ProfileId(namespace + NS_SEPARATOR + name);
-		return prfId;
+		return new ProfileId(namespace + NS_SEPARATOR + name);
 	}
 
 	private void addNonLegacyProvider(String providerId) throws QsQueryException {

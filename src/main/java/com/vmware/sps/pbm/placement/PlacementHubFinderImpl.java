@@ -447,8 +447,7 @@ public class PlacementHubFinderImpl implements PlacementHubFinder{
 	   // Faults must be attached to hubs before the results are read, or the results carry no
 	   // warnings or errors.
 	   context.updateFaultsForHubs();
-	   CompatibilityResult[] result =  context.getCompatibilityResults();
-	   return result;
+	   return context.getCompatibilityResults();
    }
 
 }

@@ -392,7 +392,6 @@ public class TagProcessor implements PlacementProcessor {
    public URI createURI(PlacementHub aHub) throws URISyntaxException {
       String s = String.format("urn:vmomi:%s:%s:%s", aHub.getHubType(), aHub
             .getHubId(), SpsConfiguration.getVcGuid());
-      URI tagURI = new URI(s);
-      return tagURI;
+      return new URI(s);
    }
 }

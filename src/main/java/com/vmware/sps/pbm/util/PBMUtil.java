@@ -129,8 +129,7 @@ public class PBMUtil {
    }
 
    public static PropertyInstance createPropertyInstance(String id, String value) {
-      PropertyInstance propInst = new PropertyInstance(id, value);
-      return propInst;
+      return new PropertyInstance(id, value);
    }
 
    /**
@@ -244,9 +243,8 @@ public class PBMUtil {
             }
          }
       }
-      CapabilityConstraints newConstraints = new SubProfileCapabilityConstraints(newSubProfileSet
+      return new SubProfileCapabilityConstraints(newSubProfileSet
             .toArray(new SubProfile[newSubProfileSet.size()]));
-      return newConstraints;
    }
 
    public static String serializeObject(Object object) {
@@ -314,11 +312,10 @@ public class PBMUtil {
     * @return
     */
    public static String getDatastoreCapNamespace(ServerObjectRef serverObjRef, InventoryService invSvc, AdapterServer adapterServer) {
-      String dsNamespace = getNameSpaceForLegacyCap(
+      return getNameSpaceForLegacyCap(
             invSvc,
             adapterServer,
             getLegacySystemLabel(serverObjRef, invSvc));
-      return dsNamespace;
    }
 
    public static String getLegacySystemLabel(ServerObjectRef serverObj, InventoryService invSvc) {
