@@ -219,7 +219,7 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 
 		for (ServerObjectRef entity : objects) {
 			// get fault from fault map if has any
-			PBMFault fault = (PBMFault) ctx.getFaultMap().get(entity.getKey());
+			PBMFault fault = ctx.getFaultMap().get(entity.getKey());
 			if (fault != null) {
 				throw fault;
 			}
@@ -243,7 +243,7 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 				for (SubProfileComplianceResult subProfileResult : subProfileResults) {
 					// The requested profile wins over the sub profile when one was given. The sub
 					// profile id is used only for a check with no profile.
-					ProfileId subProfile = profile.profileId != null ? profile.profileId
+					ProfileId resultProfileId = profile.profileId != null ? profile.profileId
 							: subProfileResult.profile;
 					if (subProfileResult != null
 							&& !subProfileResult.isProvsioned()
@@ -251,7 +251,7 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 									COMPLIANT)) {
 						// create compliance result
 						ComplianceResult result = ComplianceResultFactory
-								.createComplianceResult(entity, subProfile,
+								.createComplianceResult(entity, resultProfileId,
 										ComplianceStatus.compliant);
 						results.add(result);
 						entityList.remove(index);
@@ -343,13 +343,13 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 			// no provisioned compliance result found, use the last
 			// non-provisioned result
 			if (!foundProvisionedResult) {
-				ProfileId subProfile = profile.profileId != null ? profile.profileId
+				ProfileId resultProfileId = profile.profileId != null ? profile.profileId
 						: nonProvisionedResult.profile;
 
 				ComplianceResult result = ComplianceResultFactory
 						.createComplianceResult(
 								entity,
-								subProfile,
+								resultProfileId,
 								ComplianceStatus.valueOf(nonProvisionedResult
 										.getComplianceStatus()));
 				if (nonProvisionedViolatedPolicyStatus != null
@@ -370,11 +370,11 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 		// entity key. Entity-keyed faults are used only for the non-object tag path.
 		String vobjectId = ctx.getObjectUuidFromDiskMap(entity);
 		// get fault from fault map if has any
-		PBMFault fault = (PBMFault) ctx.getFaultMap().get(vobjectId);
+		PBMFault fault = ctx.getFaultMap().get(vobjectId);
 		if (fault != null) {
 			throw fault;
 		}
-		return (ComplianceResult) ctx.getVasaComplianceResult().get(vobjectId);
+		return ctx.getVasaComplianceResult().get(vobjectId);
 	}
 
 	private void processObjectStorageVasaCompliance(
@@ -387,11 +387,11 @@ public class ComplianceProviderImpl implements ComplianceProvider {
 				.entrySet()) {
 			String containerUuid = entities.getKey();
 			List<ServerObjectRef> entityList = entities.getValue();
-			ObjectStorageComplianceTask vaspcomp = new ObjectStorageComplianceTask(
+			ObjectStorageComplianceTask vasaTask = new ObjectStorageComplianceTask(
 					_complianceProcessor, _storageService, _inventoryService,
 					context, containerUuid, entityList, _pbmService);
-			vaspcomp.submit(_executor);
-			taskToWait.add(vaspcomp);
+			vasaTask.submit(_executor);
+			taskToWait.add(vasaTask);
 		}
 
 	}

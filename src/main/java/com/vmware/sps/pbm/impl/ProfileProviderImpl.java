@@ -265,8 +265,7 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 					prf = dprf;
 				}
 				if (_logger.isDebugEnabled()) {
-					String profile_content = PBMUtil.serializeObject(prf);
-					_logger.debug(profile_content);
+					_logger.debug(PBMUtil.serializeObject(prf));
 				}
 			}
 		}
@@ -387,7 +386,7 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 
 	@Override
 	public synchronized CapabilityBasedProfile getProfile(String id) {
-		return (CapabilityBasedProfile) _profileMap.get(id);
+		return _profileMap.get(id);
 	}
 
 	private void addLegacyProvider(String providerId, String providerNamespace)
@@ -453,8 +452,7 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 	 * are not escaped.
 	 */
 	public static ProfileId constructProfileId(String namespace, String name) {
-		ProfileId prfId = new ProfileId(namespace + NS_SEPARATOR + name);
-		return prfId;
+		return new ProfileId(namespace + NS_SEPARATOR + name);
 	}
 
 	private void addNonLegacyProvider(String providerId) throws QsQueryException {
@@ -623,13 +621,12 @@ public class ProfileProviderImpl implements ProfileProvider, PBMProfileFactory {
 	}
 
 	public void queryAtomFeedQsProviderIds(Future<String[]> resultFuture) {
-		String[] profileIdStrSet;
+		String[] providerIds;
 		synchronized (this) {
 			// Check for profile profiles
-			Set<String> profileIds = _providerProfileIdMap.keySet();
-			profileIdStrSet = profileIds.toArray(new String[0]);
+			providerIds = _providerProfileIdMap.keySet().toArray(new String[0]);
 		}
-		resultFuture.set(profileIdStrSet);
+		resultFuture.set(providerIds);
 	}
 
 	@Override

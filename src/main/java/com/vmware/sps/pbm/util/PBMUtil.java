@@ -84,15 +84,15 @@ public class PBMUtil {
     * Get all SystemLabel for specified Vasa provider.
     *
     * @param invSvc Inventory service to query
-    * @param inventoryServiceName Name of the inventory service
+    * @param namespace Namespace of the Vasa provider
     * @param clientAppId Id for Vasa provider that should store in QS.
     * @return Map of SystemLabel(LABEL, DESCRIPTION) for specified provider. null if no SystemLabel defined for specified provider.
     */
    public static Map<String, String> getAllSystemLabels(InventoryService invSvc,
-                                                        String inventoryServiceName,
+                                                        String namespace,
                                                         String clientAppId) throws QsQueryException {
 
-      String[] systemLabels = invSvc.getVasaSystemCapabilityWithProvider(inventoryServiceName, clientAppId);
+      String[] systemLabels = invSvc.getVasaSystemCapabilityWithProvider(namespace, clientAppId);
 
       if(systemLabels == null || systemLabels.length == 0) {
          _logger.info("No system capability found for provider: " + clientAppId);
@@ -129,8 +129,7 @@ public class PBMUtil {
    }
 
    public static PropertyInstance createPropertyInstance(String id, String value) {
-      PropertyInstance propInst = new PropertyInstance(id, value);
-      return propInst;
+      return new PropertyInstance(id, value);
    }
 
    /**
@@ -244,9 +243,8 @@ public class PBMUtil {
             }
          }
       }
-      CapabilityConstraints newConstraints = new SubProfileCapabilityConstraints(newSubProfileSet
+      return new SubProfileCapabilityConstraints(newSubProfileSet
             .toArray(new SubProfile[newSubProfileSet.size()]));
-      return newConstraints;
    }
 
    public static String serializeObject(Object object) {
@@ -314,11 +312,10 @@ public class PBMUtil {
     * @return
     */
    public static String getDatastoreCapNamespace(ServerObjectRef serverObjRef, InventoryService invSvc, AdapterServer adapterServer) {
-      String dsNamespace = getNameSpaceForLegacyCap(
+      return getNameSpaceForLegacyCap(
             invSvc,
             adapterServer,
             getLegacySystemLabel(serverObjRef, invSvc));
-      return dsNamespace;
    }
 
    public static String getLegacySystemLabel(ServerObjectRef serverObj, InventoryService invSvc) {
@@ -437,24 +434,24 @@ public class PBMUtil {
 
    /**
     * Combine a HashMap of hubs with an array of hubs, either joining them or
-    * keeping only the hubs with the same hubID in both, depending on conditionAnd.
+    * keeping only the hubs with the same hubID in both, depending on union.
     *
-    * @param conditionAnd
+    * @param union
     * @param hubSet1
     * @param hubs2
     * @return
     */
-   public static HashMap<String, PlacementHub> combineSelection(boolean conditionAnd,
+   public static HashMap<String, PlacementHub> combineSelection(boolean union,
          HashMap<String, PlacementHub> hubSet1, PlacementHub[] hubs2) {
       HashMap<String, PlacementHub> hubSet2 = new HashMap<String, PlacementHub>();
       // Hubs with duplicate ids collapse, and the last one wins.
       for (PlacementHub hub2 : hubs2) {
          hubSet2.put(hub2.getHubId(), hub2);
       }
-      return combineSelection(conditionAnd, hubSet1, hubSet2);
+      return combineSelection(union, hubSet1, hubSet2);
    }
 
-   public static HashMap<String, PlacementHub> combineSelection(boolean conditionAnd,
+   public static HashMap<String, PlacementHub> combineSelection(boolean union,
          HashMap<String, PlacementHub> hubSet1, HashMap<String, PlacementHub> hubSet2) {
       // A null first set means there is no prior selection, so hubSet2 is returned as is rather
       // than copied.
@@ -463,11 +460,11 @@ public class PBMUtil {
       }
       assert(hubSet2 != null);
       HashMap<String, PlacementHub> finalCandidates = null;
-      // Despite the name, conditionAnd set to true takes the union and false takes the
-      // intersection. On a key collision in the union, the hub from hubSet2 wins.
-      if (conditionAnd) { // if conditionAnd = true; join hubSet1 and hubSet2;
-                           // otherwise keep hubs exist in both hubSet1 and
-                           // hubSet2
+      // true takes the union and false takes the intersection. On a key collision in the union,
+      // the hub from hubSet2 wins.
+      if (union) { // if union = true; join hubSet1 and hubSet2;
+                   // otherwise keep hubs exist in both hubSet1 and
+                   // hubSet2
          finalCandidates = (HashMap<String, PlacementHub>) hubSet1.clone();
          for (Map.Entry<String, PlacementHub> entry : hubSet2.entrySet()) {
             finalCandidates.put(entry.getKey(), entry.getValue());
@@ -605,18 +602,18 @@ public class PBMUtil {
       try {
          
       ProfileManager psi = pbmService.getProfileManager();
-      Future<ResourceType[]> future1 = new BlockingFuture<ResourceType[]>();
-      psi.fetchResourceType(future1);
+      Future<ResourceType[]> resourceTypeFuture = new BlockingFuture<ResourceType[]>();
+      psi.fetchResourceType(resourceTypeFuture);
       // Only the first resource type is queried.
-      ResourceType rType = future1.get()[0];
+      ResourceType rType = resourceTypeFuture.get()[0];
 
-      Future<VendorResourceTypeInfo[]> future2 = new BlockingFuture<VendorResourceTypeInfo[]>();
-      psi.fetchVendorInfo(rType, future2);
+      Future<VendorResourceTypeInfo[]> vendorInfoFuture = new BlockingFuture<VendorResourceTypeInfo[]>();
+      psi.fetchVendorInfo(rType, vendorInfoFuture);
 
       // The metadata fetch does not depend on vendor or namespace, so the same query repeats for
       // each namespace. The first capability whose id matches (ignoring namespace) and that has
       // the requested property wins.
-      for (VendorResourceTypeInfo vendorRTypeInfo : future2.get()) {
+      for (VendorResourceTypeInfo vendorRTypeInfo : vendorInfoFuture.get()) {
          for (VendorNamespaceInfo vnInfo : vendorRTypeInfo.getVendorNamespaceInfo()) {
             Future<CapabilityObjectMetadataPerCategory[]> future = new BlockingFuture<CapabilityObjectMetadataPerCategory[]>();
             psi.fetchCapabilityMetadata(rType, null, future);
@@ -646,16 +643,16 @@ public class PBMUtil {
    public static KeyValue parseVirtualDiskKey(String diskId) throws InvalidArgument {
       // The split happens at the first colon. For example, "vm-5:grp:1" gives the key "vm-5" and
       // the value "grp:1".
-      int value = diskId.indexOf(":");
-      if (value == -1) {
+      int separatorIndex = diskId.indexOf(":");
+      if (separatorIndex == -1) {
          // invalid format
          throw new InvalidArgument();
       }
       KeyValue keyValue = new KeyValueImpl();
-      String key = diskId.substring(0, value);
-      String vmgroup = diskId.substring(value + 1, diskId.length());
+      String key = diskId.substring(0, separatorIndex);
+      String diskKey = diskId.substring(separatorIndex + 1, diskId.length());
       keyValue.setKey(key);
-      keyValue.setValue(vmgroup);
+      keyValue.setValue(diskKey);
       return keyValue;
    }
 
